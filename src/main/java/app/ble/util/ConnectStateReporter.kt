@@ -1,0 +1,79 @@
+package app.ble.util
+
+import android.content.Context
+import app.bluetooth.BleDevice
+import app.bluetooth.BleManager
+import app.bluetooth.DeviceCallback
+import zalmerex.core.JsCallback
+import zalmerex.core.JsResult
+
+/**
+ * Reports events to JS as name, deviceId and a "connected" code. Every result is flagged handled
+ * before it is sent.
+ */
+class ConnectStateReporter(val context: Context,private val jsCallback: JsCallback) : DeviceCallback {
+
+    override fun onScanResult(device: BleDevice, rssi: Int) {
+        jsCallback.sendResult(
+            JsResult.factory.of(
+                toJsonObject(
+                    "name" to device.name,
+                    "deviceId" to device.bluetoothDevice.address,
+                    "connected" to BleManager.ConnectState.IS_CONNECTED.code
+                ),
+            ).also {
+                it.handled = true
+            }
+        )
+
+        // Only a scan result stores the device, by name and address, through BleUtils.
+        BleUtils.saveConnectDevice(context,device.name, device.address)
+    }
+
+    /**
+     * Scan failure sends the literal 4 instead of a ConnectState code.
+     */
+    override fun onScanFailure(device: BleDevice, rssi: Int, exception: Exception) {
+        jsCallback.sendResult(
+            JsResult.factory.of(
+                toJsonObject(
+                    "name" to device.name,
+                    "deviceId" to device.bluetoothDevice.address,
+                    "connected" to 4
+                ),
+
+                ).also {
+                    it.handled = true
+                }
+        )
+    }
+
+    override fun onConnected(device: BleDevice) {
+        jsCallback.sendResult(
+            JsResult.factory.of(
+                toJsonObject(
+                    "name" to device.name,
+                    "deviceId" to device.bluetoothDevice.address,
+                    "connected" to BleManager.ConnectState.UN_CONNECT.code
+                ),
+            ).also {
+                it.handled = true
+            }
+        )
+    }
+
+    override fun onDisconnected(device: BleDevice) {
+        jsCallback.sendResult(
+            JsResult.factory.of(
+                toJsonObject(
+                    "name" to device.name,
+                    "deviceId" to device.bluetoothDevice.address,
+                    "connected" to BleManager.ConnectState.CONNECT_ING.code
+                ),
+            ).also {
+                it.handled = true
+            }
+        )
+    }
+
+}

@@ -1,0 +1,62 @@
+package app.ble.util
+
+import app.bluetooth.BleCallback
+import app.bluetooth.BleDevice
+import zalmerex.core.JsCallback
+import zalmerex.core.JsResult
+
+/**
+ * Reports BLE events to JS as name, deviceId and status. Status is 2 for a scan result, 3 for a
+ * scan failure, 4 for connected and 1 for disconnected.
+ */
+class JsConnectCallback(private val jsCallBack: JsCallback) : BleCallback {
+
+    override fun onScanResult(device: BleDevice, rssi: Int) {
+        jsCallBack.sendResult(
+            JsResult.factory.of(
+                toJsonObject(
+                    "name" to device.bluetoothDevice.name,
+                    "deviceId" to device.bluetoothDevice.address,
+                    "status" to 2
+                )
+            )
+        )
+    }
+
+    override fun onScanFailure(device: BleDevice, rssi: Int, exception: Exception) {
+        jsCallBack.sendResult(
+            JsResult.factory.of(
+                toJsonObject(
+                    "name" to device.bluetoothDevice.name,
+                    "deviceId" to device.bluetoothDevice.address,
+                    "status" to 3
+                )
+            )
+        )
+    }
+
+    /**
+     * Connected is sent with sendJson, not wrapped in a JsResult like the other events.
+     */
+    override fun onConnected(device: BleDevice) {
+        jsCallBack.sendJson(
+            toJsonObject(
+                "name" to device.bluetoothDevice.name,
+                "deviceId" to device.bluetoothDevice.address,
+                "status" to 4
+            )
+        )
+    }
+
+    override fun onDisconnected(device: BleDevice) {
+        jsCallBack.sendResult(
+            JsResult.factory.of(
+                toJsonObject(
+                    "name" to device.bluetoothDevice.name,
+                    "deviceId" to device.bluetoothDevice.address,
+                    "status" to 1
+                )
+            )
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package app.init
+
+import android.content.Context
+import android.view.View
+import app.toolbar.ActionBar2
+import com.velnetro.erp.ZalmeRexActivity
+import zalmerex.core.WebCore2
+
+/**
+ * Setup hooks for a page's web view and toolbar; their bodies leave both unchanged.
+ */
+object WebViewHelper {
+    fun setupWebView(context: Context, parent: View, core: WebCore2){
+
+    }
+
+    fun setupToolbar(activity:ZalmeRexActivity, toolbar:ActionBar2){
+
+    }
+}

@@ -1,0 +1,3 @@
+package app.intent
+
+object UnsetValue

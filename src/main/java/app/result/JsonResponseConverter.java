@@ -1,0 +1,66 @@
+package app.result;
+
+import i.d0;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+import k.f_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class JsonResponseConverter<T> implements f_2<d0, ApiResult<T>> {
+
+    public final e.d.a.e_2 gson;
+    public Type responseType;
+
+    public JsonResponseConverter(e.d.a.e_2 gson, Type type) {
+        this.gson = gson;
+        this.responseType = type;
+    }
+
+    /**
+     * Expects a JSON object with an int "result" and optional "message" and "data". Any
+     * JSONException is printed, and the partly filled result is still returned.
+     */
+    @Override
+    public ApiResult<T> a(d0 responseBody){
+        String returnString = responseBody.l();
+
+        ApiResult result = new ApiResult();
+        try {
+            JSONObject returnObj = new JSONObject(returnString);
+            int statusCode = returnObj.getInt("result");
+            String message = returnObj.optString("message");
+            result.setCode(statusCode);
+            result.setMessage(message);
+            //status == 1 直接返回数据
+            if (statusCode == 1) {
+                // A value is set only for a parameterized type, parsed into its first type
+                // argument; for ApiResult<List<Foo>> that is List<Foo>.
+                if(responseType instanceof ParameterizedType) {
+                    ParameterizedType tempType = (ParameterizedType) responseType;
+                    Type[] classType = tempType.getActualTypeArguments();
+                    String detail = returnObj.getString("data");
+                    Object returnValue = gson.i(detail, classType[0]);
+                    result.setValue(returnValue);
+                }
+            } else {
+                // On failure the raw data text is kept as the detail. For example
+                // {"result":0,"message":"x","data":"bad"} gives code 0, message "x" and detail
+                // "bad".
+                result.setDetail(returnObj.optString("data"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            // The body is closed in every case, including parse errors.
+            responseBody.close();
+        }
+
+        return result;
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.velnetro.base.erp
+
+class ReportResult {
+
+    @JvmField
+    var status: String? = null
+
+}

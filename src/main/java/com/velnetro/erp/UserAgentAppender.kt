@@ -1,0 +1,14 @@
+package com.velnetro.erp
+
+import app.process.DeviceInfo
+import app.init.UserAgentHolder
+
+/**
+ * Installed as WebConfig.messageFilter. It returns the input with a tag built from the current
+ * UserAgentHolder.userAgent appended.
+ */
+object UserAgentAppender : (String) -> String {
+    override fun invoke(old: String): String {
+        return old + DeviceInfo.buildAgentTag(UserAgentHolder.userAgent, "1.0.2")
+    }
+}

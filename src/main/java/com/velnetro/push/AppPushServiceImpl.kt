@@ -1,0 +1,5 @@
+package com.velnetro.push
+
+import com.igexin.sdk.PushService
+
+class AppPushServiceImpl : PushService()

@@ -1,0 +1,6 @@
+package zalmerex.core
+
+/**
+ * Encoded by JsBridge.encodeCallback, where success becomes 1 or 0.
+ */
+class BridgeMessage(val callbackId: String, val status: Int, val data: String, val success: Boolean)

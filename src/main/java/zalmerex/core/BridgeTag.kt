@@ -1,0 +1,4 @@
+package zalmerex.core
+
+// 标记接口
+interface BridgeTag

@@ -1,0 +1,93 @@
+package zalmerex.core
+
+import android.content.Context
+import android.content.res.AssetManager
+import android.net.Uri
+import android.os.Build
+import android.webkit.MimeTypeMap
+import app.logger.LogManager
+import com.velnetro.web.PluginManager
+import zalmerex.core.WebEngine.WebResponse
+import zalmerex.core.util.StatusBarUtils
+import java.nio.charset.Charset
+import java.util.Locale
+
+/**
+ * Serves local asset resources for intercepted web requests.
+ */
+class ResourceLoader(
+    private val context: Context,
+    pluginManager: PluginManager) {
+    private val assets: AssetManager = context.assets
+    fun loadCssAsset(context: Context, path: String): WebResponse? {
+        Logger.info("load android.css")
+        val content: String
+        val statusBarHeight :Int
+        val density :Float
+        try {
+            val inputStream = assets.open(path)
+            Logger.info("densityDpi:" + context.resources.displayMetrics.densityDpi)
+            Logger.info("density:" + context.resources.displayMetrics.density)
+            statusBarHeight = StatusBarUtils.getStatusBarHeight(context)
+            Logger.info("status bar height :$statusBarHeight")
+            content = String(inputStream.readBytes(), Charset.defaultCharset())
+            density = context.resources.displayMetrics.density
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return null
+        }
+        val dpStatusBar = statusBarHeight * 1.0 / density
+        try {
+            val str = content
+                .replace("%s", "${dpStatusBar}", false)
+                .replace("{%value}","${statusBarHeight.toDouble()}",false)
+            Logger.info("load android.css success")
+            return WebResponse("text/css","UTF-8",str.byteInputStream())
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+    fun interceptRequest(url: String): WebResponse? {
+        if (url.contains("android.css")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                return loadCssAsset(context, "android.css")
+            }
+        }
+        try {
+            val uri = Uri.parse(url)
+            val androidAssets = uri.getQueryParameter("app_assets")
+            if (androidAssets != null && androidAssets.isNotEmpty()) {
+                if (!androidAssets.isBlank()) {
+                    LogManager.verbose("try intercept request: $url")
+                    val assets = context.resources.assets
+                    val asset = assets.open(androidAssets)
+                    val mimeType = getMimeType(url)
+                    LogManager
+                            .verbose("ResourceLoader interceptRequest response:" + androidAssets
+                                    + ",mimeType:" + mimeType
+                                    + " ,stream length :" + asset.available())
+                    return WebResponse(mimeType, "utf-8", asset)
+                }
+            }
+        } catch (exception: Exception) {
+            exception.printStackTrace()
+        }
+        return null
+    }
+
+    companion object {
+        fun getMimeType(path: String): String {
+            var extension = path
+            val index = path.lastIndexOf('.')
+            if (index != -1) extension = path.substring(index + 1)
+            val lowerExtension = extension.toLowerCase(Locale.getDefault())
+            if (lowerExtension == "3ga") return "audio/3gpp"
+            if (lowerExtension == "js") return "text/javascript"
+            var mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerExtension)
+            if (mimeType == null) mimeType = "text/javascript"
+            return mimeType
+        }
+    }
+}
