@@ -8,13 +8,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.velnetro.yiqibao.R
-import shared.kit.base.extras.IntentExtra
+import app.intent.ActivityExtraProperty
 
 class AppSettingActivity : AppCompatActivity() {
     private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
-    private val titleSetting: String by IntentExtra(this, "title", "应用设置")
+    private val titleSetting: String? by ActivityExtraProperty(this, "title", "应用设置")
 
-    private val moduleSetting: String by IntentExtra(this, "module", "all")
+    private val moduleSetting: String? by ActivityExtraProperty(this, "module", "all")
     private val modules by lazy {
         listOf(
             WebModule(this),
@@ -25,12 +25,12 @@ class AppSettingActivity : AppCompatActivity() {
         )
     }
 
-    fun getTitleText(): String {
+    fun getTitleText(): String? {
         return titleSetting
     }
 
 
-    fun getModuleFilter(): String {
+    fun getModuleFilter(): String? {
         return moduleSetting
     }
 

@@ -11,9 +11,10 @@ import androidx.lifecycle.LifecycleOwner
 // 将内部逻辑，按模块划分
 
 
-abstract class IModule(private val activity: AppCompatActivity, private val name: String) :
+abstract class IModule(@JvmField protected val activity: AppCompatActivity, private val name: String) :
     LifecycleEventObserver {
     private val appContext = activity.applicationContext
+    protected val context: Context get() = appContext
 
     fun <T : View> findView(@IdRes id: Int): T {
         return activity.findViewById(id)

@@ -10,11 +10,12 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import com.velnetro.stockout.config.download.DownloadProgressDialog
 import com.velnetro.tts.TtsEngine
 import com.velnetro.yiqibao.R
-import core.common.log.Log
+import app.logger.LogManager
 
 /**
  * Checks that the XUN_FEI_PKG package is installed and set as the system default TTS engine, and
@@ -30,7 +31,7 @@ class TTSModule(
      */
     var ttsReady = false
     override fun onModuleCreate() {
-        Log.d("TTSUIDelegate onCreate")
+        LogManager.debug("TTSUIDelegate onCreate")
 
         //讯飞语音引擎检测
         checkXunfeiInstalled()
@@ -51,7 +52,7 @@ class TTSModule(
         tts = TextToSpeech(activity,
                 object : TextToSpeech.OnInitListener {
                     override fun onInit(status: Int) {
-                        Log.d("TTSUIDelegate onInit status:${status} ")
+                        LogManager.debug("TTSUIDelegate onInit status:${status} ")
                         ttsReady = (status == TextToSpeech.SUCCESS)
                         // Any status other than ERROR refreshes the status row. A non-SUCCESS
                         // status still leaves ttsReady false, so the current engine shows as
@@ -61,7 +62,7 @@ class TTSModule(
                         } else {
                             // 0.5f is half the normal speaking rate.
                             val setSpeechRate = tts?.setSpeechRate(0.5f)
-                            Log.d("TTSUIDelegate setSpeechRate result:$setSpeechRate")
+                            LogManager.debug("TTSUIDelegate setSpeechRate result:$setSpeechRate")
                             updateEngineStatus()
                         }
                     }
@@ -83,11 +84,11 @@ class TTSModule(
         if (ttsEngine == null) {
             ttsEngine = TtsEngine(activity, object : TtsEngine.InitCallback {
                 override fun onSuccess(engine: String?) {
-                    Log.d("TTSUIDelegate TtsEngine InitCallback onSuccess:$engine")
+                    LogManager.debug("TTSUIDelegate TtsEngine InitCallback onSuccess:$engine")
                 }
 
                 override fun onFailed(code: Int, msg: String?) {
-                    Log.d("TTSUIDelegate TtsEngine InitCallback onFailed:$code , $msg")
+                    LogManager.debug("TTSUIDelegate TtsEngine InitCallback onFailed:$code , $msg")
                 }
             })
         }
@@ -103,14 +104,26 @@ class TTSModule(
 
     override fun onModuleDestroy() {
         tts?.shutdown()
-        Log.d("TTSUIDelegate onDestroy")
+        LogManager.debug("TTSUIDelegate onDestroy")
     }
 
     private var downloadDialog: DownloadProgressDialog? = null
 
+    // IModule is a LifecycleEventObserver, so the lifecycle does not call the @OnLifecycleEvent
+    // methods below by itself; their events are passed on here.
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        super.onStateChanged(source, event)
+        when (event) {
+            Lifecycle.Event.ON_START -> onStart()
+            Lifecycle.Event.ON_RESUME -> onResume()
+            else -> {
+            }
+        }
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
-        Log.d("TTSUIDelegate onResume")
+        LogManager.debug("TTSUIDelegate onResume")
         // Re-checked on every resume so the status updates after the user comes back from
         // installing the package.
         checkXunfeiInstalled()
@@ -119,7 +132,7 @@ class TTSModule(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStart() {
-        Log.d("TTSUIDelegate onStart")
+        LogManager.debug("TTSUIDelegate onStart")
 
         initTts()
 
@@ -129,7 +142,7 @@ class TTSModule(
         tts = TextToSpeech(activity,
                 object : TextToSpeech.OnInitListener {
                     override fun onInit(status: Int) {
-                        Log.d("TTSUIDelegate onInit status:${status} ")
+                        LogManager.debug("TTSUIDelegate onInit status:${status} ")
                         ttsReady = (status == TextToSpeech.SUCCESS)
                         if (status == TextToSpeech.ERROR) {
                             reportInitError("初始化错误 status:${status}")
@@ -146,7 +159,7 @@ class TTSModule(
             // branch.
             tts?.defaultEngine ?: ""
         } else ""
-        Log.d("TTSUIDelegate tts  defaultEngine:${defaultEngine}")
+        LogManager.debug("TTSUIDelegate tts  defaultEngine:${defaultEngine}")
         val goBtn = findView<TextView>(R.id.btn_go_tts_setting)
         val engineBox = findView<CheckBox>(R.id.cb_tts_engine_status)
         goBtn.visibility = View.VISIBLE
@@ -186,10 +199,10 @@ class TTSModule(
         downloadDialog = DownloadProgressDialog.newInstance(
                 "下载讯飞语记",
                 "https://cdn.example/mobile-dev/download/VoiceNote_1322.apk",
-                false, "下载讯飞语记"
+                false
         )
         downloadDialog?.apply {
-            show(activity.supportFragmentManager, "DownloadProgressDialog")
+            show(this@TTSModule.activity.supportFragmentManager, "DownloadProgressDialog")
         }
     }
 
@@ -220,7 +233,7 @@ class TTSModule(
         // Matches on package name only. The GET_PERMISSIONS flag only adds permission data to each
         // entry.
         val installed = packages.find { it.packageName == XUN_FEI_PKG } != null
-        Log.d("TTSUIDelegate checkXunfeiApk installed :${installed}")
+        LogManager.debug("TTSUIDelegate checkXunfeiApk installed :${installed}")
         val settingTv = findView<TextView>(R.id.error_xunfei)
         val downloadBtn = findView<View>(R.id.btn_download_xunfei)
         val findView = findView<CheckBox>(R.id.cb_xunfei_install_status)

@@ -1,0 +1,8 @@
+package com.velnetro.pda
+
+/**
+ * A PDA's scanner settings.
+ */
+interface IPdaManager {
+    fun enablePlayBeep(enable: Boolean)
+}
