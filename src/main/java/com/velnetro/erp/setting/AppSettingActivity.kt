@@ -11,11 +11,11 @@ import com.velnetro.yiqibao.R
 import app.intent.ActivityExtraProperty
 
 class AppSettingActivity : AppCompatActivity() {
-    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val toolbarView by lazy { findViewById<Toolbar>(R.id.toolbar) }
     private val titleSetting: String? by ActivityExtraProperty(this, "title", "应用设置")
 
     private val moduleSetting: String? by ActivityExtraProperty(this, "module", "all")
-    private val modules by lazy {
+    private val moduleList by lazy {
         listOf(
             WebModule(this),
             AssetsModule(this),
@@ -35,11 +35,11 @@ class AppSettingActivity : AppCompatActivity() {
     }
 
     fun getToolbar(): Toolbar {
-        return toolbar
+        return toolbarView
     }
 
 
-    fun getModules() = modules
+    fun getModules() = moduleList
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -57,7 +57,7 @@ class AppSettingActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_android_id).text =Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         findViewById<TextView>(R.id.tv_model).text =Build.MODEL
 
-        modules.forEach {
+        moduleList.forEach {
             lifecycle.addObserver(it)
             if (getModuleFilter() == "all" || getModuleFilter() == it.getName()) {
                 it.show2()
