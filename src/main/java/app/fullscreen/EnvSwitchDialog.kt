@@ -47,6 +47,8 @@ class EnvSwitchDialog(
         window!!.attributes.height = context.resources.displayMetrics.heightPixels / 5 * 4
     }
 
+    private fun dialogWidth() = context.resources.displayMetrics.widthPixels / 10 * 9
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_switch_url)

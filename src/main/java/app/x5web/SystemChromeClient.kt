@@ -1,7 +1,7 @@
 package app.x5web
 
 import android.net.Uri
-import app.core.Logger
+import zalmerex.core.Logger
 import zalmerex.core.WebEngine
 import com.tencent.smtt.export.external.interfaces.ConsoleMessage
 import com.tencent.smtt.sdk.ValueCallback

@@ -16,7 +16,7 @@ class SystemWebViewClient(private val engine: X5WebViewEngine) : WebViewClient()
 
     override fun onPageCommitVisible(view: WebView?, url: String?) {
         super.onPageCommitVisible(view, url)
-        LogManager.instance.verbose("onPageCommitVisible m1: " + url)
+        LogManager.verbose("onPageCommitVisible m1: " + url)
     }
 
     override fun onPageFinished(view: WebView, url: String?) {

@@ -25,7 +25,7 @@ class X5CookieStore(private val webView: WebView) : MessageSender {
         }
 
         override fun onReceiveValue(value: Boolean?) {
-            LogManager.instance.debug("X5CookieManager.clearCookies.onReceiveValue:${value}")
+            LogManager.debug("X5CookieManager.clearCookies.onReceiveValue:${value}")
         }
 
     }

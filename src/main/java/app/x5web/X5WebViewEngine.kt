@@ -7,7 +7,7 @@ import android.view.ContextMenu
 import android.view.View
 import android.webkit.ValueCallback
 import zalmerex.core.JsBridge
-import app.core.Logger
+import zalmerex.core.Logger
 import zalmerex.core.MessageQueue
 import zalmerex.core.PluginHost
 import zalmerex.core.WebConfig
@@ -26,14 +26,13 @@ class X5WebViewEngine(val context: Context) : WebEngine {
     internal lateinit var pluginManager:PluginManager
 
     override fun registerJs(handlerName: String, data: String?) {
-        bridge.sendToHandler(handlerName,data)
+        bridge.callJsHandler(handlerName,data)
     }
 
     internal lateinit var client: WebEngine.EngineClient
 
-    override fun getMessageChannel(): X5CookieStore {
-       return cookieStore
-    }
+    override val messageChannel: X5CookieStore
+       get() = cookieStore
 
     override fun init(
         app: PluginHost,
@@ -98,9 +97,8 @@ class X5WebViewEngine(val context: Context) : WebEngine {
 
     }
 
-    override fun getView(): View {
-        return webView
-    }
+    override val view: View
+        get() = webView
 
     override fun goBack(): Boolean {
         if(webView.canGoBack()){
@@ -128,7 +126,7 @@ class X5WebViewEngine(val context: Context) : WebEngine {
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
 
-        if (Build.VERSION.SDK_INT >= 19 && WebConfig.isDebugEnabled()) {
+        if (Build.VERSION.SDK_INT >= 19 && WebConfig.debugEnabled) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
     }

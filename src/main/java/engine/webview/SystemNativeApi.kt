@@ -2,7 +2,7 @@ package engine.webview
 
 import android.webkit.JavascriptInterface
 import zalmerex.core.JsBridge
-import app.web.core.Logger
+import zalmerex.core.Logger
 
 class SystemNativeApi(private val bridge: JsBridge) {
 

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import app.web.core.Logger
+import zalmerex.core.Logger
 import zalmerex.core.WebEngine
 
 class SystemWebChromeClient(val engine: SystemWebViewEngine) : WebChromeClient() {

@@ -9,7 +9,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebSettings
 import android.webkit.WebView
 import zalmerex.core.JsBridge
-import app.web.core.Logger
+import zalmerex.core.Logger
 import zalmerex.core.MessageQueue
 import zalmerex.core.PluginHost
 import zalmerex.core.WebConfig
@@ -31,7 +31,7 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         Logger.info("addJavascriptInterface")
     }
 
-    override fun fixUserAgent(block: (String) -> String) {
+    override fun setMessageFilter(block: (String) -> String) {
         val ua = webView.settings.userAgentString
         val nUa = block(ua)
         if (ua != nUa) {
@@ -57,7 +57,7 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         this.webView.webChromeClient = SystemWebChromeClient(this)
         injectBridge(bridge)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (WebConfig.isDebugEnabled()) {
+            if (WebConfig.debugEnabled) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -80,13 +80,11 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         }
     }
 
-    override fun getMessageChannel(): SystemCookieManager {
-        return cookieManager
-    }
+    override val messageChannel: SystemCookieManager
+        get() = cookieManager
 
-    override fun getView(): View {
-        return webView
-    }
+    override val view: View
+        get() = webView
 
     override fun canGoBack(): Boolean {
         return webView.canGoBack()
@@ -140,7 +138,7 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
     }
 
 
-    override fun showFileChooser(callback: WebEngine.FileChooserCallback, mimeTypes: Array<String>) {
+    fun showFileChooser(callback: WebEngine.FileChooserCallback, mimeTypes: Array<String>) {
         pluginManager.dispatchMessage("show_file_chooser",arrayOf(mimeTypes,callback))
     }
 }

@@ -40,6 +40,8 @@ open class Plugin {
 
     open fun onPluginInit() {}
 
+    open fun onStart() {}
+
     open fun onPause() {}
 
     open fun onStop() {}

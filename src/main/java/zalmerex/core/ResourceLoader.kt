@@ -8,7 +8,7 @@ import android.webkit.MimeTypeMap
 import app.logger.LogManager
 import com.velnetro.web.PluginManager
 import zalmerex.core.WebEngine.WebResponse
-import zalmerex.core.util.StatusBarUtils
+import zalmerex.core.util.StatusBarHelper
 import java.nio.charset.Charset
 import java.util.Locale
 
@@ -28,7 +28,7 @@ class ResourceLoader(
             val inputStream = assets.open(path)
             Logger.info("densityDpi:" + context.resources.displayMetrics.densityDpi)
             Logger.info("density:" + context.resources.displayMetrics.density)
-            statusBarHeight = StatusBarUtils.getStatusBarHeight(context)
+            statusBarHeight = StatusBarHelper.getStatusBarHeight(context)
             Logger.info("status bar height :$statusBarHeight")
             content = String(inputStream.readBytes(), Charset.defaultCharset())
             density = context.resources.displayMetrics.density

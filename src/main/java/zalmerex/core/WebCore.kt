@@ -15,7 +15,7 @@ interface WebCore {
 
     fun canGoBack():Boolean
 
-    fun callHandler(handler: String, data: String)
+    fun callHandler(handler: String, data: String?)
 
     val engine: WebEngine
 

@@ -7,10 +7,10 @@ import app.logger.LogManager
 import com.velnetro.web.PluginManager
 
 class WebCore2 constructor(
-    private val engine: WebEngine,
+    override val engine: WebEngine,
 ) : WebCore {
     private lateinit var bridge: JsBridge
-    private lateinit var pluginManager: PluginManager
+    override lateinit var pluginManager: PluginManager
     private lateinit var messageQueue: MessageQueue
     private lateinit var app: PluginHost
     private lateinit var resourceLoader: ResourceLoader
@@ -34,14 +34,6 @@ class WebCore2 constructor(
     override fun setHandler(cr: JsResult, callbackId: String) {
         val message = BridgeMessage(callbackId, cr.code, cr.msg, cr.handled)
         messageQueue.enqueue(message)
-    }
-
-    override fun getPluginManager(): PluginManager {
-        return pluginManager
-    }
-
-    override fun getEngine(): WebEngine {
-        return engine
     }
 
     override fun goBack() {
@@ -78,7 +70,7 @@ class WebCore2 constructor(
         pluginManager.registerPlugin("CoreAndroid", "com.velnetro.web.plugin.CoreAndroidPlugin")
         pluginManager.setEntries(pluginEntries)
         resourceLoader = ResourceLoader(app.context, pluginManager)
-        engine.setMessageFilter(WebConfig.getMessageFilter() ?: { it })
+        engine.setMessageFilter(WebConfig.messageFilter ?: { it })
         ready = true
     }
 
@@ -95,7 +87,7 @@ class WebCore2 constructor(
     }
 
     fun handleBackPressed(): Boolean {
-        return pluginManager.isAnyPluginBusy
+        return pluginManager.isAnyPluginBusy()
     }
 
     fun onNewIntent(intent: Intent?) {
@@ -103,7 +95,7 @@ class WebCore2 constructor(
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        app.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        app.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
     fun onRestoreState(bundle: Bundle?) {
@@ -135,7 +127,7 @@ class WebCore2 constructor(
             // 注入jsbridge初始化脚本
             bridge.loadBridge()
             if (!firstPageFinished) {
-                app.context.sendBroadcast(Intent(WebCore.getFirstPageFinishedAction()))
+                app.context.sendBroadcast(Intent(WebCore.getEventName()))
                 val costTime = System.currentTimeMillis() - startTime
                 Logger.info("first page finish take ${costTime}ms")
                 firstPageFinished = true

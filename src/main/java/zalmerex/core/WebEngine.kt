@@ -24,7 +24,7 @@ interface WebEngine {
      */
     fun init(host: PluginHost, bridge: JsBridge, client: EngineClient, pluginManager: PluginManager, queue: MessageQueue)
 
-    fun registerJs(name: String, script: String)
+    fun registerJs(name: String, script: String?)
 
     /**
      * The callback may be null; JsBridge passes a ResultLogger, which only logs the value.
@@ -34,9 +34,9 @@ interface WebEngine {
     fun loadUrl(url: String)
 
     /**
-     * Same type as WebConfig.messageFilter, which stays null until a filter is registered.
+     * The user-agent filter; WebCore2 passes WebConfig.messageFilter, or identity while none is registered.
      */
-    fun setMessageFilter(handler: ((String) -> String)?)
+    fun setMessageFilter(handler: (String) -> String)
 
     interface FileChooserCallback {
         fun onFileChosen(uris: Array<Uri>)
@@ -48,7 +48,7 @@ interface WebEngine {
         fun onPageFinished(url: String)
         fun interceptRequest(url: String): WebResponse?
         fun shouldOverrideUrl(url: String): Boolean
-        fun onError(errorCode: Int, description: String, failingUrl: String)
+        fun onError(errorCode: Int, description: String?, failingUrl: String?)
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.ui.text
 
 import android.content.res.ColorStateList
+import android.text.method.LinkMovementMethod
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
@@ -38,7 +39,7 @@ class TextStyle(
                     if (it.clickRanges.size > 0) {
                         // Set only when click ranges exist, so plain text keeps its current
                         // movement method.
-                        view.movementMethod = TextLinkMovementMethod.getInstance()
+                        view.movementMethod = LinkMovementMethod.getInstance()
                     }
                 } ?: let { view.text = txt }
             }

@@ -15,11 +15,11 @@ class BrowserOpenActivity : AppCompatActivity() {
 
         val action = intent?.action
         val uri = intent?.data
-        LogManager.instance.info("BrowserOpenActivity action $action ,data uri :${uri} , query :${uri?.query}")
+        LogManager.info("BrowserOpenActivity action $action ,data uri :${uri} , query :${uri?.query}")
         if (uri != null) {
             textView.text = uri.toString()
         }
-        LogManager.instance.debug("BrowserOpenActivity  isTaskRoot:${isTaskRoot}")
+        LogManager.debug("BrowserOpenActivity  isTaskRoot:${isTaskRoot}")
 
         // When this activity is the root of its task, no other screen of the app sits below it, so
         // the link goes through StartUpActivity. Otherwise it goes straight to a new

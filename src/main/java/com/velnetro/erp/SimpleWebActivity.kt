@@ -28,13 +28,13 @@ class SimpleWebActivity : AppCompatActivity() {
 
     //region property
     private val urlProperty = ActivityExtraProperty(this, "url", "")
-    fun getUrl() = urlProperty.getValue()
+    fun getUrl() = urlProperty.value!!
 
     /**
      * A missing "title" yields "", which the empty check in onCreate skips.
      */
     private val titleProperty = ActivityExtraProperty(this, "title", "")
-    fun getPageTitle(): String? = titleProperty.getValue()
+    fun getPageTitle(): String? = titleProperty.value
     //endregion
 
     //region views

@@ -15,9 +15,9 @@ import app.core.init.fullscreen.setFullscreen
 import app.logger.LogManager
 import com.airbnb.lottie.LottieAnimationView
 import com.velnetro.yiqibao.R
-import e.a.a.a
-import e.f.a.b
-import e.f.a.c.d
+import com.airbnb.lottie.FontAssetDelegate
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.RequestCallback
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -82,33 +82,33 @@ class SplashActivity : AppCompatActivity() {
         LogManager.debug("loadLottieAnimation : $fileName")
         lottieView.visibility = View.VISIBLE
         lottieView.setAnimation("lottie/$fileName")
-        lottieView.o(true)
-        lottieView.q()
+        lottieView.loop(true)
+        lottieView.playAnimation()
         lottieView.setFontAssetDelegate(SplashFontDelegate())
     }
 
     /**
      * 动态动画中使用的字体
      */
-    class SplashFontDelegate : a() {
+    class SplashFontDelegate : FontAssetDelegate() {
         /**
          * Every font family requested by the animation falls back to the default typeface.
          */
-        override fun a(fontFamily: String?): Typeface {
+        override fun fetchFont(fontFamily: String?): Typeface {
             return Typeface.DEFAULT
         }
 
-        override fun b(fontFamily: String?): String {
-            return super.b(fontFamily)
+        override fun getFontPath(fontFamily: String?): String? {
+            return super.getFontPath(fontFamily)
         }
     }
 
     private fun requestStoragePermission() {
 
-        if (b.b(
+        if (PermissionX.isGranted(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ) && b.b(
+            ) && PermissionX.isGranted(
                 this,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
@@ -119,12 +119,12 @@ class SplashActivity : AppCompatActivity() {
         } else {
 
             //明确指定需要请求的权限
-            b.a(this).b(
+            PermissionX.init(this).permissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
-                .c(object :
-                    d {
+                .request(object :
+                    RequestCallback {
                     override fun onResult(
                         allGranted: Boolean,
                         grantedList: MutableList<String>,

@@ -5,10 +5,10 @@ import app.init.UserAgentHolder
 
 /**
  * Installed as WebConfig.messageFilter. It returns the input with a tag built from the current
- * UserAgentHolder.userAgent appended.
+ * UserAgentHolder.getUserAgent() appended.
  */
 object UserAgentAppender : (String) -> String {
     override fun invoke(old: String): String {
-        return old + DeviceInfo.buildAgentTag(UserAgentHolder.userAgent, "1.0.2")
+        return old + DeviceInfo.buildAgentTag(UserAgentHolder.getUserAgent(), "1.0.2")
     }
 }

@@ -38,7 +38,7 @@ class WebArkApplication : Application() {
         super.onCreate()
         // UserAgentAppender reads UserAgentHolder.userAgent each time it runs, so the holder is
         // filled before the filter is registered.
-        UserAgentHolder.userAgent = resources.getString(R.string.userAgent)
+        UserAgentHolder.setUserAgent(resources.getString(R.string.userAgent))
         WebConfig.messageFilter = UserAgentAppender
         // appTag stays "WebApp" only until this line; initPushService and the file authority below
         // both use the resource value.
@@ -56,7 +56,7 @@ class WebArkApplication : Application() {
     }
 
     private fun initAnalytics() {
-        PreferenceStore.instance.setApplication(this)
+        PreferenceStore.setApplication(this)
     }
 
     private fun createClient(ctx: Context): CookieStore {
@@ -91,7 +91,7 @@ class WebArkApplication : Application() {
         // Sensitive X5 APIs stay off while a privacy policy URL is configured but not yet
         // accepted. These QbSdk settings are applied before WebConfig.init hands over the X5
         // engine factory.
-        if (PrivacyPolicyManager.isUrlConfigured(this) && !PrivacyPolicyManager.isAccepted()) {
+        if (PrivacyPolicyManager.isUrlConfigured(this) && !PrivacyPolicyManager.isAccepted) {
             QbSdk.disableSensitiveApi()
         }
         WebConfig.init(

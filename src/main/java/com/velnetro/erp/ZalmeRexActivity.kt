@@ -23,7 +23,7 @@ import app.fullscreen.EnvSwitchDialog
 import zalmerex.core.PluginEntry
 import zalmerex.core.WebConfig
 import lib.base.kmweb.util.BarHelper
-import lib.base.kmweb.util.toJsonObject
+import util.json.toJsonObject
 import app.logger.LogManager
 import org.json.JSONObject
 
@@ -45,19 +45,19 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
     private var titleSet = false
 
     fun isMainPage(): Boolean {
-        return mainProperty.getValue()
+        return mainProperty.value!!
     }
 
     fun getUrl(): String {
-        return urlProperty.getValue()
+        return urlProperty.value!!
     }
 
     fun isShowSplash(): Boolean {
-        return showSplashProperty.getValue()
+        return showSplashProperty.value!!
     }
 
     val toolbarManager: ActionBar2 by lazy {
-        ActionBarBuilder.attach(getToolBar(), "")
+        ActionBarBuilder.attach(getToolbar()!!, "")
     }
 
 
@@ -143,9 +143,9 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
         // Any other value skips styling, but the toolbar is still shown.
         if (showToolbar == 1) {
             toolbarManager.show()
-            val container = this.rootView
+            val container = getContainer()
             container.fitsSystemWindows = true
-            LogManager.instance.debug("show toolbar ")
+            LogManager.debug("show toolbar ")
             if (light == 1) {
                 toolbarManager.setStyle(1)
                 BarHelper.applyBarColor(this, toolbarColor, isLight = false)
@@ -157,11 +157,11 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
             //isLight 表示白色toolbar ,黑色状态栏
             //隐藏toolbar
             BarHelper.applyStatusTint(this, light == 0)
-            val container = this.rootView
+            val container = getContainer()
             container.fitsSystemWindows = true
 
             toolbarManager.hide()
-            LogManager.instance.debug("hide toolbar ")
+            LogManager.debug("hide toolbar ")
         }
         // This runs whether the toolbar was shown or hidden above.
         try {
@@ -222,7 +222,7 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        LogManager.instance.debug("ZalmeRexActivity onConfigurationChanged:${newConfig}")
+        LogManager.debug("ZalmeRexActivity onConfigurationChanged:${newConfig}")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -232,16 +232,16 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
             // onActivityResult.
             startActivityForResult(Intent(this, SplashActivity::class.java), 502)
         }
-        LogManager.instance.debug("WebActivity onCreate , is main :${isMainPage()}")
+        LogManager.debug("WebActivity onCreate , is main :${isMainPage()}")
         // This runs once the web view is ready. Only the main page forwards the "app_link" it was
         // created with, and null or empty links are dropped.
         WebConfig.attachLifecycle(this) {
-            LogManager.instance.debug("on webview ready")
+            LogManager.debug("on webview ready")
             if (isMainPage()) {
                 val applink = intent.getStringExtra("app_link")
                 if (applink != null && applink.isNotEmpty()) {
-                    LogManager.instance.debug("applink from browser:${applink}")
-                    getWebCore().sendMessage(
+                    LogManager.debug("applink from browser:${applink}")
+                    getWebCore().callHandler(
                         "applink_from_browser",
                         toJsonObject(
                             "url" to applink
@@ -254,7 +254,7 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
         // The bridge is set and the URL loaded before applyNavigationBarMode and applyExtraConfig.
         // applyExtraConfig runs last, so the "extra" bundle overrides the resource-driven toolbar
         // mode.
-        setControllerBridge(ControllerBridge(toolbarManager))
+        onNavigationBarReady(ControllerBridge(toolbarManager))
         loadUrl(getUrl())
         WebViewHelper.setupToolbar(this, toolbarManager)
         applyNavigationBarMode()
@@ -289,13 +289,13 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        LogManager.instance.debug("KMCommonWebActivity2 onNewIntent")
+        LogManager.debug("KMCommonWebActivity2 onNewIntent")
         if (intent != null) {
             try {
                 val url = intent.getStringExtra("app_link")
-                LogManager.instance.debug("app_link from browser $url")
+                LogManager.debug("app_link from browser $url")
                 if (url != null) {
-                    getWebCore().sendMessage(
+                    getWebCore().callHandler(
                         "applink_from_browser",
                         toJsonObject(
                             "url" to url
@@ -312,7 +312,7 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
         super.onResume()
     }
 
-    override fun getExtraParams(): Map<String, Any?> {
+    override fun getExtraParams(): Map<String, Any> {
         return mapOf(
             "amap_key" to resources.getString(R.string.alimap_key), "originalUrl" to getUrl()
         )
@@ -375,29 +375,29 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
                 val builtinUrls = arrayOf(url1, url2).asList()
                 val builtinEntities = builtinUrls.map { EnvSwitchDialog.EnvEntity(it, true) }
                     .toMutableList()
-                val customUrls = PreferenceStore.instance.getStringSet2("customenv").toList()
+                val customUrls = PreferenceStore.getStringSet2("customenv").toList()
                 val customEntities = customUrls.map { EnvSwitchDialog.EnvEntity(it, false) }
                 builtinEntities.addAll(customEntities)
                 EnvSwitchDialog(this, getUrl(), builtinEntities, object : EnvSwitchDialog.EnvSwitchCallback {
                     override fun onAdd(url: String) {
-                        PreferenceStore.instance.putStringSet2("customenv", setOf(url))
+                        PreferenceStore.putStringSet2("customenv", setOf(url))
                     }
 
 
                     // The chosen URL is saved as "main_url". The screen then finishes and restarts
                     // through StartUpActivity.
                     override fun onSelect(url: String) {
-                        PreferenceStore.instance.putString2("main_url", url)
+                        PreferenceStore.putString2("main_url", url)
                         this@ZalmeRexActivity.finish()
                         startActivity(Intent(this@ZalmeRexActivity, StartUpActivity::class.java))
                     }
 
-                    override fun onEnvAdded(urls: MutableList<String>) {
+                    override fun onEnvAdded(urls: List<String>) {
 
                     }
 
                     override fun onClear() {
-                        PreferenceStore.instance.removeKey("customenv")
+                        PreferenceStore.removeKey("customenv")
                     }
 
                 }).show()

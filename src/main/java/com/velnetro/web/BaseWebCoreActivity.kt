@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import app.logger.LogManager
+import com.velnetro.yiqibao.R
 import zalmerex.core.BridgeTag
 import zalmerex.core.Logger
 import zalmerex.core.PluginEntry
@@ -24,7 +25,7 @@ import zalmerex.core.WebCore2
  * After that first read, a null result stays cached.
  */
 open class BaseWebCoreActivity : AppCompatActivity() {
-    private val webCoreLazy: Lazy<WebCore2> = lazy { WebCore2(WebConfig.instance.factory(this)) }
+    private val webCoreLazy: Lazy<WebCore2> = lazy { WebCore2(WebConfig.factory.create(this)) }
     private val bridgeLazy: Lazy<PluginHostImpl> = lazy { PluginHostImpl(this, { message, data -> onReceiveMessage(message, data) }) }
     private val toolbarLazy: Lazy<Toolbar?> = lazy { findViewById(R.id.toolbar) }
     private val containerLazy = lazy { findViewById<ViewGroup>(R.id.container_web_core) }
@@ -40,7 +41,7 @@ open class BaseWebCoreActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        LogManager.instance.onDestroy()
+        LogManager.onDestroy()
     }
     /**
      * Installs the toolbar and adds the web engine's view to the container.
@@ -49,7 +50,7 @@ open class BaseWebCoreActivity : AppCompatActivity() {
         val toolBar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolBar)
 
-        val view = getWebCore().getEngine().getView()
+        val view = getWebCore().engine.view
 
         val rootView = getContainer()
         onToolbarReady(rootView, toolBar)
@@ -134,7 +135,7 @@ open class BaseWebCoreActivity : AppCompatActivity() {
 
     fun loadUrl(url: String) {
         Logger.info("load url $url")
-        getWebCore().loadUrl2(url)
+        getWebCore().loadUrl(url)
     }
 
     override fun superDispatchKeyEvent(event: KeyEvent?): Boolean {
@@ -162,7 +163,7 @@ open class BaseWebCoreActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        LogManager.instance.flush()
+        LogManager.flush()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

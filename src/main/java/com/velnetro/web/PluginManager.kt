@@ -119,7 +119,7 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
         // The plugin is stored before init. A lookup of the same name during init then gets this
         // instance and does not create another.
         plugins[name] = plugin
-        plugin.init(name, app, core)
+        plugin.init(pe.name, app, core)
         Logger.info("install plugin $name ,class ${pe.pluginClazz}")
 
         return plugin

@@ -20,7 +20,7 @@ class WebViewBroadCast(private val mActivity:FragmentActivity, val onWebViewRead
 
         override fun onReceive(context: Context?, intent: Intent?) {
             // Only the first-finish action triggers the callback.
-            if(intent?.action == WebCore.firstFinishEvent()){
+            if(intent?.action == WebCore.getEventName()){
                 Logger.info( "WebViewBroadCast onReceive ${intent?.action}")
                 onWebViewReady()
             }
@@ -28,7 +28,7 @@ class WebViewBroadCast(private val mActivity:FragmentActivity, val onWebViewRead
     }
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if(event ==  Lifecycle.Event.ON_CREATE){
-            mActivity.registerReceiver(mReceiver, IntentFilter(WebCore.firstFinishEvent()))
+            mActivity.registerReceiver(mReceiver, IntentFilter(WebCore.getEventName()))
         }else if(event ==  Lifecycle.Event.ON_DESTROY){
             mActivity.unregisterReceiver(mReceiver)
         }

@@ -5,23 +5,23 @@ import app.logger.LogManager
 import zalmerex.core.JsCallback
 import zalmerex.core.Plugin
 import zalmerex.core.PluginBase
-import app.common.web.json.jsonObjectOf
+import util.json.toJsonObject
 import org.json.JSONObject
 
 class AppStoragePlugin : Plugin() {
     override fun onPluginInit() {
         super.onPluginInit()
 
-        PreferenceStore.instance.app = app.activity.application
+        PreferenceStore.setApplication(app.activity.application)
 
         // 存储属性
         core.registerPlugin("save_property", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 val key = json.getString("key")
                 val value = json.getString("value")
-                LogManager.instance.debug("call save_property [$key,$value]")
-                PreferenceStore.instance.putString2(key, value)
-                jsCallBack.sendSuccess("")
+                LogManager.debug("call save_property [$key,$value]")
+                PreferenceStore.putString2(key, value)
+                jsCallBack.success("")
             }
         })
 
@@ -29,10 +29,10 @@ class AppStoragePlugin : Plugin() {
         core.registerPlugin("get_property", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 val key = json.getString("key")
-                val value: String? = PreferenceStore.instance.getString2(key, null)
-                LogManager.instance.debug("call get_property [$key,$value]")
-                val data = jsonObjectOf("value" to value)
-                jsCallBack.sendJson(data)
+                val value: String? = PreferenceStore.getString2(key, null)
+                LogManager.debug("call get_property [$key,$value]")
+                val data = toJsonObject("value" to value)
+                jsCallBack.successJson(data)
             }
         })
 
@@ -40,9 +40,9 @@ class AppStoragePlugin : Plugin() {
         core.registerPlugin("remove_property", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 val key = json.getString("key")
-                LogManager.instance.debug("call remove_property [$key]")
-                PreferenceStore.instance.removeKey(key)
-                jsCallBack.sendSuccess("")
+                LogManager.debug("call remove_property [$key]")
+                PreferenceStore.removeKey(key)
+                jsCallBack.success("")
             }
         })
     }

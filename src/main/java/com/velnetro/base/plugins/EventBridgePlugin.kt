@@ -1,7 +1,7 @@
 package com.velnetro.base.plugins
 
 import zalmerex.core.JsCallback
-import app.common.web.Logger
+import zalmerex.core.Logger
 import zalmerex.core.Plugin
 import zalmerex.core.PluginBase
 import kotlinx.coroutines.Dispatchers
@@ -24,13 +24,13 @@ class EventBridgePlugin : Plugin() {
                     }
                     "event_app_debug" -> {
                         try {
-                            core.getPluginManager().dispatchEvent("event_app_debug", null)
+                            core.pluginManager.dispatchMessage("event_app_debug", null)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
                     else -> {
-                        jsCallBack.sendError("参数错误")
+                        jsCallBack.error("参数错误")
                         Logger.debug("参数错误: ERPPlugin.dispatch_event , data" + json.toString())
                     }
                 }
@@ -43,8 +43,8 @@ class EventBridgePlugin : Plugin() {
      */
     private fun clearCookie() {
         val startTimeMillis = System.currentTimeMillis()
-        core.getWebConfig().getCookieStore().clear()
-        core.getWebConfig().getCookieStore().flush()
+        core.engine.messageChannel.sendPending()
+        core.engine.messageChannel.flush()
         val endTimeMillis = System.currentTimeMillis()
         Logger.info("clearCookie take ${endTimeMillis - startTimeMillis} ms,thread${Thread.currentThread().name}")
     }
@@ -55,7 +55,7 @@ class EventBridgePlugin : Plugin() {
     private fun syncCookie() {
         GlobalScope.launch(Dispatchers.IO) {
             val startTimeMillis = System.currentTimeMillis()
-            core.getWebConfig().getCookieStore().flush()
+            core.engine.messageChannel.flush()
             val endTimeMillis = System.currentTimeMillis()
             Logger.info("flush cookie take ${endTimeMillis - startTimeMillis} ms,thread${Thread.currentThread().name}")
         }

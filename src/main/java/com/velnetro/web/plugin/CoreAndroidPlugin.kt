@@ -43,7 +43,7 @@ class CoreAndroidPlugin : Plugin() {
         if (overrideBackButton) {
             // Once the page has overridden back, each press becomes a "backbutton" event and
             // history navigation never runs.
-            core.fireEvent("backbutton", "{}")
+            core.callHandler("backbutton", "{}")
             return true
         }
         if (core.canGoBack()) {
@@ -59,7 +59,7 @@ class CoreAndroidPlugin : Plugin() {
         super.onPluginInit()
         Logger.info("CoreAndroidPlugin onInit ")
 
-        core.registerHandler("exit_window", object : PluginBase(core) {
+        core.registerPlugin("exit_window", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 app.activity.runOnUiThread(object : Runnable {
                     override fun run() {
@@ -68,12 +68,12 @@ class CoreAndroidPlugin : Plugin() {
                         app.activity.finish()
                     }
                 })
-                jsCallBack.callback("")
+                jsCallBack.success("")
             }
         })
 
 
-        core.registerHandler("native_toast", object : PluginBase(core) {
+        core.registerPlugin("native_toast", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 app.activity.runOnUiThread(object : Runnable {
                     override fun run() {
@@ -84,7 +84,7 @@ class CoreAndroidPlugin : Plugin() {
                         val toast = Toast.makeText(app.context, text, Toast.LENGTH_LONG)
                         toast.show()
 
-                        jsCallBack.callback("toast success from app ")
+                        jsCallBack.success("toast success from app ")
                     }
                 })
 
@@ -92,7 +92,7 @@ class CoreAndroidPlugin : Plugin() {
         })
 
 
-        core.registerHandler("override_key_event", object : PluginBase(core) {
+        core.registerPlugin("override_key_event", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 // A missing or non-array key_events is ignored but still answered. Only
                 // "backbutton" changes state, and it stays set until setOverrideBackButton(false)
@@ -110,7 +110,7 @@ class CoreAndroidPlugin : Plugin() {
                         }
                     }
                 }
-                jsCallBack.callback("")
+                jsCallBack.success("")
 
             }
         })
@@ -118,7 +118,7 @@ class CoreAndroidPlugin : Plugin() {
         /*
         * 把网页在系统浏览器打开
         */
-        core.registerHandler("open_in_system_browser", object : PluginBase(core) {
+        core.registerPlugin("open_in_system_browser", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
 
                 app.activity.runOnUiThread(object : Runnable {
@@ -132,7 +132,7 @@ class CoreAndroidPlugin : Plugin() {
 
                             Logger.info("CoreAndroidPlugin open_in_system_browser " + json.toString() + " ")
 
-                            jsCallBack.callback("")
+                            jsCallBack.success("")
                             openUrl(url)
                         } catch (e: Exception) {
                             e.printStackTrace()

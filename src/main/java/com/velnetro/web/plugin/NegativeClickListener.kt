@@ -11,6 +11,6 @@ class NegativeClickListener(val callBack: JsCallback) : DialogInterface.OnClickL
         // Cancel button is reported as click 1, with the same code 0 as confirm.
         result.put("code", 0)
         result.put("click", 1)
-        callBack.callbackJson(result)
+        callBack.successJson(result)
     }
 }

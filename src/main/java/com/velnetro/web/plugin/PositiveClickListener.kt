@@ -11,6 +11,6 @@ class PositiveClickListener(val callBack: JsCallback) : DialogInterface.OnClickL
         // Confirm button is reported as click 0 with code 0.
         result.put("click", 0)
         result.put("code", 0)
-        callBack.callbackJson(result)
+        callBack.successJson(result)
     }
 }

@@ -8,13 +8,13 @@ import zalmerex.core.Logger
 import zalmerex.core.Plugin
 import zalmerex.core.PluginBase
 import zalmerex.core.util.StatusBarHelper
-import zalmerex.core.util.toJsonObject
+import util.json.toJsonObject
 import org.json.JSONObject
 
 class WindowsPlugin : Plugin() {
     override fun onPluginInit() {
         super.onPluginInit()
-        core.registerHandler("get_status_bar_height", object : PluginBase(core) {
+        core.registerPlugin("get_status_bar_height", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: zalmerex.core.JsCallback) {
 
                 val height = StatusBarHelper.getStatusBarHeight(app.context)
@@ -22,13 +22,13 @@ class WindowsPlugin : Plugin() {
 
                 // support_draw_status_bar is 1 from API 23 upward, else 0. The height is passed
                 // through as StatusBarHelper returns it.
-                jsCallBack.callbackJson(toJsonObject("code" to 0, "height" to height, "support_draw_status_bar" to if (Build.VERSION.SDK_INT >= 23) 1 else 0))
+                jsCallBack.successJson(toJsonObject("code" to 0, "height" to height, "support_draw_status_bar" to if (Build.VERSION.SDK_INT >= 23) 1 else 0))
 
 
             }
         })
 
-        core.registerHandler("open_window", object : PluginBase(core) {
+        core.registerPlugin("open_window", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: zalmerex.core.JsCallback) {
                 // getString throws when url is missing, so nothing is forwarded. The whole request
                 // json goes to the event listener, and no JS callback is sent here.
@@ -36,11 +36,11 @@ class WindowsPlugin : Plugin() {
                 val showToolBar = json.optInt("showToolbar", 1)
                 val title = json.optString("title", null)
                 val toolbarColor = json.optInt("toolbarColor", 0)
-                core.eventListener().onNativeEvent("open_window", json)
+                core.pluginManager.dispatchMessage("open_window", json)
             }
         })
 
-        core.registerHandler("move_to_background", object : PluginBase(core) {
+        core.registerPlugin("move_to_background", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: zalmerex.core.JsCallback) {
                 // No JS callback is sent. Passing true moves the task back even if this activity
                 // is not its root.
@@ -55,7 +55,7 @@ class WindowsPlugin : Plugin() {
             }
         })
 
-        core.registerHandler("set_windows_orientation", object : PluginBase(core) {
+        core.registerPlugin("set_windows_orientation", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 // getInt throws when app_orientation is missing. Only 1 means landscape, and any
                 // other value gives portrait.
@@ -74,7 +74,7 @@ class WindowsPlugin : Plugin() {
                 }
 
                 // Answers with an empty JSON object.
-                jsCallBack.callbackJson(toJsonObject())
+                jsCallBack.successJson(toJsonObject())
             }
         })
 
