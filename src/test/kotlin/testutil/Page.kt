@@ -24,6 +24,12 @@ class Page(val controller: ActivityController<out ZalmeRexActivity>) {
 
     private var nextId = 0
 
+    /** Ends loading the current page as the WebView reports it to its client. */
+    fun finishLoading() {
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        ShadowLooper.idleMainLooper()
+    }
+
     /** Calls a handler as the page does and returns the answer script's arguments, or null if none came. */
     fun call(handler: String, args: String = "{}"): Answer? {
         val id = "cb${nextId++}"

@@ -55,7 +55,7 @@ class BridgeTest {
     @Test
     fun pageFinishLoadsBridgeScript() {
         val page = Page.open()
-        shadowOf(page.webView).performSuccessfulPageLoadClientCallbacks()
+        page.finishLoading()
         val script = shadowOf(page.webView).lastLoadedUrl
         assertTrue(script.startsWith("javascript:"))
         assertTrue(script.contains("_handleCallBackFromNative"))

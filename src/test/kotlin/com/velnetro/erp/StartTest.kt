@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 import testutil.Page
 import zalmerex.core.WebConfig
 import java.io.File
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -101,9 +101,10 @@ class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(app.getString(R.string.app_config_name), splash.findViewById<TextView>(R.id.tv_splash).text.toString())
-        ShadowLooper.idleMainLooper(Duration.ofMillis(2000))
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
         assertFalse(splash.isFinishing)
-        ShadowLooper.idleMainLooper(Duration.ofMillis(600))
+        Thread.sleep(2600) // the activity measures the wall clock
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
         assertTrue(splash.isFinishing)
     }
 

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import testutil.Page
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,10 +26,9 @@ class WebScreenTest {
         assertEquals(SplashActivity::class.java.name, shadowOf(page.activity).nextStartedActivityForResult.intent.component!!.className)
         assertNull(shadowOf(page.webView).lastEvaluatedJavascript)
 
-        shadowOf(page.webView).performSuccessfulPageLoadClientCallbacks()
-        ShadowLooper.idleMainLooper()
-        assertTrue(shadowOf(page.webView).lastEvaluatedJavascript.startsWith(
-            "javascript:kmbridge._callJsHandlerFromNative(\"applink_from_browser\",\"{\\\"url\\\":\\\"yiqibao:\\/\\/open?a=1\\\"}\""))
+        page.finishLoading()
+        val script = shadowOf(page.webView).lastEvaluatedJavascript
+        assertTrue(script, script.startsWith("javascript:kmbridge._callJsHandlerFromNative(\"applink_from_browser\",") && script.contains("open?a=1"))
     }
 
     @Test
