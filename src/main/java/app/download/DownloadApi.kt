@@ -1,18 +1,18 @@
 package app.download
 
-import i.d0
-import k.r
-import k.y.d_2
-import k.y.s
-import k.y.t
+import okhttp3.ResponseBody
+import retrofit2.Response
+import retrofit2.http.GET
+import retrofit2.http.Streaming
+import retrofit2.http.Url
 
 interface DownloadApi {
 
     /**
      * Suspending, so it must be called from a coroutine or another suspend function.
      */
-    @d_2
-    @s
-    suspend fun fetch(@t url: String): r<d0>
+    @GET
+    @Streaming
+    suspend fun fetch(@Url url: String): Response<ResponseBody>
 
 }

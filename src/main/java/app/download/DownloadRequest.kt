@@ -39,7 +39,7 @@ class DownloadRequest(val url:String, val fileFactory: FileStore, val progressLi
         cancelled = true
     }
 
-    override fun createExecutor(useCache: Boolean): suspend CoroutineScope.((Result<Payload>) -> Unit) -> Result<Payload> = {
+    override fun createExecutor(useCache: Boolean): suspend CoroutineScope.(((Result<Payload>) -> Unit)?) -> Result<Payload> = {
         result ->
         var lastEvent: DownloadEvent = DownloadEvent()
         flow{
@@ -50,7 +50,7 @@ class DownloadRequest(val url:String, val fileFactory: FileStore, val progressLi
                 return@flow
             }
             val requestTime = System.currentTimeMillis()
-            val response = HttpClient.apiService.fetch(url)
+            val response = HttpClient.instance.getApiService().fetch(url)
             // Checked again after fetch returns, so a cancel during the network call stops before
             // the body is read.
             if(cancelled) {
@@ -151,13 +151,13 @@ class DownloadRequest(val url:String, val fileFactory: FileStore, val progressLi
         lastEvent.run {
             val response:Result<Payload> = when(this){
                     is DownloadEvent.Completed -> {
-                        Result<Payload>(true, 1, null).apply {
+                        FetchResult(true, 1, null).apply {
                             val payload = Payload(this@run.filepath)
-                            this.body = payload
+                            setBody(payload)
                         }
                     }
-                    is DownloadEvent.Failure -> Result<Payload>(false,this.code, this.exception)
-                    else -> Result<Payload>(false, 1024, null)
+                    is DownloadEvent.Failure -> FetchResult(false,this.code, this.exception)
+                    else -> FetchResult(false, 1024, null)
 
             }
             // Runs for failures as well as success, before successCallback.

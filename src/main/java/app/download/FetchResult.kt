@@ -4,7 +4,7 @@ import app.net.Result
 
 class FetchResult(
     private val success: Boolean,
-    private val code: Int,
+    override val code: Int,
     private val error: Exception?
 ) : Result<Payload> {
 
@@ -15,19 +15,14 @@ class FetchResult(
     private var body: Payload? = null
 
 
-    override fun getErrorMessage(): String? {
-        return error?.message
-    }
+    override val message: String?
+        get() = error?.message
 
-    override fun getCode(): Int {
-        return code
-    }
-
-    override fun getOutput(): String? {
+    fun getOutput(): String? {
         return body?.output
     }
 
-    override fun isSuccess(): Boolean = success
+    override val isSuccess: Boolean get() = success
 
     override fun value(): Payload? {
         return body

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 object JsonBuilder {
   @JvmStatic
-  fun build(vararg pairs: Pair<String, Any>) : JSONObject {
+  fun build(vararg pairs: Pair<String, Any?>) : JSONObject {
     val obj = JSONObject()
 
     // A repeated key overwrites the earlier value. No pairs gives {}.

@@ -136,6 +136,8 @@ abstract class BaseRequest<R> {
 
     }
 
+    class RequestState
+
     inner class RequestScheduler {
         val request: RequestState
             get() {

@@ -1,21 +1,21 @@
 package app.result;
 
-import i.d0;
+import okhttp3.ResponseBody;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import k.f_2;
+import retrofit2.Converter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class JsonResponseConverter<T> implements f_2<d0, ApiResult<T>> {
+public final class JsonResponseConverter<T> implements Converter<ResponseBody, ApiResult<T>> {
 
-    public final e.d.a.e_2 gson;
+    public final com.google.gson.Gson gson;
     public Type responseType;
 
-    public JsonResponseConverter(e.d.a.e_2 gson, Type type) {
+    public JsonResponseConverter(com.google.gson.Gson gson, Type type) {
         this.gson = gson;
         this.responseType = type;
     }
@@ -25,8 +25,8 @@ public final class JsonResponseConverter<T> implements f_2<d0, ApiResult<T>> {
      * JSONException is printed, and the partly filled result is still returned.
      */
     @Override
-    public ApiResult<T> a(d0 responseBody){
-        String returnString = responseBody.l();
+    public ApiResult<T> convert(ResponseBody responseBody) throws java.io.IOException {
+        String returnString = responseBody.string();
 
         ApiResult result = new ApiResult();
         try {
@@ -43,7 +43,7 @@ public final class JsonResponseConverter<T> implements f_2<d0, ApiResult<T>> {
                     ParameterizedType tempType = (ParameterizedType) responseType;
                     Type[] classType = tempType.getActualTypeArguments();
                     String detail = returnObj.getString("data");
-                    Object returnValue = gson.i(detail, classType[0]);
+                    Object returnValue = gson.fromJson(detail, classType[0]);
                     result.setValue(returnValue);
                 }
             } else {

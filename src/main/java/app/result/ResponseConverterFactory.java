@@ -2,37 +2,37 @@ package app.result;
 
 import app.main.net.ResultConverter;
 
-import i.b0;
-import i.d0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Type;
 
-import k.f_2;
-import k.s;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 //自定义请求数据转换
-public final class ResponseConverterFactory extends f_2.a {
+public final class ResponseConverterFactory extends Converter.Factory {
 
-    public e.d.a.e_2 gson;
-    public k.x.a.a delegateFactory;
+    public com.google.gson.Gson gson;
+    public retrofit2.converter.gson.GsonConverterFactory delegateFactory;
 
-    public ResponseConverterFactory(e.d.a.e_2 gson) {
+    public ResponseConverterFactory(com.google.gson.Gson gson) {
         this.gson = gson;
-        this.delegateFactory = k.x.a.a.f(gson);
+        this.delegateFactory = retrofit2.converter.gson.GsonConverterFactory.create(gson);
     }
 
     /**
      * Request-body conversion is left to the superclass unchanged.
      */
     @Override
-    public f_2<?, b0> c(Type type, Annotation[] annotations, Annotation[] methodAnnotations, s retrofit) {
-        return super.c(type, annotations, methodAnnotations, retrofit);
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] annotations, Annotation[] methodAnnotations, Retrofit retrofit) {
+        return super.requestBodyConverter(type, annotations, methodAnnotations, retrofit);
     }
 
     @Override
-    public f_2<d0, ?> d(Type type, Annotation[] annotations, s retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         String str = "responseBodyConverter :" + type.getClass();
         ResultConverter converter = null;
         if(annotations != null) {
@@ -50,31 +50,31 @@ public final class ResponseConverterFactory extends f_2.a {
         // below.
         if(converter != null){
             //使用了自定义转换器
-            f_2<d0, ?> customConverter = createCustomConverter(converter);
+            Converter<ResponseBody, ?> customConverter = createCustomConverter(converter);
             if(customConverter != null){
                 return customConverter;
             }
         }
         //判断数据是否为ApiResult类型
-        if (e.d.a.x.a.b(type).c() == ApiResult.class) {
+        if (com.google.gson.reflect.TypeToken.get(type).getRawType() == ApiResult.class) {
             return new JsonResponseConverter<>(gson, type);
         } else {
-            return delegateFactory.d(type, annotations, retrofit);
+            return delegateFactory.responseBodyConverter(type, annotations, retrofit);
         }
     }
 
     /**
-     * The class given by value must implement f_2 with a public constructor. A non-empty arg0
+     * The class given by value must implement Converter with a public constructor. A non-empty arg0
      * selects the one-String constructor, otherwise the no-argument one. Reflection failures are
      * printed and yield null, but a class of the wrong type still throws ClassCastException.
      */
-    public final f_2<d0, ?> createCustomConverter(ResultConverter converter) {
+    public final Converter<ResponseBody, ?> createCustomConverter(ResultConverter converter) {
         Class converterClass = converter.value();
         try {
             if (converter.arg0() != null && !converter.arg0().isEmpty()) {
-                return (f_2) converterClass.getConstructor(String.class).newInstance(converter.arg0());
+                return (Converter) converterClass.getConstructor(String.class).newInstance(converter.arg0());
             }
-            return (f_2) converterClass.newInstance();
+            return (Converter) converterClass.newInstance();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {

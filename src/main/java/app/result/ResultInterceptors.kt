@@ -13,7 +13,7 @@ object ResultInterceptors {
     private object ResultCheck : (Result<*>) -> Result<*> {
         override fun invoke(result: Result<*>): Result<*> {
             if (result.code == 904) {
-                result.message?.let { HttpClient.getInstance().resetBaseUrl(it) }
+                result.message?.let { HttpClient.instance.resetBaseUrl(it) }
                 throw ApiException(result.code, result.message,detail = result.detail)
             }else if (result.code == 901) {
                 throw ApiException(result.code, result.message,detail = result.detail)

@@ -25,6 +25,7 @@ class AppFileStore(val context: Context) : FileStore {
 
     override fun getFile(name: String): File {
         val dir = FileDirs.getDownloadDir(context)
+        dir.mkdirs()
         val file = File(dir, name)
         // Clears any existing file so the returned path is free for moveTo.
         if (file.exists())

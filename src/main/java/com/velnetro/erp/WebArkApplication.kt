@@ -75,8 +75,8 @@ class WebArkApplication : Application() {
         )
         // The processors are set on the client that init returns, so they take effect only after
         // init has finished.
-        client.responseProcessor = ResultInterceptors.instance.interceptor
-        client.messageProcessor = ErrorMessages.instance.formatter
+        client.setResponseProcessor(ResultInterceptors.getInterceptor())
+        client.setMessageProcessor(ErrorMessages.getFormatter())
         client.addFactory(NoOpCallback())
     }
 

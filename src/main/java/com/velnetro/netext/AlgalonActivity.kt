@@ -11,10 +11,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.BaseAdapter
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.network.db.NetworkEntity
-import kotlinx.android.synthetic.main.activity_algalon.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -34,6 +34,7 @@ class AlgalonActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_algalon)
+        val listview_algalon = findViewById<ListView>(R.id.listview_algalon)
         listview_algalon.adapter = adapter
         listview_algalon.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
@@ -96,7 +97,7 @@ class AlgalonActivity : AppCompatActivity() {
             }
             // Replace rather than append, so repeated refreshes never duplicate rows.
             entries.clear()
-            entries.addAll(list)
+            entries.addAll(list.orEmpty())
             adapter.notifyDataSetChanged()
         }
     }

@@ -23,12 +23,12 @@ class UpdateVersionPlugin : Plugin() {
             val apkUrl = json.getString("path")
             val force = json.getInt("force")
             val version = json.getString("version")
-            jsCallBack.sendSuccess("{}")
+            jsCallBack.success("{}")
             val dialog = DownloadProgressDialog.newInstance(version, apkUrl, force == 1)
             dialog.show(app.activity.supportFragmentManager, "DownloadProgressDialog")
         } catch (e: JSONException) {
             e.printStackTrace()
-            jsCallBack.sendResult(JsResult(-4, e.message ?: "{}"))
+            jsCallBack.send(JsResult.createError(e.message ?: "{}", -4))
         }
     }
 }

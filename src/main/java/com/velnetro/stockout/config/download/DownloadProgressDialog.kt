@@ -65,7 +65,7 @@ class DownloadProgressDialog : DialogFragment() {
             val message = "progress :${currentProgress}% ${formatMegabytes(mCurrentLength)}/${formatMegabytes(mTotalLength)}"
         })
 
-        request.prepare()
+        request.disableErrorToast()
 
         request.cancelAction = {
             showFailed()
@@ -84,7 +84,7 @@ class DownloadProgressDialog : DialogFragment() {
             apk = response.value()?.output ?:""
             showCompleted()
             val state = JsonBuilder.build("uuid" to uuid,"apkPath" to apk, "state" to 1)
-            PreferenceStore.instance.putString2("InstallDataCache",state.toString())
+            PreferenceStore.putString2("InstallDataCache",state.toString())
             val message = "save download state ," +
                     "uuid : $uuid " +
                     ", apkPath : $apk"
@@ -96,12 +96,12 @@ class DownloadProgressDialog : DialogFragment() {
         }
 
         downloadTask = request
-        BaseRequest.enqueue(request);
+        request.schedule()
     }
 
     private fun installApk() {
         val message = "start install , local uuid : $uuid"
-        ApkInstaller.instance.installApk(this, File(apk))
+        ApkInstaller.installApk(this, File(apk))
     }
 
     private fun formatMegabytes(bytes: Long): String {
@@ -114,7 +114,7 @@ class DownloadProgressDialog : DialogFragment() {
 
     private fun loadCachedState(): Int {
         try {
-            val cache = PreferenceStore.instance.getString2("InstallDataCache", null)
+            val cache = PreferenceStore.getString2("InstallDataCache", null)
 
             val oldCache: JSONObject? = if (cache != null) {
                 JSONObject(cache)
@@ -171,13 +171,13 @@ class DownloadProgressDialog : DialogFragment() {
             if(!File(apk).exists()){
                 return
             }
-            ApkInstaller.instance.installApk(this,File(apk))
+            ApkInstaller.installApk(this,File(apk))
         }
     }
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        if (downloadTask?.isOwningRequester == true) {
+        if (downloadTask?.attached == true) {
             downloadTask?.cancel()
         }
         if (context is Activity) {
@@ -214,7 +214,7 @@ class DownloadProgressDialog : DialogFragment() {
         title?.text = "版本更新中"
 
         updateClose?.setOnClickListener {
-            if (downloadTask?.isOwningRequester == true) {
+            if (downloadTask?.attached == true) {
                 downloadTask?.cancel()
             }
             dialog?.cancel()

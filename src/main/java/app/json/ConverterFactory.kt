@@ -1,0 +1,6 @@
+package app.json
+
+/**
+ * What HttpClient.addFactory takes.
+ */
+interface ConverterFactory
