@@ -172,7 +172,7 @@ class AppSettingActivityTest {
             it.addInterceptor { chain ->
                 val url: HttpUrl = chain.request().url()
                 chain.proceed(chain.request().newBuilder()
-                    .url(url.newBuilder().scheme("http").host(server.hostName).port(server.port).build()).build())
+                    .url(url.newBuilder().scheme("http").host("127.0.0.1").port(server.port).build()).build())
             }
         })
         val controller = Robolectric.buildActivity(AppSettingActivity::class.java).setup()
@@ -182,6 +182,14 @@ class AppSettingActivityTest {
         val dialog = activity.supportFragmentManager.findFragmentByTag("DownloadProgressDialog") as DialogFragment
         assertTrue(dialog.dialog!!.isShowing)
         assertEquals("/mobile-dev/download/VoiceNote_1322.apk", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        // Lets the dialog take the answer (404) before it is closed below.
+        val status = dialog.dialog!!.findViewById<TextView>(R.id.tv_status_dialog_download)
+        for (i in 1..100) {
+            idle()
+            if (status.text == "下载失败，点击重试") break
+            Thread.sleep(50)
+        }
+        assertEquals("下载失败，点击重试", status.text.toString())
         server.shutdown()
 
         // Back from installing it: the screen checks again and closes the dialog.
