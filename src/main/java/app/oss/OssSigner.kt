@@ -1,14 +1,14 @@
 package app.oss
 
-import e.b.a.a.a.h.f.c_2
-import e.b.a.a.a.h.g.g_2
+import com.alibaba.sdk.android.oss.common.auth.OSSCustomSignerCredentialProvider
+import com.alibaba.sdk.android.oss.common.utils.OSSUtils
 
 /**
- * Signs each content string locally with the stored key pair through g_2.t.
+ * Signs each content string locally with the stored key pair through OSSUtils.sign.
  */
 class OssSigner(private val accessKeyId: String, private val accessKeySecret: String) :
-    c_2() {
-    override fun a(content: String): String {
-        return g_2.t(accessKeyId, accessKeySecret, content)
+    OSSCustomSignerCredentialProvider() {
+    override fun signContent(content: String): String {
+        return OSSUtils.sign(accessKeyId, accessKeySecret, content)
     }
 }

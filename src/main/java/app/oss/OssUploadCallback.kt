@@ -2,27 +2,28 @@ package app.oss
 
 import android.util.Log
 import app.logger.LogManager
-import e.b.a.a.a.b
-import e.b.a.a.a.g.a
-import e.b.a.a.a.k.e_2
-import e.b.a.a.a.k.f_2
+import com.alibaba.sdk.android.oss.ClientException
+import com.alibaba.sdk.android.oss.ServiceException
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import com.alibaba.sdk.android.oss.model.PutObjectResult
 
 /**
  * Adapts upload results to a (success, message) callback. Success always reports an empty message.
  */
 class OssUploadCallback(
     private val callback: (Boolean, String) -> Unit
-) : a<e_2, f_2> {
-    override fun b(
-        request: e_2?,
-        result: f_2?
+) : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+    override fun onSuccess(
+        request: PutObjectRequest?,
+        result: PutObjectResult?
     ) {
         result?.let {
-            it.i()
+            it.eTag
         }
 
         result?.let {
-            it.b()
+            it.requestId
         }
 
         val endMsTime = System.currentTimeMillis()
@@ -36,10 +37,10 @@ class OssUploadCallback(
      * Client and service exceptions are handled separately when non-null. The callback fires twice
      * if both are set and not at all if neither is.
      */
-    override fun a(
-        request: e_2?,
-        clientException: b?,
-        serviceException: e.b.a.a.a.f_2?
+    override fun onFailure(
+        request: PutObjectRequest?,
+        clientException: ClientException?,
+        serviceException: ServiceException?
     ) {
         clientException?.let {
             // 本地异常如网络异常等
@@ -51,19 +52,19 @@ class OssUploadCallback(
             callback(false, "code:network error,detail:$info")
         }
 
-        // The caller gets the code from a() and the message. The other values go only to Logcat.
+        // The caller gets the error code and the message. The other values go only to Logcat.
         serviceException?.let {
             // 服务异常
-            Log.e("ErrorCode", it.a())
-            Log.e("RequestId", it.d())
-            Log.e("HostId", it.b())
-            Log.e("RawMessage", it.c())
+            Log.e("ErrorCode", it.errorCode)
+            Log.e("RequestId", it.requestId)
+            Log.e("HostId", it.hostId)
+            Log.e("RawMessage", it.rawMessage)
             val info = it.toString()
 
-            var errorMsgs = "code:network error,code :" + it.a() + " , msg:" + it.message
+            var errorMsgs = "code:network error,code :" + it.errorCode + " , msg:" + it.message
             LogManager.error(errorMsgs)
             // 上传失败
-            callback(false, "code:${it.a()},detail:${it.message}")
+            callback(false, "code:${it.errorCode},detail:${it.message}")
         }
     }
 }

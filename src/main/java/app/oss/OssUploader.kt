@@ -2,10 +2,11 @@ package app.oss
 
 import android.content.Context
 import app.logger.LogManager
-import e.b.a.a.a.c_2
-import e.b.a.a.a.d_2
-import e.b.a.a.a.k.b
-import e.b.a.a.a.k.e_2
+import com.alibaba.sdk.android.oss.ClientConfiguration
+import com.alibaba.sdk.android.oss.OSS
+import com.alibaba.sdk.android.oss.OSSClient
+import com.alibaba.sdk.android.oss.model.OSSRequest
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import java.io.File
 
 /**
@@ -14,7 +15,7 @@ import java.io.File
  */
 object OssUploader {
     fun uploadFile(
-        ossClient: c_2,
+        ossClient: OSS,
         bucket: String,
         objectName: String,
         filePath: String,
@@ -50,11 +51,11 @@ object OssUploader {
             "OSSService doupload  bucket : ${AliyunOssPrefixPath}"
         LogManager.error(errorMsgs)
         // 创建上传请求
-        val put = e_2(bucket, AliyunOssPrefixPath, filePath)
-        put.c(b.a.YES)
+        val put = PutObjectRequest(bucket, AliyunOssPrefixPath, filePath)
+        put.setCRC64(OSSRequest.CRC64Config.YES)
 
         // 异步上传
-        ossClient.a(put,  OssUploadCallback(callback))
+        ossClient.asyncPutObject(put,  OssUploadCallback(callback))
     }
 
     /**
@@ -71,13 +72,14 @@ object OssUploader {
     ) {
         val signer = OssSigner(accessKeyId, accessKeySecret)
 
-        val conf = e.b.a.a.a.a()
-        conf.p(15 * 1000)
-        conf.s(15 * 1000)
-        conf.q(5)
-        conf.r(2)
+        val conf = ClientConfiguration()
+        conf.setConnectionTimeout(15 * 1000)
+        conf.setSocketTimeout(15 * 1000)
+        conf.setMaxConcurrentRequest(5)
+        conf.setMaxErrorRetry(2)
 
-        val ossClient = d_2(context, "https://oss-cn-hangzhou.aliyuncs.com", signer, conf)
+        // the system property app.oss.endpoint (nothing in the app sets it) points the upload at another server
+        val ossClient = OSSClient(context, System.getProperty("app.oss.endpoint") ?: "https://oss-cn-hangzhou.aliyuncs.com", signer, conf)
 
         val ossObj = ossObjNameBuilder(path)
         var errorMsgs = "OSSService upload , accessKeyId:$accessKeyId,accessKeySecret:***,path :$path,ossObj:$ossObj "

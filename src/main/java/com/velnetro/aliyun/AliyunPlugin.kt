@@ -6,7 +6,7 @@ import app.oss.OssUploader
 import zalmerex.core.JsCallback
 import zalmerex.core.Plugin
 import zalmerex.core.PluginBase
-import app.common.web.json.jsonObjectOf
+import util.json.toJsonObject
 import org.json.JSONObject
 import java.io.File
 import kotlin.concurrent.thread
@@ -19,15 +19,15 @@ class AliyunPlugin : Plugin() {
         core.registerPlugin("upload_log", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 // the access key secret is kept out of the log
-                LogManager.instance.debug("AliyunPlugin.upload_log :${JSONObject(json.toString()).apply { remove("accessKeySecret") }} .")
+                LogManager.debug("AliyunPlugin.upload_log :${JSONObject(json.toString()).apply { remove("accessKeySecret") }} .")
                 val userId: String = json.getString("userId")
                 val companyId: String = json.getString("companyId")
                 val accessKeyId: String = json.getString("accessKeyId")
                 val accessKeySecret: String = json.getString("accessKeySecret")
-                var logDir = LogFileResolver.instance.resolveLogFile(app.context) ?: ""
+                var logDir = LogFileResolver.resolveLogFile(app.context) ?: ""
                 thread {
                     try {
-                        OssUploader.instance.uploadWithCredentials(
+                        OssUploader.uploadWithCredentials(
                             app.activity.getApplicationContext(),
                             accessKeyId,
                             accessKeySecret,
@@ -36,13 +36,13 @@ class AliyunPlugin : Plugin() {
                                 val file = File(filePath)
                                 companyId + "_" + userId + "_" + System.currentTimeMillis() + "_" + file.getName()
                             }) { success, msg ->
-                            LogManager.instance.debug("AliyunPlugin.upload result:$success,msg:$msg")
+                            LogManager.debug("AliyunPlugin.upload result:$success,msg:$msg")
                             if (success) {
-                                jsCallBack.sendJson(
-                                    jsonObjectOf("code" to 0, "msg" to "上传成功")
+                                jsCallBack.successJson(
+                                    toJsonObject("code" to 0, "msg" to "上传成功")
                                 )
                             } else {
-                                jsCallBack.sendError("上传失败:$msg")
+                                jsCallBack.error("上传失败:$msg")
                             }
                         }
                     } catch (e: Exception) {

@@ -11,7 +11,7 @@ import com.igexin.sdk.message.GTTransmitMessage
 import com.igexin.sdk.message.SetTagCmdMessage
 import com.igexin.sdk.message.UnBindAliasCmdMessage
 
-import lib.core.log.Logger
+import zalmerex.core.Logger
 
 import org.json.JSONObject
 
@@ -20,14 +20,14 @@ class AppPushEventService : GTIntentService() {
         context: Context?,
         gtNotificationMessage: GTNotificationMessage
     ) {
-        Logger.d("AppPushEventService onNotificationMessageArrived收到了通知: $gtNotificationMessage")
+        Logger.debug("AppPushEventService onNotificationMessageArrived收到了通知: $gtNotificationMessage")
     }
 
     override fun onNotificationMessageClicked(
         context: Context,
         gtNotificationMessage: GTNotificationMessage
     ) {
-        Logger.d("AppPushEventService onNotificationMessageClicked点击了消息" +
+        Logger.debug("AppPushEventService onNotificationMessageClicked点击了消息" +
                 ",message id:${gtNotificationMessage.messageId},url:${gtNotificationMessage.url}" +
                 ",content:${gtNotificationMessage.content}$gtNotificationMessage")
     }
@@ -43,11 +43,11 @@ class AppPushEventService : GTIntentService() {
             10009 -> {
                 val sn = (cmdMessage as SetTagCmdMessage).sn
                 val code = cmdMessage.code
-                Logger.d("AppPushEventService ,设置标签 result sn = $sn, code = $code")
+                Logger.debug("AppPushEventService ,设置标签 result sn = $sn, code = $code")
                 if (code == "0") {
-                    Logger.d("设置标签成功")
+                    Logger.debug("设置标签成功")
                 } else {
-                    Logger.d("设置标签错误。error code:$code")
+                    Logger.debug("设置标签错误。error code:$code")
                 }
             }
             10010 -> {
@@ -56,19 +56,19 @@ class AppPushEventService : GTIntentService() {
                 val code = cmdMessage.code
                 val text = "绑定别名bind alias result sn = $sn, code = $code"
                 if (code == "0") {
-                    Logger.d("别名绑定成功")
+                    Logger.debug("别名绑定成功")
                 } else {
-                    Logger.d("别名绑定错误。error code:$code")
+                    Logger.debug("别名绑定错误。error code:$code")
                 }
             }
             10011 -> {
                 val sn = (cmdMessage as UnBindAliasCmdMessage).sn
                 val code = cmdMessage.code
-                Logger.d("AppPushEventService ,解除绑定别名bind alias result sn = $sn, code = $code")
+                Logger.debug("AppPushEventService ,解除绑定别名bind alias result sn = $sn, code = $code")
                 if (code == "0") {
-                    Logger.d("解除别名绑定成功")
+                    Logger.debug("解除别名绑定成功")
                 } else {
-                    Logger.d("解除别名绑定错误。error code:$code")
+                    Logger.debug("解除别名绑定错误。error code:$code")
                 }
             }
             else -> {}
@@ -83,11 +83,11 @@ class AppPushEventService : GTIntentService() {
     override fun onReceiveMessageData(context: Context?, msg: GTTransmitMessage) {
         super.onReceiveMessageData(context, msg)
         val data = String(msg.payload)
-        Logger.d("AppPushEventService 透传receiver payloadxx :${data},msg id:${msg.messageId}")
+        Logger.debug("AppPushEventService 透传receiver payloadxx :${data},msg id:${msg.messageId}")
         try {
             val jsonObject = JSONObject(data)
             val bizData = jsonObject.optString("data")
-            Logger.d("AppPushEventService json data:$bizData")
+            Logger.debug("AppPushEventService json data:$bizData")
             sendBroadcast(Intent("com.velnetro.push.action_push_message").apply {
                 putExtra("msg", data)
             })

@@ -9,16 +9,16 @@ import android.view.KeyEvent
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import app.prefs.PreferenceStore
 import org.json.JSONObject
-import shared.kit.base.storage.KeyValueStore
-import shared.kit.web.BasePlugin
-import shared.kit.web.WebEngine
+import zalmerex.core.Plugin
+import zalmerex.core.WebEngine
 
 /**
  * 支持一些硬件扫码广播
  *
  */
-class ScanBroadcastPlugin : BasePlugin() {
+class ScanBroadcastPlugin : Plugin() {
 
     private var receiver: DecodeReceiver? = null
 
@@ -53,25 +53,25 @@ class ScanBroadcastPlugin : BasePlugin() {
     }
 
 
-    override fun onDestroy() {
-        super.onDestroy()
-        receiver?.unregister(getHost().context)
+    override fun onDestroy2() {
+        super.onDestroy2()
+        receiver?.unregister(app.context)
     }
 
-    override fun onInit() {
-        super.onInit()
-        if (isEnabled(getHost().context)) {
-            val pair = readConfig(getHost().context)
+    override fun onPluginInit() {
+        super.onPluginInit()
+        if (isEnabled(app.context)) {
+            val pair = readConfig(app.context)
             "注册扫描头广播Receiver，action:${pair.first},key:${pair.second}"
             val receiver = object : DecodeReceiver(pair.first, pair.second) {
                 override fun onCodeScanned(code: String) {
 
-                    val activity = getHost().getActivity()
-                    val engine = getEngineProvider().getEngine()
+                    val activity = app.activity
+                    val engine = core.engine
                     mockInputBarcode(activity, engine, code)
                 }
             }
-            receiver.register(getHost().context)
+            receiver.register(app.context)
             this.receiver = receiver
         }
     }
@@ -95,7 +95,7 @@ class ScanBroadcastPlugin : BasePlugin() {
                 }else{
                 console.log('没找到有焦点的元素');
                 }
-                """.trimIndent()
+                """.trimIndent(), null
             )
 
 
@@ -113,8 +113,8 @@ class ScanBroadcastPlugin : BasePlugin() {
          * @return pair.first :广播的action , pair.second :广播的key
          */
         fun readConfig(context: Context):Pair<String, String> {
-            val action = KeyValueStore.getString("key.action_scan_broadcast", "")
-            val key = KeyValueStore.getString("key.key_scan_broadcast", "")
+            val action = PreferenceStore.getString2("key.action_scan_broadcast", "")
+            val key = PreferenceStore.getString2("key.key_scan_broadcast", "")
             return Pair(action?:"",key?:"")
         }
 
@@ -124,22 +124,23 @@ class ScanBroadcastPlugin : BasePlugin() {
          * @param key 广播Intent的key，扫码的具体数据就在这
          */
         fun saveConfig(action: String, key: String) {
-            KeyValueStore.putString("key.action_scan_broadcast", action)
-            KeyValueStore.putString("key.key_scan_broadcast", key)
+            PreferenceStore.putString2("key.action_scan_broadcast", action)
+            PreferenceStore.putString2("key.key_scan_broadcast", key)
         }
 
 
         fun clearConfig() {
-            KeyValueStore.remove("key.action_scan_broadcast")
-            KeyValueStore.remove("key.key_scan_broadcast")
+            PreferenceStore.removeKey("key.action_scan_broadcast")
+            PreferenceStore.removeKey("key.key_scan_broadcast")
         }
 
         fun isEnabled(context: Context): Boolean {
-            return KeyValueStore.getBoolean("key.use_scan_broadcast", false)
+            // PreferenceStore keeps no booleans: the mode is stored as 1 (on) or 0
+            return PreferenceStore.getInt2("key.use_scan_broadcast", 0) == 1
         }
 
         fun setEnabled(context: Context, value: Boolean) {
-            KeyValueStore.putBoolean("key.use_scan_broadcast", value)
+            PreferenceStore.putInt2("key.use_scan_broadcast", if (value) 1 else 0)
         }
 
 
