@@ -42,7 +42,7 @@ class NetworkMonitorTest {
         runBlocking { KMMonitorDataBase.getInstance().requestDao().getAll().orEmpty() }
 
     private fun <T> waitFor(value: () -> T, done: (T) -> Boolean): T {
-        repeat(250) {
+        repeat(500) {
             ShadowLooper.idleMainLooper()
             val current = value()
             if (done(current)) return current

@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,29 +24,52 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import testutil.Page
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** download_install_apk from the page: the download dialog, the file and the installer. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateVersionPluginTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val server = MockWebServer().apply { start(java.net.InetAddress.getByName("127.0.0.1"), 0) }
+    private val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
     private val apk = ByteArray(600_000) { (it % 251).toByte() }
 
     private fun serveApk() = server.enqueue(
         MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(apk))
     )
 
-    private fun openDialog(page: Page): DownloadProgressDialog {
-        val args = """{"path":"${server.url("/app/yiqibao.apk?t=1")}","force":0,"version":"1.0.3"}"""
+    /** Serves the apk from a socket of its own, holding its last bytes back until [rest] opens. */
+    private fun serveApkInTwoParts(rest: CountDownLatch): String {
+        val socket = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            socket.accept().use { client ->
+                val request = client.getInputStream().bufferedReader()
+                while (request.readLine().isNotEmpty()) continue
+                val out = client.getOutputStream()
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: application/vnd.android.package-archive\r\nContent-Length: ${apk.size}\r\n\r\n".toByteArray())
+                out.write(apk, 0, 450_000)
+                out.flush()
+                rest.await()
+                out.write(apk, 450_000, apk.size - 450_000)
+            }
+            socket.close()
+        }
+        return "http://127.0.0.1:${socket.localPort}/app/yiqibao.apk?t=1"
+    }
+
+    private fun openDialog(page: Page, url: String = server.url("/app/yiqibao.apk?t=1").toString()): DownloadProgressDialog {
+        val args = """{"path":"$url","force":0,"version":"1.0.3"}"""
         assertEquals(1, page.call("download_install_apk", args)!!.status)
         ShadowLooper.idleMainLooper()
         return page.activity.supportFragmentManager.findFragmentByTag("DownloadProgressDialog") as DownloadProgressDialog
     }
 
-    private fun waitForStatus(dialog: DownloadProgressDialog, text: String): TextView {
-        repeat(250) {
+    private fun waitForStatus(dialog: DownloadProgressDialog, text: String, also: () -> Boolean = { true }): TextView {
+        repeat(500) {
             ShadowLooper.idleMainLooper()
-            if (dialog.updateEnd!!.text == text) return dialog.updateEnd!!
+            if (dialog.updateEnd!!.text == text && also()) return dialog.updateEnd!!
             Thread.sleep(20)
         }
         throw AssertionError("status stayed ${dialog.updateEnd!!.text}")
@@ -73,14 +97,24 @@ class UpdateVersionPluginTest {
     @Test
     fun downloadsShowsCompletedAndInstalls() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        serveApk()
+        val rest = CountDownLatch(1)
         val page = Page.open()
-        val dialog = openDialog(page)
+        val dialog = openDialog(page, serveApkInTwoParts(rest))
+        waitForStatus(dialog, "下载中") { dialog.updateProgress!!.progress in 1..99 }
+        assertEquals("${dialog.updateProgress!!.progress}% ", dialog.updatePrecent!!.text)
+        assertFalse(dialog.installBtn!!.isEnabled)
+        rest.countDown()
         waitForStatus(dialog, "下载完成")
         assertEquals(100, dialog.updateProgress!!.progress)
         assertEquals("100%", dialog.updatePrecent!!.text)
         assertTrue(dialog.installBtn!!.isEnabled)
         assertInstallerGets(shadowOf(page.activity).nextStartedActivity)
+
+        // a recreated screen restores the dialog, which finds the finished download in its cached state
+        page.controller.recreate()
+        ShadowLooper.idleMainLooper()
+        val restored = page.activity.supportFragmentManager.findFragmentByTag("DownloadProgressDialog") as DownloadProgressDialog
+        assertEquals("下载完成", restored.updateEnd!!.text)
     }
 
     @Test
