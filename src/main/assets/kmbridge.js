@@ -35,18 +35,13 @@
         registerHandler: function (name, handler) {
             handlers[name] = handler;
         },
-        /* native answer to an exec or callHandler: status 1 success, else failure; keepCallback 1 waits for more */
-        _handleCallBackFromNative: function (callbackId, status, data, keepCallback) {
+        /* native answer to an exec or callHandler: status 1 success, else failure; handled 1 marks a result that more
+           will follow. A call may be answered more than once (progress, scans, connect states), so callbacks stay. */
+        _handleCallBackFromNative: function (callbackId, status, data, handled) {
             var cb = callbacks[callbackId];
-            if (!cb) {
-                return;
-            }
-            if (!keepCallback) {
-                delete callbacks[callbackId];
-            }
-            var fn = status == 1 ? cb.success : cb.fail;
+            var fn = cb && (status == 1 ? cb.success : cb.fail);
             if (typeof fn === 'function') {
-                fn(parse(data), status);
+                fn(parse(data), status, handled == 1);
             }
         },
         /* native call of a page handler */
