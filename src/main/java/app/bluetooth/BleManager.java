@@ -37,10 +37,10 @@ public interface BleManager {
     }
 
     /**
-     * 设置当前蓝牙设备回调
+     * 添加连接状态回调
      * @param deviceCallback，蓝牙设备回调
      */
-    void setDeviceCallback(@NonNull DeviceCallback deviceCallback);
+    void setConnectStateListener(@NonNull DeviceCallback deviceCallback);
 
     /**
      * 根据设备名称、地址查询设备
@@ -50,20 +50,20 @@ public interface BleManager {
     BleDevice findDevice(@NonNull String name, @NonNull String address);
 
     /**
-     * 开始扫描
+     * 移除所有连接状态回调
      */
-    void startScan();
+    void removeConnectStateListener();
+
+    /**
+     * 释放扫描、回调和所有连接
+     */
+    void release();
 
     /**
      * 停止扫描
-     */
-    void stopScan();
-
-    /**
-     * 蓝牙设备是否在扫描
      * @return
      */
-    boolean isScanning();
+    boolean stopScan();
 
     /**
      * 获取查询到的所有设备
@@ -75,7 +75,7 @@ public interface BleManager {
      * 添加搜索设备监听
      * @param listener
      */
-    void addScanListener(@NonNull DeviceFoundListener listener);
+    void setDeviceFoundListener(@NonNull DeviceFoundListener listener);
 
     /**
      * 带回调的扫描
@@ -93,9 +93,9 @@ public interface BleManager {
     BluetoothConnection connect(@NonNull BleDevice bluetoothDevice, int timeout, @NonNull BleCallback callback);
 
     /**
-     * 释放所有被占用的连接
+     * 移除搜索设备监听
      */
-    void disconnectAll();
+    void removeDeviceFoundListener();
 
     /**
      * 设备的查询回调
@@ -118,16 +118,16 @@ public interface BleManager {
         void onStart();
 
         /**
-         * 连接成功
+         * 写入完成
          */
         @MainThread
-        void onConnectSuccess();
+        void onComplete();
 
         /**
-         * 连接失败
+         * 写入失败
          */
         @MainThread
-        void onConnectError(int code, @NonNull String msg, @NonNull Throwable throwable);
+        void onFail(int code, @NonNull String msg, @NonNull Throwable throwable);
     }
 
     interface DataCallback {

@@ -17,9 +17,9 @@ public interface BluetoothConnection {
     void write(@NonNull BleWriteData data, int timeout, @NonNull BleManager.ConnectListener listener);
 
     /**
-     * 释放
+     * 断开连接
      */
-    void close();
+    void disconnect();
 
     /**
      * 获取设备
@@ -31,12 +31,12 @@ public interface BluetoothConnection {
      * 获取连接状态
      * @return
      */
-    BleManager.ConnectState getState();
+    BleManager.ConnectState getConnectState();
 
     /**
-     * 取消操作
+     * 停止读取数据
      */
-    void cancel();
+    void stopRead();
 
     /**
      * @desc 发送连接成功消息

@@ -10,6 +10,13 @@ import android.os.Build
 import androidx.lifecycle.Observer
 import com.velnetro.ble.BleWriterKtImpl
 import com.velnetro.ble.EventBus
+import zalmerex.core.Logger
+
+/**
+ * Debug line of the bluetooth classes.
+ */
+internal val String.logd: Unit
+  get() = Logger.debug(this)
 
 /**
  * Client side of one GATT link: connection results, readiness and incoming data are handed to the
@@ -18,13 +25,16 @@ import com.velnetro.ble.EventBus
 @TargetApi(21)
 class GattPrinter(
   private val context: Context,
-  override val device: BleDevice,
+  private val device: BleDevice,
   val dispatcher: BleEventHandler
 ) : BluetoothConnection {
 
   private var gatt: BluetoothGatt? = null
-  override var state: BleManager.ConnectState = BleManager.ConnectState.UN_CONNECT
-    private set
+  private var state: BleManager.ConnectState = BleManager.ConnectState.UN_CONNECT
+
+  override fun getDevice(): BleDevice = device
+
+  override fun getConnectState(): BleManager.ConnectState = state
 
   private var listener: DeviceCallback? = null
 
@@ -45,14 +55,14 @@ class GattPrinter(
   inner class WriteCallbackWrapper(private val delegate: BleManager.ConnectListener) :
     BleManager.ConnectListener {
 
-    override fun onConnectError(errCode: Int, msg: String, throwable: Throwable) {
+    override fun onFail(errCode: Int, msg: String, throwable: Throwable) {
       writing = false
-      delegate.onConnectError(errCode, msg, throwable)
+      delegate.onFail(errCode, msg, throwable)
     }
 
-    override fun onConnectSuccess() {
+    override fun onComplete() {
       writing = false
-      delegate.onConnectSuccess()
+      delegate.onComplete()
     }
 
     override fun onStart() {
@@ -67,7 +77,7 @@ class GattPrinter(
    * Notification is only turned off when setCallback enabled one; readCallback is always cleared,
    * so later data is dropped.
    */
-  override fun cancel() {
+  override fun stopRead() {
     if (notifying && gatt != null) {
       val unregistered = gatt?.setCharacteristicNotification(notifyCharacteristic, false)
       gattCallback.setListener(null)
@@ -112,7 +122,7 @@ class GattPrinter(
    */
   override fun onSuccess() {
     if (gatt == null) {
-      close()
+      disconnect()
       return
     }
     state = BleManager.ConnectState.IS_CONNECTED
@@ -151,7 +161,7 @@ class GattPrinter(
     override fun onDisconnected(gatt: BluetoothGatt) {
       "onDisconnect ,thread :${Thread.currentThread().name}".logd
       state = BleManager.ConnectState.UN_CONNECT
-      // Cleared before closing so write() and setCallback() return early and close() never touches
+      // Cleared before closing so write() and setCallback() return early and disconnect() never touches
       // the closed handle.
       this@GattPrinter.gatt = null
       dispatcher.sendReady(this@GattPrinter)
@@ -184,14 +194,14 @@ class GattPrinter(
 
   override fun write(packet: BleWriteData, count: Int, callBack: BleManager.ConnectListener) {
     if (writing) {
-      return callBack.onConnectError(
+      return callBack.onFail(
         -1010,
         "正在写入中，当前不能写入",
         BluetoothException(-1010, "正在打印中")
       )
     }
     if (state != BleManager.ConnectState.IS_CONNECTED) {
-      return callBack.onConnectError(
+      return callBack.onFail(
         -1002,
         "设备未连接",
         BluetoothException(-1002, "设备未连接")
@@ -205,7 +215,7 @@ class GattPrinter(
       // Chunks follow ServiceFinder.chunkSize, e.g. 45 bytes at 20 give 20, 20 and 5.
       val slices = ByteSlicer.split(packet.data, ServiceFinder.chunkSize)
       "slice data ${packet.data.size} into ${slices.size} chunks".logd
-      BleWriterKtImpl.create().write(
+      BleWriterKtImpl.create2().write(
         gatt,
         service,
         slices,
@@ -214,7 +224,7 @@ class GattPrinter(
         WriteCallbackWrapper(callBack)
       )
     } else {
-      callBack.onConnectError(
+      callBack.onFail(
         -1006,
         "未找到打印服务",
         BluetoothException(-1006, "未找到打印服务")
@@ -271,7 +281,7 @@ class GattPrinter(
    * Disconnect is always requested, but the handle is only closed here when not IS_CONNECTED;
    * otherwise the disconnect callback closes it.
    */
-  override fun close() {
+  override fun disconnect() {
     gatt?.disconnect()
     if (state == BleManager.ConnectState.UN_CONNECT
       || state == BleManager.ConnectState.CONNECT_ING
@@ -284,14 +294,14 @@ class GattPrinter(
   }
 
   override fun onTimeout() {
-    close()
+    disconnect()
   }
 
   override fun onDisconnected() {
 
   }
 
-  private companion object ServiceFinder {
+  companion object ServiceFinder {
     private val CHARACTERISTIC_SPECS: Map<String, CharacteristicSpec> = mapOf(
       "49" to CharacteristicSpec(
         "49535343-fe7d-4ae5-8fa9-9fafd205e455",
@@ -343,8 +353,17 @@ class GattPrinter(
      */
     private var chunkSize = 20
 
+    /**
+     * The negotiated MTU, kept apart from chunkSize.
+     */
+    private var mtu = 23
+
     fun setChunkSize(value: Int) {
       chunkSize = value
+    }
+
+    fun setMtu(value: Int) {
+      mtu = value
     }
 
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 // BluetoothBridge 是public的
 class BluetoothBridge(
-    override val device: BleDevice,
+    private val device: BleDevice,
     private val dispatcher: BleEventHandler,
 ) : BluetoothConnection {
     private var state: BleManager.ConnectState = BleManager.ConnectState.UN_CONNECT
@@ -31,10 +31,12 @@ class BluetoothBridge(
         connect(0)
     }
 
-    override fun cancel() {
-        // Cancelling is forwarded only while connected. In any other state this does nothing.
+    override fun getDevice(): BleDevice = device
+
+    override fun stopRead() {
+        // Stopping is forwarded only while connected. In any other state this does nothing.
         if (state == BleManager.ConnectState.IS_CONNECTED) {
-            socketConnector?.cancel()
+            socketConnector?.stopRead()
         }
     }
 
@@ -52,6 +54,8 @@ class BluetoothBridge(
 
         socketConnector = SocketConnector(device.device)
         socketConnector!!.connect(ConnectorCallback())
+        state = BleManager.ConnectState.CONNECT_ING
+        callback!!.onDisconnected(device)
 
     }
 
@@ -92,15 +96,15 @@ class BluetoothBridge(
 
 
     inner class ConnectorCallback : SocketConnector.ConnectListener {
-        override fun onConnectError(e: Exception) {
+        override fun onError(e: Exception) {
             dispatcher.sendConnectResult(this@BluetoothBridge, false)
         }
 
-        override fun onSocketConnected(socket: BluetoothSocket) {
+        override fun onConnected(socket: BluetoothSocket) {
             dispatcher.sendConnectResult(this@BluetoothBridge, true)
         }
 
-        override fun onDisconnect() {
+        override fun onCancelled() {
             // Runs on the main thread, so the state reset, sendReady and clearing the connector
             // happen there in that order.
             MainScope().launch {
@@ -119,12 +123,12 @@ class BluetoothBridge(
         }
 
         override fun onError(errorCode: Int, message: String) {
-            this.delegate.onConnectError(errorCode, message, BluetoothException(errorCode, message))
+            this.delegate.onFail(errorCode, message, BluetoothException(errorCode, message))
         }
 
 
-        override fun onFinish() {
-            this.delegate.onConnectSuccess()
+        override fun onSuccess() {
+            this.delegate.onComplete()
         }
 
     }
@@ -172,9 +176,9 @@ class BluetoothBridge(
 
     }
 
-    override fun close() {
+    override fun disconnect() {
         "disconnect:${device.describe()}"
-        socketConnector?.disconnect()
+        socketConnector?.close()
     }
 
     override fun write(
@@ -185,7 +189,7 @@ class BluetoothBridge(
         // Checked before the connection state, so a connector that is still writing always reports
         // -1010, even if the link has dropped.
         if (socketConnector?.isWriting() == true) {
-            delegate.onConnectError(-1010, "正在写入中，当前不能写入", BluetoothException(-1010, "正在打印中"))
+            delegate.onFail(-1010, "正在写入中，当前不能写入", BluetoothException(-1010, "正在打印中"))
             return
         }
         if (socketConnector != null && state == BleManager.ConnectState.IS_CONNECTED) {
@@ -196,11 +200,11 @@ class BluetoothBridge(
             packets.add(packet.data)
             socketConnector!!.write(packets, WriteCallbackProxy(delegate))
         } else {
-            delegate.onConnectError(-1002, "设备未连接", BluetoothException(-1002, "设备未连接"))
+            delegate.onFail(-1002, "设备未连接", BluetoothException(-1002, "设备未连接"))
         }
     }
 
-    override fun getState(): BleManager.ConnectState {
+    override fun getConnectState(): BleManager.ConnectState {
         return state
     }
 
@@ -211,7 +215,7 @@ class BluetoothBridge(
             // onDataReceived has nothing to forward to.
             socketConnector?.also {
                 readCallback = dataCallback
-                socketConnector!!.setReadListener(ReadCallbackProxy(dataCallback))
+                socketConnector!!.read(ReadCallbackProxy(dataCallback))
             }
 
         }else{

@@ -14,11 +14,11 @@ import zalmerex.core.JsResult
 class ConnectStateReporter(val context: Context,private val jsCallback: JsCallback) : DeviceCallback {
 
     override fun onScanResult(device: BleDevice, rssi: Int) {
-        jsCallback.sendResult(
-            JsResult.factory.of(
+        jsCallback.send(
+            JsResult.of(
                 toJsonObject(
                     "name" to device.name,
-                    "deviceId" to device.bluetoothDevice.address,
+                    "deviceId" to device.device.address,
                     "connected" to BleManager.ConnectState.IS_CONNECTED.code
                 ),
             ).also {
@@ -34,11 +34,11 @@ class ConnectStateReporter(val context: Context,private val jsCallback: JsCallba
      * Scan failure sends the literal 4 instead of a ConnectState code.
      */
     override fun onScanFailure(device: BleDevice, rssi: Int, exception: Exception) {
-        jsCallback.sendResult(
-            JsResult.factory.of(
+        jsCallback.send(
+            JsResult.of(
                 toJsonObject(
                     "name" to device.name,
-                    "deviceId" to device.bluetoothDevice.address,
+                    "deviceId" to device.device.address,
                     "connected" to 4
                 ),
 
@@ -49,11 +49,11 @@ class ConnectStateReporter(val context: Context,private val jsCallback: JsCallba
     }
 
     override fun onConnected(device: BleDevice) {
-        jsCallback.sendResult(
-            JsResult.factory.of(
+        jsCallback.send(
+            JsResult.of(
                 toJsonObject(
                     "name" to device.name,
-                    "deviceId" to device.bluetoothDevice.address,
+                    "deviceId" to device.device.address,
                     "connected" to BleManager.ConnectState.UN_CONNECT.code
                 ),
             ).also {
@@ -63,11 +63,11 @@ class ConnectStateReporter(val context: Context,private val jsCallback: JsCallba
     }
 
     override fun onDisconnected(device: BleDevice) {
-        jsCallback.sendResult(
-            JsResult.factory.of(
+        jsCallback.send(
+            JsResult.of(
                 toJsonObject(
                     "name" to device.name,
-                    "deviceId" to device.bluetoothDevice.address,
+                    "deviceId" to device.device.address,
                     "connected" to BleManager.ConnectState.CONNECT_ING.code
                 ),
             ).also {

@@ -17,11 +17,11 @@ class DeviceFoundReporter(private val jsCallback: JsCallback) : BleManager.Devic
     override fun onDeviceFound(bluetoothDevice: BleDevice) {
         val describe = bluetoothDevice.describe()
         val message = "DeviceFoundCallBack onFound :$describe , js callback id ${jsCallback.callbackId} , thread : ${Thread.currentThread().name}"
-        jsCallback.sendResult(
-            JsResult.factory.of(
+        jsCallback.send(
+            JsResult.of(
                 toJsonObject(
-                    "name" to bluetoothDevice.bluetoothDevice.name,
-                    "deviceId" to bluetoothDevice.bluetoothDevice.address
+                    "name" to bluetoothDevice.device.name,
+                    "deviceId" to bluetoothDevice.device.address
                 ),
             ).also {
                 it.handled = true

@@ -12,11 +12,11 @@ import zalmerex.core.JsResult
 class JsConnectCallback(private val jsCallBack: JsCallback) : BleCallback {
 
     override fun onScanResult(device: BleDevice, rssi: Int) {
-        jsCallBack.sendResult(
-            JsResult.factory.of(
+        jsCallBack.send(
+            JsResult.of(
                 toJsonObject(
-                    "name" to device.bluetoothDevice.name,
-                    "deviceId" to device.bluetoothDevice.address,
+                    "name" to device.device.name,
+                    "deviceId" to device.device.address,
                     "status" to 2
                 )
             )
@@ -24,11 +24,11 @@ class JsConnectCallback(private val jsCallBack: JsCallback) : BleCallback {
     }
 
     override fun onScanFailure(device: BleDevice, rssi: Int, exception: Exception) {
-        jsCallBack.sendResult(
-            JsResult.factory.of(
+        jsCallBack.send(
+            JsResult.of(
                 toJsonObject(
-                    "name" to device.bluetoothDevice.name,
-                    "deviceId" to device.bluetoothDevice.address,
+                    "name" to device.device.name,
+                    "deviceId" to device.device.address,
                     "status" to 3
                 )
             )
@@ -36,24 +36,24 @@ class JsConnectCallback(private val jsCallBack: JsCallback) : BleCallback {
     }
 
     /**
-     * Connected is sent with sendJson, not wrapped in a JsResult like the other events.
+     * Connected is sent with successJson, not wrapped in a JsResult like the other events.
      */
     override fun onConnected(device: BleDevice) {
-        jsCallBack.sendJson(
+        jsCallBack.successJson(
             toJsonObject(
-                "name" to device.bluetoothDevice.name,
-                "deviceId" to device.bluetoothDevice.address,
+                "name" to device.device.name,
+                "deviceId" to device.device.address,
                 "status" to 4
             )
         )
     }
 
     override fun onDisconnected(device: BleDevice) {
-        jsCallBack.sendResult(
-            JsResult.factory.of(
+        jsCallBack.send(
+            JsResult.of(
                 toJsonObject(
-                    "name" to device.bluetoothDevice.name,
-                    "deviceId" to device.bluetoothDevice.address,
+                    "name" to device.device.name,
+                    "deviceId" to device.device.address,
                     "status" to 1
                 )
             )

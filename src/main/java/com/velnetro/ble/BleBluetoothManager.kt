@@ -44,20 +44,20 @@ class BleBluetoothManager(
         context.registerReceiver(receiver, intentFilter)
     }
 
-    override fun stopScan() {
-        val scanning = isScanning
-        disconnectAll()
-        startScan()
+    override fun release() {
+        val scanning = stopScan()
+        removeDeviceFoundListener()
+        removeConnectStateListener()
         closeAllBridges()
         bridgeFactory.cancelAll()
     }
 
-    override fun addScanListener(scanListener: BleManager.DeviceFoundListener) {
+    override fun setDeviceFoundListener(scanListener: BleManager.DeviceFoundListener) {
         ensureClient()
         bluetoothClient?.setListener(scanListener)
     }
 
-    override fun setDeviceCallback(connectCallBack: DeviceCallback) {
+    override fun setConnectStateListener(connectCallBack: DeviceCallback) {
         connectCallbacks.add(connectCallBack)
     }
 
@@ -84,20 +84,20 @@ class BleBluetoothManager(
         return connection
     }
 
-    override fun disconnectAll() {
+    override fun removeDeviceFoundListener() {
         bluetoothClient?.clearListener()
     }
 
-    override val isScanning: Boolean get() = bluetoothClient?.stopScan() ?: true
+    override fun stopScan(): Boolean = bluetoothClient?.stopScan() ?: true
 
-    override val devices: List<BleDevice>
-        get() = bluetoothClient?.deviceList ?: mutableListOf()
+    override fun getDevices(): List<BleDevice> =
+        bluetoothClient?.deviceList ?: mutableListOf()
 
     override fun findDevice(name: String, address: String): BleDevice? {
         return bluetoothClient?.findDevice(name, address)
     }
 
-    override fun startScan() {
+    override fun removeConnectStateListener() {
         connectCallbacks.clear()
     }
 
@@ -118,36 +118,36 @@ class BleBluetoothManager(
 
     fun closeAllBridges() {
         connectingBridges.values.toList().forEach {
-            it.close()
+            it.disconnect()
         }
         connectedBridges.values.toList().forEach {
-            it.close()
+            it.disconnect()
         }
     }
 
     inner class ConnectCallbackProxy(private val delegate: BleCallback, private val bridge: GattPrinter) :
         BleCallback {
-        override fun onConnectSuccess(device: BleDevice, reason: Int) {
+        override fun onScanResult(device: BleDevice, reason: Int) {
             connectingBridges.remove(device.device.address)
-            delegate.onConnectSuccess(device, reason)
+            delegate.onScanResult(device, reason)
             connectedBridges[device.device.address] = bridge
             for (callback in connectCallbacks) {
                 callback.onScanResult(device, reason)
             }
         }
 
-        override fun onConnectFailure(device: BleDevice, reason: Int, e: Exception) {
+        override fun onScanFailure(device: BleDevice, reason: Int, e: Exception) {
             connectingBridges.remove(device.device.address)
             connectedBridges.remove(device.device.address)
-            delegate.onConnectFailure(device, reason, e)
+            delegate.onScanFailure(device, reason, e)
             for (callback in connectCallbacks) {
                 callback.onScanFailure(device, reason, e)
             }
         }
 
-        override fun onConnectionLost(device: BleDevice) {
+        override fun onConnected(device: BleDevice) {
             connectingBridges.remove(device.device.address)
-            delegate.onConnectionLost(device)
+            delegate.onConnected(device)
             connectedBridges.remove(device.device.address)
             "proxy remove connect device${device.describe()}"
 
@@ -156,9 +156,9 @@ class BleBluetoothManager(
             }
         }
 
-        override fun onDeviceReady(device: BleDevice) {
+        override fun onDisconnected(device: BleDevice) {
             connectedBridges[device.device.address] = bridge
-            delegate.onDeviceReady(device)
+            delegate.onDisconnected(device)
             for (callback in connectCallbacks) {
                 callback.onDisconnected(device)
             }

@@ -62,10 +62,10 @@ class BleWriterKtImpl(private val logger: TagLogger) {
             }
             MainScope().launch {
                 if (success) {
-                    callback.onConnectSuccess()
+                    callback.onComplete()
                     logger.debug("KtPrinter write  ${bytes.size} chunks success!")
                 } else {
-                    callback.onConnectError(-1, "写入失败", BluetoothException(-1, "写入失败"))
+                    callback.onFail(-1, "写入失败", BluetoothException(-1, "写入失败"))
                     logger.error("KtPrinter write  ${bytes.size} chunks error!")
                 }
             }
@@ -80,7 +80,7 @@ class BleWriterKtImpl(private val logger: TagLogger) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             MainScope().launch {
                 impl.log()
-                callback.onConnectError(-2, "写入错误", exception)
+                callback.onFail(-2, "写入错误", exception)
             }
         }
     }

@@ -17,10 +17,10 @@ import app.ble.util.BleUtils
 import app.ble.util.ConnectStateReporter
 import app.ble.util.DeviceFoundReporter
 import app.ble.util.JsConnectCallback
-import app.ble.util.JsonUtils
+import app.ble.util.toJsonObject
 import zalmerex.core.JsCallback
-import app.common.web.JsHandler
 import zalmerex.core.JsResult
+import zalmerex.core.Plugin
 import zalmerex.core.PluginBase
 import com.velnetro.ble.BleBluetoothManager
 import com.velnetro.ble.v15.ClassicBluetoothManager
@@ -33,7 +33,7 @@ import java.nio.charset.Charset
  * Maps each bl_* call from the page to a BleManager. The manager exists only between bl_init and
  * release or onPause. A single connection is kept.
  */
-class BLEBluetoothPlugin : PluginBase() {
+class BLEBluetoothPlugin : Plugin() {
     var manager: BleManager? = null
         private set
     var connection: BluetoothConnection? = null
@@ -54,87 +54,87 @@ class BLEBluetoothPlugin : PluginBase() {
     override fun onPluginInit() {
         super.onPluginInit()
 
-        bridge.register("bl_init", object : JsHandler(bridge) {
+        core.registerPlugin("bl_init", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 initManager(param, callback)
             }
         })
 
-        bridge.register("bl_on_connect_state_changed", object : JsHandler(bridge) {
+        core.registerPlugin("bl_on_connect_state_changed", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 // When no manager exists, nothing is registered and the callback is never
                 // answered. The listener belongs to the current manager, so releasing it drops the
                 // listener.
                 manager?.setConnectStateListener(
-                    ConnectStateReporter(this@BLEBluetoothPlugin.host.context, callback)
+                    ConnectStateReporter(this@BLEBluetoothPlugin.app.context, callback)
                 )
             }
         })
-        bridge.register("bl_off_connect_state_changed", object : JsHandler(bridge) {
+        core.registerPlugin("bl_off_connect_state_changed", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 manager?.removeConnectStateListener()
-                callback.successJson(JsonUtils.toJsonObject())
+                callback.successJson(toJsonObject())
             }
         })
-        bridge.register("bl_start_scan", object : JsHandler(bridge) {
+        core.registerPlugin("bl_start_scan", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 startScan(param, callback)
             }
         })
-        bridge.register("bl_on_device_found", object : JsHandler(bridge) {
+        core.registerPlugin("bl_on_device_found", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 manager?.setDeviceFoundListener(DeviceFoundReporter(callback))
             }
         })
-        bridge.register("bl_off_device_found", object : JsHandler(bridge) {
+        core.registerPlugin("bl_off_device_found", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 manager?.removeDeviceFoundListener()
-                callback.successJson(JsonUtils.toJsonObject())
+                callback.successJson(toJsonObject())
             }
         })
-        bridge.register("bl_stop_scan", object : JsHandler(bridge) {
+        core.registerPlugin("bl_stop_scan", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 stopScan(callback)
             }
         })
-        bridge.register("bl_get_scan_devices", object : JsHandler(bridge) {
+        core.registerPlugin("bl_get_scan_devices", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 getScanDevices(callback)
             }
         })
-        bridge.register("bl_connect", object : JsHandler(bridge) {
+        core.registerPlugin("bl_connect", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 connectDevice(param, callback)
             }
         })
-        bridge.register("bl_disconnect", object : JsHandler(bridge) {
+        core.registerPlugin("bl_disconnect", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 disconnectDevice(param, callback)
             }
         })
-        bridge.register("bl_release", object : JsHandler(bridge) {
+        core.registerPlugin("bl_release", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 release(callback)
             }
         })
-        bridge.register("bl_print", object : JsHandler(bridge) {
+        core.registerPlugin("bl_print", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 printContent(param, callback)
             }
         })
 
-        bridge.register("bl_read_weight", object : JsHandler(bridge) {
+        core.registerPlugin("bl_read_weight", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 readWeight(param, callback)
             }
         })
-        bridge.register("bl_stop_read", object : JsHandler(bridge) {
+        core.registerPlugin("bl_stop_read", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 stopRead(param, callback)
             }
         })
 
-        bridge.register("bl_get_history_device", object : JsHandler(bridge) {
+        core.registerPlugin("bl_get_history_device", object : PluginBase(core) {
             override fun handleMessage(param: JSONObject, callback: JsCallback) {
                 getHistoryDevice(callback)
             }
@@ -159,15 +159,15 @@ class BLEBluetoothPlugin : PluginBase() {
         // 检测设备上有没有蓝牙
         if (adapter == null) {
             callback.error("设备上没有发现有蓝牙设备")
-        } else if (!host.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        } else if (!app.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val shouldShow =
-                    host.activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+                    app.activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                 val str = "shouldShowRequestPermissionRationale:$shouldShow"
                 
                 this.pendingCallback = callback
-                host.activity.runOnUiThread {
-                    host.requestPermission(
+                app.activity.runOnUiThread {
+                    app.requestPermission(
                         this,
                         REQ_CODE_ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
@@ -184,7 +184,7 @@ class BLEBluetoothPlugin : PluginBase() {
             if (manager == null) {
                 // A missing version means "v1", which createManager maps to the classic manager.
                 val version = json.optString("version", "v1")
-                manager = createManager(host.context, version)
+                manager = createManager(app.context, version)
             }
             callback.success("{}")
         }
@@ -205,7 +205,7 @@ class BLEBluetoothPlugin : PluginBase() {
 
     private fun release(callback: JsCallback) {
         releaseManager()
-        callback.successJson(JsonUtils.toJsonObject())
+        callback.successJson(toJsonObject())
     }
 
     /**
@@ -219,9 +219,9 @@ class BLEBluetoothPlugin : PluginBase() {
             return
         }
 
-        if (!host.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            host.activity.runOnUiThread {
-                host.requestPermission(
+        if (!app.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            app.activity.runOnUiThread {
+                app.requestPermission(
                     this, REQ_CODE_ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
@@ -243,7 +243,7 @@ class BLEBluetoothPlugin : PluginBase() {
             return
         }
 
-        this.host.activity.runOnUiThread {
+        this.app.activity.runOnUiThread {
             action(bleManager)
         }
     }
@@ -254,9 +254,9 @@ class BLEBluetoothPlugin : PluginBase() {
             val array = JSONArray()
             for (device in devices) {
 
-                val obj = JsonUtils.toJsonObject(
-                    "name" to device.bluetoothDevice.name,
-                    "deviceId" to device.bluetoothDevice.address
+                val obj = toJsonObject(
+                    "name" to device.device.name,
+                    "deviceId" to device.device.address
                 )
 
                 array.put(obj)
@@ -272,17 +272,17 @@ class BLEBluetoothPlugin : PluginBase() {
                 public override fun onStart() {
                     // The start result is marked handled and the completion result is not. Both
                     // report scan_status 1.
-                    val result = JsResult.fromJson(JsonUtils.toJsonObject("scan_status" to 1))
-                    result.setHandled(true)
+                    val result = JsResult.fromJson(toJsonObject("scan_status" to 1))
+                    result.handled = true
                     callback.send(result)
                 }
 
-                public override fun onScanFail(code: Int, message: String?) {
+                public override fun onError(code: Int, message: String?) {
                     callback.error(message ?: "扫描错误")
                 }
 
                 public override fun onScanComplete() {
-                    val result = JsResult.fromJson(JsonUtils.toJsonObject("scan_status" to 1))
+                    val result = JsResult.fromJson(toJsonObject("scan_status" to 1))
                     callback.send(result)
                 }
             })
@@ -359,7 +359,7 @@ class BLEBluetoothPlugin : PluginBase() {
     private fun disconnectDevice(json: JSONObject, callback: JsCallback) {
         withBluetoothReady(callback) {
             connection?.disconnect()
-            callback.successJson(JsonUtils.toJsonObject())
+            callback.successJson(toJsonObject())
         }
     }
 
@@ -376,13 +376,13 @@ class BLEBluetoothPlugin : PluginBase() {
                 val content = json.getString("content")
 
                 if (connection == null) {
-                    callback.errorWithCode("设备未连接", 1001)
+                    callback.error("设备未连接", 1001)
                     return@withBluetoothReady
                 }
 
                 val conn = connection!!
                 if (conn.connectState != BleManager.ConnectState.IS_CONNECTED) {
-                    callback.errorWithCode("设备未连接", 1001)
+                    callback.error("设备未连接", 1001)
                     return@withBluetoothReady
                 }
 
@@ -395,8 +395,8 @@ class BLEBluetoothPlugin : PluginBase() {
                     public override fun onStart() {
                         // Progress is reported as status 1 and marked handled. Completion is
                         // reported as status 2.
-                        val result = JsResult.fromJson(JsonUtils.toJsonObject("status" to 1))
-                        result.setHandled(true)
+                        val result = JsResult.fromJson(toJsonObject("status" to 1))
+                        result.handled = true
                         callback.send(result)
                     }
 
@@ -405,7 +405,7 @@ class BLEBluetoothPlugin : PluginBase() {
                     }
 
                     public override fun onComplete() {
-                        callback.successJson(JsonUtils.toJsonObject("status" to 2))
+                        callback.successJson(toJsonObject("status" to 2))
                     }
                 })
 
@@ -436,12 +436,12 @@ class BLEBluetoothPlugin : PluginBase() {
                         val s = String(data)
                         val str = "read weight : $s"
                         val result = JsResult.fromJson(
-                            JsonUtils.toJsonObject(
+                            toJsonObject(
                                 "data" to s,
                                 "status" to 1
                             )
                         )
-                        result.setHandled(true)
+                        result.handled = true
                         callback.send(result)
                     }
 
@@ -478,16 +478,16 @@ class BLEBluetoothPlugin : PluginBase() {
      */
     @Throws(JSONException::class)
     private fun getHistoryDevice(callback: JsCallback) {
-        val pair = BleUtils.loadConnectDevice(host.context)
+        val pair = BleUtils.loadConnectDevice(app.context)
         // A stored record needs both name and deviceId. Missing or empty values give status -1.
         if (pair == null || pair.size < 2) {
-            callback.send(JsResult.fromJson(JsonUtils.toJsonObject("status" to -1)))
+            callback.send(JsResult.fromJson(toJsonObject("status" to -1)))
             return
         }
 
         val name = pair[0]
         val deviceId = pair[1]
-        val obj = JsonUtils.toJsonObject()
+        val obj = toJsonObject()
         val str = "bl_get_history_device : $name , $deviceId "
 
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(deviceId)) {
@@ -527,25 +527,25 @@ class BLEBluetoothPlugin : PluginBase() {
                 // 同意权限
                 val callback = pendingCallback
                 if (callback != null) {
-                    val obj = JsonUtils.toJsonObject()
+                    val obj = toJsonObject()
                     callback.successJson(obj)
                 }
             } else {
                 // 拒绝权限
                 val shouldShow =
-                    host.activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+                    app.activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                 val str = "获取定位权限失败,shouldShowRequestPermissionRationale:$shouldShow"
 
                 // A false value right after a denial means the system will not show the dialog
                 // again. Only the settings page can grant the permission then.
                 if (!shouldShow) {
                     // 弹出对话框提示用户跳转到设置页去授予权限
-                    AlertDialog.Builder(host.activity)
+                    AlertDialog.Builder(app.activity)
                         .setTitle("提示")
                         .setMessage("使用蓝牙功能，需要授予App定位权限")
                         .setNegativeButton("取消") { dialog, which -> dialog.dismiss() }
                         .setPositiveButton("前往设置页") { dialog, which ->
-                            BleUtils.openAppSettings(host.context)
+                            BleUtils.openAppSettings(app.context)
                             dialog.dismiss()
                         }
                         .show()

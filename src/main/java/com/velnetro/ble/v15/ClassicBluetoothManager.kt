@@ -13,7 +13,6 @@ import app.bluetooth.BleManager
 import app.bluetooth.BluetoothConnection
 import app.bluetooth.DeviceCallback
 import ble.bridge.BluetoothBridge
-import g.q.q
 
 class ClassicBluetoothManager(private val context: Context) : BleManager {
 
@@ -28,14 +27,14 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
      */
     private inner class ConnectCallbackProxy(val delegate: BleCallback, val localBridge: BluetoothBridge) : BleCallback {
 
-        override fun onSuccess(device: BleDevice, rssi: Int) {
-            connectingDevices.remove(device.bluetoothDevice.address)
+        override fun onScanResult(device: BleDevice, rssi: Int) {
+            connectingDevices.remove(device.device.address)
 
-            delegate.onSuccess(device, rssi)
+            delegate.onScanResult(device, rssi)
             //只有所有的流程都完成了 才添加到已连接列表
-            connectedDevices.put(device.bluetoothDevice.address, localBridge)
+            connectedDevices.put(device.device.address, localBridge)
             for (listener: DeviceCallback in listeners) {
-                listener.onSuccess(device, rssi)
+                listener.onScanResult(device, rssi)
             }
         }
 
@@ -43,40 +42,40 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
          * A failure drops the address from both maps, so the next connect() for that address
          * builds a fresh bridge.
          */
-        override fun onFailure(device: BleDevice, code: Int, exception: Exception) {
-            connectingDevices.remove(device.bluetoothDevice.address)
-            connectedDevices.remove(device.bluetoothDevice.address)
+        override fun onScanFailure(device: BleDevice, code: Int, exception: Exception) {
+            connectingDevices.remove(device.device.address)
+            connectedDevices.remove(device.device.address)
 
-            delegate.onFailure(device, code, exception)
+            delegate.onScanFailure(device, code, exception)
             for (listener in listeners) {
-                listener.onFailure(device, code, exception)
+                listener.onScanFailure(device, code, exception)
             }
         }
 
         /**
          * The bridge leaves connectedDevices only after the caller's callback has run.
          */
-        override fun onDisconnected(device: BleDevice) {
-            connectingDevices.remove(device.bluetoothDevice.address)
+        override fun onConnected(device: BleDevice) {
+            connectingDevices.remove(device.device.address)
 
-            delegate.onDisconnected(device)
+            delegate.onConnected(device)
 
-            connectedDevices.remove(device.bluetoothDevice.address)
+            connectedDevices.remove(device.device.address)
             "proxy remove connect device" + device.describe()
             for (listener in listeners) {
-                listener.onDisconnected(device)
+                listener.onConnected(device)
             }
         }
 
         /**
-         * The bridge is marked connected before onSuccess. onSuccess puts the same address and
-         * bridge again, which leaves one entry.
+         * The bridge is marked connected before onScanResult. onScanResult puts the same address
+         * and bridge again, which leaves one entry.
          */
-        override fun onConnected(device: BleDevice) {
-            connectedDevices.put(device.bluetoothDevice.address, localBridge)
-            delegate.onConnected(device)
+        override fun onDisconnected(device: BleDevice) {
+            connectedDevices.put(device.device.address, localBridge)
+            delegate.onDisconnected(device)
             for (listener in listeners) {
-                listener.onConnected(device)
+                listener.onDisconnected(device)
             }
         }
     }
@@ -110,7 +109,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
                     // closed, and the return ends the search.
                     if (device.matches(bluetoothDevice.name, bluetoothDevice.address)) {
                         "已经连接的设备被外部断开:" + item.device
-                        item.close()
+                        item.disconnect()
                         return
                     }
                 }
@@ -136,23 +135,23 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
 
     private val listeners = mutableListOf<DeviceCallback>()
 
-    override fun stopScan() {
+    override fun release() {
         //停止扫描
         scanner?.unregisterReceiver()
-        this.isScanning()
+        this.stopScan()
         //断开
-        this.disconnectAll()
-        startScan()
+        this.removeDeviceFoundListener()
+        removeConnectStateListener()
         this.disconnectAll2()
         bridge.cancelAll()
     }
 
-    override fun addScanListener(listener: BleManager.DeviceFoundListener) {
+    override fun setDeviceFoundListener(listener: BleManager.DeviceFoundListener) {
         ensureScanner()
         scanner?.setListener(listener)
     }
 
-    override fun setDeviceCallback(callback: DeviceCallback) {
+    override fun setConnectStateListener(callback: DeviceCallback) {
         listeners.add(callback)
     }
 
@@ -163,7 +162,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
      */
     override fun connect(device: BleDevice, expectRssi: Int, bluetoothCallBack: BleCallback): BluetoothConnection {
 
-        val address = device.bluetoothDevice.address
+        val address = device.device.address
         var connection: BluetoothBridge? = null
         if (connectedDevices.containsKey(address)) {
             connection = connectedDevices[address]
@@ -176,16 +175,16 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         return connection!!
     }
 
-    override fun disconnectAll() {
+    override fun removeDeviceFoundListener() {
         ensureScanner()
         scanner?.clearListener()
     }
 
-    override fun isScanning(): Boolean {
+    override fun stopScan(): Boolean {
         return scanner?.stopScan() ?: true
     }
 
-    override fun getDevice(name: String, address: String): BleDevice? {
+    override fun findDevice(name: String, address: String): BleDevice? {
         return null
     }
 
@@ -193,7 +192,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         return scanner?.devices ?: mutableListOf()
     }
 
-    override fun startScan() {
+    override fun removeConnectStateListener() {
         listeners.clear()
     }
 
@@ -218,13 +217,13 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
 
     fun disconnectAll2() {
         // Bridges still connecting are closed before connected ones.
-        for (connecting in q.s(connectingDevices.values)) {
-            connecting.close()
+        for (connecting in connectingDevices.values.toList()) {
+            connecting.disconnect()
 
         }
 
-        for (connected in q.s(connectedDevices.values)) {
-            connected.close()
+        for (connected in connectedDevices.values.toList()) {
+            connected.disconnect()
         }
     }
 
