@@ -45,7 +45,7 @@ object FileDirs {
     /**
      * 获取回退的缓存目录（内部存储）
      */
-    private fun getFallbackCacheDir(context: Context): File {
+    fun getFallbackCacheDir(context: Context): File {
         return context.cacheDir
     }
 
@@ -69,7 +69,7 @@ object FileDirs {
 
 
 
-    private fun isExternalStorageMounted(): Boolean {
+    fun isExternalStorageMounted(): Boolean {
         return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
     }
 }

@@ -21,7 +21,7 @@ import zalmerex.core.JsCallback
 import zalmerex.core.JsResult
 import zalmerex.core.Plugin
 import zalmerex.core.PluginBase
-import app.common.bridge.util.toJsonObject
+import util.json.toJsonObject
 import org.json.JSONObject
 
 /**
@@ -54,7 +54,7 @@ class LocationPlugin : Plugin() {
         override fun onLocationChanged(location: AMapLocation?) {
             if (location != null) {
                 if (location.errorCode == 0) {
-                    val result = JsResult.factory.create(
+                    val result = JsResult.of(
                         toJsonObject(
                             "latitude" to location.latitude,
                             "longitude" to location.longitude,
@@ -68,7 +68,7 @@ class LocationPlugin : Plugin() {
                         )
                     )
                     result.handled = true
-                    callback?.success(result)
+                    callback?.send(result)
                     // A one-shot request stops the client and drops the callback. In continuous
                     // mode the callback is kept, so every later fix is delivered.
                     if (once == 0) {
@@ -107,7 +107,7 @@ class LocationPlugin : Plugin() {
 
     override fun onPluginInit() {
         super.onPluginInit()
-        val apiKey = core.config("amap_key")
+        val apiKey = core.query("amap_key")
         // The key is applied only when the config value is a String; otherwise the SDK's own key
         // setting stays as it is.
         if (apiKey != null && apiKey is String) {
@@ -115,14 +115,14 @@ class LocationPlugin : Plugin() {
         }
         // The listener is attached once at init, before either handler can start location.
         locationClient.setLocationListener(locationListener)
-        core.registerHandler("request_location", object : PluginBase(core) {
+        core.registerPlugin("request_location", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 val mode = json.optInt("mode", 0)
                 val once = json.optInt("once", 0)
                 this@LocationPlugin.startLocation2(mode, once, jsCallBack)
             }
         })
-        core.registerHandler("stop_location", object : PluginBase(core) {
+        core.registerPlugin("stop_location", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 locationClient.stopLocation()
                 // This also ends the background location that continuous mode may have enabled.
@@ -135,7 +135,7 @@ class LocationPlugin : Plugin() {
 
     override fun onPermissionResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         // 1000 matches the request code used in startLocation2.

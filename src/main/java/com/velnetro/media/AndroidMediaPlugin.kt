@@ -14,13 +14,17 @@ import androidx.annotation.RequiresApi
 import app.files2.FileUtils
 import com.velnetro.mediaplugin.R
 import app.files.FileDirs
-import com.velnetro.web.IKMWebViewEngine
 import zalmerex.core.JsCallback
 import zalmerex.core.Logger
 import zalmerex.core.Plugin
 import zalmerex.core.PluginBase
-import com.velnetro.web.json.toJsonObject
-import e.i.a.a
+import com.permissionx.guolindev.PermissionX
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
+import com.zhihu.matisse.engine.impl.GlideEngine
+import com.zhihu.matisse.internal.entity.CaptureStrategy
+import util.json.toJsonObject
+import zalmerex.core.WebEngine
 import java.io.File
 import java.util.Calendar
 import java.util.Locale
@@ -45,12 +49,12 @@ class AndroidMediaPlugin : Plugin() {
                     run {
                         // The argument is expected as [acceptTypes, callback]. A wrong shape
                         // throws a cast exception, which the Throwable catch below logs.
-                        fileCallback = (arg as Array<Any?>)[1] as IKMWebViewEngine.OnFileChooseCallback
+                        fileCallback = (arg as Array<Any?>)[1] as WebEngine.FileChooserCallback
                         val accepts = (arg as Array<Any?>)[0] as Array<String>
-                        e.f.a.b.a(app.activity)
-                            .b(android.Manifest.permission.CAMERA,
+                        PermissionX.init(app.activity)
+                            .permissions(android.Manifest.permission.CAMERA,
                                 android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                            .c { allGranted, grantedList, deniedList ->
+                            .request { allGranted, grantedList, deniedList ->
                                 if (allGranted) {
                                     showFileChooser(accepts)
                                 } else {
@@ -58,7 +62,7 @@ class AndroidMediaPlugin : Plugin() {
                                         .show()
                                     // The chooser is answered with an empty array on denial, so
                                     // the page still gets a reply.
-                                    fileCallback?.onChoose(arrayOf())
+                                    fileCallback?.onFileChosen(arrayOf())
                                 }
                             }
                     }
@@ -77,7 +81,7 @@ class AndroidMediaPlugin : Plugin() {
         return super.onMessage(type, arg)
     }
 
-    var fileCallback: IKMWebViewEngine.OnFileChooseCallback? = null
+    var fileCallback: WebEngine.FileChooserCallback? = null
     private fun showFileChooser(acceptTypes: Array<String>) {
         val extraMimeTypes: MutableList<String> = ArrayList()
         var requestImage = false
@@ -122,7 +126,7 @@ class AndroidMediaPlugin : Plugin() {
     override fun onPluginInit() {
         super.onPluginInit()
         Logger.info("AndroidMediaPlugin  init")
-        core.register("take_picture", object : PluginBase(core) {
+        core.registerPlugin("take_picture", object : PluginBase(core) {
 
 
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
@@ -159,10 +163,10 @@ class AndroidMediaPlugin : Plugin() {
      * 申请摄像头权限，并拍照
      */
     private fun requestCameraPermission() {
-        e.f.a.b.a(app.activity)
-            .b(android.Manifest.permission.CAMERA,
+        PermissionX.init(app.activity)
+            .permissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            .c { allGranted, grantedList, deniedList ->
+            .request { allGranted, grantedList, deniedList ->
                 if (allGranted) {
                     takePhoto()
                 } else {
@@ -183,7 +187,7 @@ class AndroidMediaPlugin : Plugin() {
                 FileDirs.getFallbackCacheDir(app.context)
             }
             if (dir == null) {
-                callback?.onError("创建临时照片文件失败，请检查内存卡")
+                callback?.error("创建临时照片文件失败，请检查内存卡")
                 return
             }
             if (!dir.exists()) {
@@ -204,7 +208,7 @@ class AndroidMediaPlugin : Plugin() {
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.info("requestCamera error")
-            callback?.onError("请求错误")
+            callback?.error("请求错误")
         }
     }
 
@@ -212,15 +216,15 @@ class AndroidMediaPlugin : Plugin() {
      * 申请读写sd卡权限，并调起图片选取器
      */
     private fun requestAlbumPermission(selectMax: Int) {
-        e.f.a.b.a(app.activity)
-            .b(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-            .c { allGranted, grantedList, deniedList ->
+        PermissionX.init(app.activity)
+            .permissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+            .request { allGranted, grantedList, deniedList ->
                 if (allGranted) {
                     openMatisse(selectMax)
                 } else {
                     // Cleared after the error so a later result cannot reach this request's
                     // callback.
-                    callback?.onError("申请读写SD卡权限失败")
+                    callback?.error("申请读写SD卡权限失败")
                     callback = null
                 }
             }
@@ -232,20 +236,20 @@ class AndroidMediaPlugin : Plugin() {
      * @param selectMax 选择数量限制
      */
     private fun openMatisse(selectMax: Int) {
-        val matisse = a.c(app.activity)
-            .a(e.i.a.b.g())
-        matisse.a(false)
-        matisse.i(true)
-        matisse.b(e.i.a.f.a.a(false, "com.velnetro.sdktest.FileProvider"))
-        matisse.j(R.style.Matisse_Dracula)
-        matisse.c(false)
+        val matisse = Matisse.from(app.activity)
+            .choose(MimeType.ofImage())
+        matisse.capture(false)
+        matisse.showSingleMediaType(true)
+        matisse.captureStrategy(CaptureStrategy(false, "com.velnetro.sdktest.FileProvider"))
+        matisse.theme(R.style.Matisse_Dracula)
+        matisse.countable(false)
         // select_max defaults to 1 when absent.
-        matisse.g(selectMax)
-        matisse.h(true)
-        matisse.f(10)
-        matisse.e(e.i.a.d.b.a())
+        matisse.maxSelectable(selectMax)
+        matisse.originalEnable(true)
+        matisse.maxOriginalSize(10)
+        matisse.imageEngine(GlideEngine())
         // The selection comes back under REQUEST_CODE_CHOOSE.
-        matisse.d(REQUEST_CODE_CHOOSE)
+        matisse.forResult(REQUEST_CODE_CHOOSE)
     }
 
     /**
@@ -257,16 +261,16 @@ class AndroidMediaPlugin : Plugin() {
         when (requestCode) {
             REQUEST_CODE_CHOOSE -> {
                 if (resultCode != Activity.RESULT_OK || data == null) {
-                    callback?.onError("取消选择")
+                    callback?.error("取消选择")
                     return
                 }
-                val mSelected = a.f(data)
+                val mSelected = Matisse.obtainPathResult(data)
                 val jsonArray = JSONArray()
                 mSelected.forEach {
                     val message = "select path : $it"
                     jsonArray.put(it)
                 }
-                callback?.onSuccess(toJsonObject("select_paths" to jsonArray))
+                callback?.successJson(toJsonObject("select_paths" to jsonArray))
 
             }
             REQUEST_SELECT_FILE -> {
@@ -274,7 +278,7 @@ class AndroidMediaPlugin : Plugin() {
                     // A cancelled chooser still gets an empty array, so every request is answered
                     // once.
                     if (resultCode != Activity.RESULT_OK) {
-                        fileCallback?.onChoose(arrayOf())
+                        fileCallback?.onFileChosen(arrayOf())
                     } else {
                         // A result without a URI is treated as coming from the camera entry, whose
                         // image was written to photoFile through EXTRA_OUTPUT, not returned in the
@@ -289,20 +293,20 @@ class AndroidMediaPlugin : Plugin() {
                             if (path != null) {
                                 if (path.isNotEmpty()) {
                                     val file = File(path)
-                                    fileCallback?.onChoose(arrayOf(Uri.fromFile(file)))
+                                    fileCallback?.onFileChosen(arrayOf(Uri.fromFile(file)))
                                 } else {
 
-                                    fileCallback?.onChoose(arrayOf())
+                                    fileCallback?.onFileChosen(arrayOf())
                                 }
                             } else {
 
-                                fileCallback?.onChoose(arrayOf())
+                                fileCallback?.onFileChosen(arrayOf())
                             }
                         } else {
                             if (photoFile != null && photoFile!!.exists()) {
-                                fileCallback?.onChoose(arrayOf(Uri.fromFile(photoFile)))
+                                fileCallback?.onFileChosen(arrayOf(Uri.fromFile(photoFile)))
                             } else {
-                                fileCallback?.onChoose(arrayOf())
+                                fileCallback?.onFileChosen(arrayOf())
                             }
                         }
                     }
@@ -318,13 +322,13 @@ class AndroidMediaPlugin : Plugin() {
             PHOTO_PICKER_REQUEST_CODE -> {
                 val message = "onActivityResult : $requestCode , $resultCode , uri:${data?.data},is document :${DocumentsContract.isDocumentUri(app.context, data?.data)}"
                 if (resultCode != Activity.RESULT_OK) {
-                    callback?.onError("已取消")
+                    callback?.error("已取消")
                 } else {
                     photoFile?.apply {
                         if (exists() && length() > 0) {
                             val len = length()
                             val sizeMessage = "照片大小： $len"
-                            callback?.onSuccess(toJsonObject("code" to 0, "path" to absolutePath))
+                            callback?.successJson(toJsonObject("code" to 0, "path" to absolutePath))
                             FileUtils.scanFile(app.context, this)
                         }
                     }
@@ -350,10 +354,10 @@ class AndroidMediaPlugin : Plugin() {
                         path = FileUtils.getPath(app.context, uri)
                     }
                     if (TextUtils.isEmpty(path)) {
-                        callback?.onError("选取照片失败")
+                        callback?.error("选取照片失败")
                     } else {
                         val message = "选取照片:$path"
-                        callback?.onSuccess(toJsonObject("code" to 0, "path" to path))
+                        callback?.successJson(toJsonObject("code" to 0, "path" to path))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -135,7 +135,7 @@ class ImageMenuDialog2(context: Context, private val url: String) : AppCompatDia
                 .asFile()
                 .load(url)
                 .addListener(object : RequestListener<File> {
-                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File>?, isFirstResource: Boolean): Boolean {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File>, isFirstResource: Boolean): Boolean {
 
                         val msg = "onLoadFailed : $model"
 
@@ -143,7 +143,7 @@ class ImageMenuDialog2(context: Context, private val url: String) : AppCompatDia
                         return false
                     }
 
-                    override fun onResourceReady(resource: File?, model: Any?, target: Target<File>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                    override fun onResourceReady(resource: File, model: Any, target: Target<File>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
 
                         val msg = "onResourceReady : ${resource?.absolutePath} , source:$dataSource"
 

@@ -5,21 +5,24 @@ import zalmerex.core.JsResult
 import zalmerex.core.Logger
 import zalmerex.core.Plugin
 import zalmerex.core.PluginBase
-import lib.base.bridge.json.jsonObjectOf
-import lib.netstate.connectivity.observer.ConnectivityObserver
+import android.content.Context
+import android.net.ConnectivityManager
+import com.norbelia.ggcg.network.NetworkObserverApi14
+import netmonitor.core.NetworkObserver
+import util.json.toJsonObject
 import org.json.JSONObject
 
 class NetworkPlugin : Plugin() {
     var pendingCallback: JsCallback? = null
-    lateinit var networkObserver: ConnectivityObserver
+    lateinit var networkObserver: NetworkObserver
 
-    private val connectivityListener: ConnectivityObserver.ConnectivityListener =
-        object : ConnectivityObserver.ConnectivityListener {
-            override fun onOnlineChange(online: Boolean) {
+    private val connectivityListener: NetworkObserver.Listener =
+        object : NetworkObserver.Listener {
+            override fun onConnectionChanged(online: Boolean) {
                 Logger.info("onConnectivityChange isOnline :  $online")
             }
 
-            override fun onConnectivityChange(connectivity: Int) {
+            override fun onNetworkTypeChanged(connectivity: Int) {
                 Logger.info("onConnectivityChange: $connectivity")
                 notifyConnectivity(connectivity)
             }
@@ -32,23 +35,23 @@ class NetworkPlugin : Plugin() {
 
     override fun onPluginInit() {
         super.onPluginInit()
-        networkObserver = ConnectivityObserver.observe(host.context,connectivityListener)
-        core.registerHandler("on_network_change", object : PluginBase(core) {
+        networkObserver = NetworkObserverApi14(app.context, app.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager, connectivityListener)
+        core.registerPlugin("on_network_change", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 pendingCallback = jsCallBack
-                notifyConnectivity(networkObserver.currentConnectivity())
+                notifyConnectivity(networkObserver.getNetworkType())
             }
         })
     }
 
     private fun notifyConnectivity(status: Int) {
-        val result = JsResult.factory.create(
-            jsonObjectOf(
+        val result = JsResult.of(
+            toJsonObject(
                 "code" to 0,
                 "info" to status
             )
         )
         result.handled = true
-        pendingCallback?.sendResult(result)
+        pendingCallback?.send(result)
     }
 }

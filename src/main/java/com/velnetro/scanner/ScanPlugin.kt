@@ -23,14 +23,14 @@ class ScanPlugin : Plugin() {
             val result = QrManager.getScanResult(data)
 
             // 处理返回的结果
-            scanCallback?.success(JSONObject().put("content", result.content))
+            scanCallback?.successJson(JSONObject().put("content", result.content))
             Logger.info("scanCallBack onsuccess ${result.content}")
         }
     }
 
     override fun onPluginInit() {
         super.onPluginInit()
-        core.registerHandler("native_scan", object : PluginBase(core) {
+        core.registerPlugin("native_scan", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 Logger.info("onCall native_scan ")
                 val scanType = json.optInt("type", 2)
@@ -39,10 +39,10 @@ class ScanPlugin : Plugin() {
                     jsCallBack.error("参数错误，type:$scanType")
                     return
                 }
-                val qrConfig = createConfig(host.activity, scanType)
-                host.activity.runOnUiThread {
+                val qrConfig = createConfig(app.activity, scanType)
+                app.activity.runOnUiThread {
                     requestCode++
-                    QrManager.launch(host.activity, qrConfig, requestCode)
+                    QrManager.launch(app.activity, qrConfig, requestCode)
                 }
                 scanCallback = jsCallBack
             }
