@@ -9,6 +9,7 @@ import android.location.LocationManager
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -85,7 +86,7 @@ class LocationPluginTest {
     }
 
     @Test
-    fun withoutPermissionRequestLocationAsksForItAndAnswersTheDenial() {
+    fun aDeniedPermissionOrNoLocationSourceAnswersTheError() {
         val page = Page.open()
         assertNull(page.call("request_location"))
         val request = shadowOf(page.activity).lastRequestedPermission
@@ -95,5 +96,12 @@ class LocationPluginTest {
         assertEquals(-1, answer.status)
         assertEquals(2000, answer.json.getInt("code"))
         assertEquals("定位权限被禁止", answer.json.getString("msg"))
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        locations.setLocationEnabled(false)
+        page.call("request_location")
+        waitUntil { page.answer("cb1") != null }
+        assertEquals(2001, page.answer("cb1")!!.json.getInt("code"))
+        assertTrue(page.answer("cb1")!!.json.getString("msg").startsWith("定位失败，错误码:13"))
     }
 }

@@ -34,5 +34,11 @@ class NetworkPluginTest {
             app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
             assertEquals(info, page.answer("cb0")!!.json.getInt("info"))
         }
+
+        // pausing and resuming keeps the observer; closing the screen unregisters it once
+        page.controller.pause().resume().pause().stop().destroy()
+        connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI))
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        assertEquals(0, page.answer("cb0")!!.json.getInt("info"))
     }
 }
