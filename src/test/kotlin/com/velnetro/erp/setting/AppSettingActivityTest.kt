@@ -167,37 +167,43 @@ class AppSettingActivityTest {
         val server = MockWebServer()
         server.enqueue(MockResponse().setResponseCode(404))
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        // Every download request of the app goes to the local server.
-        HttpClient.init(app, false, server.url("/").toString(), okhttpBuilder = {
+        val base = server.url("/").toString()
+        // Every download request of the app goes to the local server; resetBaseUrl drops the services
+        // made on another client, before and after.
+        HttpClient.init(app, false, base, okhttpBuilder = {
             it.addInterceptor { chain ->
                 val url: HttpUrl = chain.request().url()
                 chain.proceed(chain.request().newBuilder()
                     .url(url.newBuilder().scheme("http").host("127.0.0.1").port(server.port).build()).build())
             }
-        })
-        val controller = Robolectric.buildActivity(AppSettingActivity::class.java).setup()
-        val activity = controller.get()
-        assertEquals("还没安装", activity.text(R.id.error_xunfei))
-        activity.click(R.id.btn_download_xunfei)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("DownloadProgressDialog") as DialogFragment
-        assertTrue(dialog.dialog!!.isShowing)
-        assertEquals("/mobile-dev/download/VoiceNote_1322.apk", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
-        // Lets the dialog take the answer (404) before it is closed below.
-        val status = dialog.dialog!!.findViewById<TextView>(R.id.tv_status_dialog_download)
-        for (i in 1..100) {
-            idle()
-            if (status.text == "下载失败，点击重试") break
-            Thread.sleep(50)
-        }
-        assertEquals("下载失败，点击重试", status.text.toString())
-        server.shutdown()
+        }).resetBaseUrl(base)
+        try {
+            val controller = Robolectric.buildActivity(AppSettingActivity::class.java).setup()
+            val activity = controller.get()
+            assertEquals("还没安装", activity.text(R.id.error_xunfei))
+            activity.click(R.id.btn_download_xunfei)
+            val dialog = activity.supportFragmentManager.findFragmentByTag("DownloadProgressDialog") as DialogFragment
+            assertTrue(dialog.dialog!!.isShowing)
+            assertEquals("/mobile-dev/download/VoiceNote_1322.apk", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+            // Lets the dialog take the answer (404) before it is closed below.
+            val status = dialog.dialog!!.findViewById<TextView>(R.id.tv_status_dialog_download)
+            for (i in 1..100) {
+                idle()
+                if (status.text == "下载失败，点击重试") break
+                Thread.sleep(50)
+            }
+            assertEquals("下载失败，点击重试", status.text.toString())
 
-        // Back from installing it: the screen checks again and closes the dialog.
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.iflytek.vflynote" })
-        controller.pause().resume()
-        idle()
-        assertEquals("已安装", activity.text(R.id.error_xunfei))
-        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("DownloadProgressDialog"))
+            // Back from installing it: the screen checks again and closes the dialog.
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.iflytek.vflynote" })
+            controller.pause().resume()
+            idle()
+            assertEquals("已安装", activity.text(R.id.error_xunfei))
+            assertEquals(null, activity.supportFragmentManager.findFragmentByTag("DownloadProgressDialog"))
+        } finally {
+            server.shutdown()
+            HttpClient.instance.resetBaseUrl(base)
+        }
     }
 
     @Test
