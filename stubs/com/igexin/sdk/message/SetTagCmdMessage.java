@@ -1,21 +1,8 @@
-// A stand-in for the Getui push SDK's set tags result (see com.igexin.sdk.PushManager): serial number and code ("0" done).
+// A stand-in for the Getui push SDK's set tags result (see com.igexin.sdk.PushManager).
 package com.igexin.sdk.message;
 
 public class SetTagCmdMessage extends GTCmdMessage {
-    private final String sn;
-    private final String code;
-
     public SetTagCmdMessage(String sn, String code) {
-        super(10009);
-        this.sn = sn;
-        this.code = code;
-    }
-
-    public String getSn() {
-        return sn;
-    }
-
-    public String getCode() {
-        return code;
+        super(10009, sn, code);
     }
 }
