@@ -1,6 +1,9 @@
 package zalmerex.core
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.AssetManager
 import android.net.Uri
 import android.os.Build
@@ -19,6 +22,11 @@ class ResourceLoader(
     private val context: Context,
     pluginManager: PluginManager) {
     private val assets: AssetManager = context.assets
+
+    init {
+        registerSwitchReceiver(context.applicationContext)
+    }
+
     fun loadCssAsset(context: Context, path: String): WebResponse? {
         Logger.info("load android.css")
         val content: String
@@ -58,7 +66,7 @@ class ResourceLoader(
         try {
             val uri = Uri.parse(url)
             val androidAssets = uri.getQueryParameter("app_assets")
-            if (androidAssets != null && androidAssets.isNotEmpty()) {
+            if (proxyEnabled && androidAssets != null && androidAssets.isNotEmpty()) {
                 if (!androidAssets.isBlank()) {
                     LogManager.verbose("try intercept request: $url")
                     val assets = context.resources.assets
@@ -78,6 +86,30 @@ class ResourceLoader(
     }
 
     companion object {
+        // Whether ?app_assets= requests are served from the assets; the settings screen's AssetsModule
+        // asks for it and switches it through these broadcasts, for this process only.
+        @Volatile
+        private var proxyEnabled = true
+        private var receiverContext: Context? = null
+
+        private fun registerSwitchReceiver(appContext: Context) {
+            if (receiverContext === appContext) return
+            receiverContext = appContext
+            val filter = IntentFilter("com.velnetro.web.ResourceLoader.request_status")
+            filter.addAction("com.velnetro.web.ResourceLoader.switch")
+            appContext.registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    if (intent.action == "com.velnetro.web.ResourceLoader.switch") {
+                        proxyEnabled = intent.getBooleanExtra("switch", true)
+                        return
+                    }
+                    context.sendBroadcast(Intent("com.velnetro.web.ResourceLoader.show_status").apply {
+                        putExtra("switch", proxyEnabled)
+                    })
+                }
+            }, filter)
+        }
+
         fun getMimeType(path: String): String {
             var extension = path
             val index = path.lastIndexOf('.')

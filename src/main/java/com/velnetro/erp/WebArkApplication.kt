@@ -20,6 +20,7 @@ import app.network.cookie.cache.CookieCacheImpl
 import app.network.cookie.persist.SharedPrefsCookiePersistence
 import app.network.db.MonitorInitializer
 import app.x5web.X5EngineFactory
+import com.velnetro.web.plugin.CoreAndroidPlugin
 import com.velnetro.yiqibao.R
 import com.tencent.smtt.sdk.QbSdk
 import java.util.Locale
@@ -93,6 +94,10 @@ class WebArkApplication : Application() {
         // engine factory.
         if (PrivacyPolicyManager.isUrlConfigured(this) && !PrivacyPolicyManager.isAccepted) {
             QbSdk.disableSensitiveApi()
+        }
+        // The web core chosen in the settings screen (system or X5) applies from the next start.
+        if (!CoreAndroidPlugin.isX5Core(this, true)) {
+            QbSdk.forceSysWebView()
         }
         WebConfig.init(
             this, false, X5EngineFactory()

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.net.HttpClient
+import com.tencent.smtt.sdk.QbSdk
 import com.velnetro.base.plugins.ScanBroadcastPlugin
 import com.velnetro.pda.DefaultPdaManager
 import com.velnetro.pda.PDAPlugin
@@ -38,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import testutil.Page
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
@@ -108,20 +110,31 @@ class AppSettingActivityTest {
         assertFalse(activity.checked(R.id.cb_x5_core))
         assertFalse(CoreAndroidPlugin.isX5Core(app, true))
         assertTrue(open().checked(R.id.cb_system_core))
+
+        // The next start applies the choice to the X5 SDK; the flag is static for the whole run.
+        try {
+            app.onCreate()
+            assertTrue(QbSdk.getIsSysWebViewForcedByOuter())
+        } finally {
+            QbSdk.unForceSysWebView()
+        }
     }
 
     @Test
-    fun assetsAsksStatusShowsItAndSendsTheSwitch() {
+    fun assetsShowsTheProxyStateAndSwitchesItForTheWebScreen() {
+        val page = Page.open()
+        val client = shadowOf(page.webView).webViewClient
+        fun served() = client.shouldInterceptRequest(page.webView, "https://erp.example/x?app_assets=kmbridge.js") != null
         val activity = open()
-        lastBroadcast("com.velnetro.web.ResourceLoader.request_status")
-        app.sendBroadcast(Intent("com.velnetro.web.ResourceLoader.show_status").putExtra("switch", false))
         idle()
-        assertTrue(activity.checked(R.id.rb_off_assets))
-        assertFalse(activity.checked(R.id.rb_on_assets))
+        assertTrue(activity.checked(R.id.rb_on_assets))
+        assertFalse(activity.checked(R.id.rb_off_assets))
 
+        activity.click(R.id.rb_off_assets)
+        assertEquals("已关闭加速", ShadowToast.getTextOfLatestToast())
+        assertFalse(served())
         activity.click(R.id.rb_on_assets)
-        assertTrue(lastBroadcast("com.velnetro.web.ResourceLoader.switch").getBooleanExtra("switch", false))
-        assertEquals("已启用加速", ShadowToast.getTextOfLatestToast())
+        assertTrue(served())
     }
 
     @Test
