@@ -18,6 +18,7 @@ class AssetsModule(activity: AppCompatActivity) : IModule(activity, "assets_modu
                     intent.getBooleanExtra(it, true)
                 }.let {
                     "收到ResourceLoader 状态:$it"
+                    findView<RadioGroup>(R.id.rg_assets_proxy_enable).setOnCheckedChangeListener(null)
                     if(it){
                         findView<RadioButton>(R.id.rb_on_assets).isChecked =  true
                         findView<RadioButton>(R.id.rb_off_assets).isChecked =  false
@@ -43,10 +44,10 @@ class AssetsModule(activity: AppCompatActivity) : IModule(activity, "assets_modu
 
     override fun onModuleCreate() {
         super.onModuleCreate()
-        requestStatus()
         getActivity().registerReceiver(
             statusReceiver, IntentFilter("com.velnetro.web.ResourceLoader.show_status")
         )
+        requestStatus()
     }
 
     override fun onModuleDestroy() {

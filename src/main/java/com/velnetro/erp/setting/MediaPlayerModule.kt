@@ -14,16 +14,14 @@ class MediaPlayerModule(activity: AppCompatActivity) : IModule(activity, "media_
 
     lateinit var radios: RadioGroup
 
-    override fun onCreate() {
+    override fun onModuleCreate() {
     }
 
-    override fun onStart() {
+    fun onStart() {
     }
 
-    override fun onShow() {
-        super.onShow()
-
-        radios = findViewById(R.id.rg_media_player)
+    override fun show2() {
+        radios = findView(R.id.rg_media_player)
         if (PDAPlugin.loadMediaPlayerConfig(activity.applicationContext) == 1) {
             radios.check(R.id.rb_v1)
         } else {
@@ -39,11 +37,10 @@ class MediaPlayerModule(activity: AppCompatActivity) : IModule(activity, "media_
             showRestartDialog()
         }
 
-        findViewById<Button>(R.id.btn_play_audio).setOnClickListener { }
+        findView<Button>(R.id.btn_play_audio).setOnClickListener { }
     }
 
-    override fun onHide() {
-        super.onHide()
+    override fun hide() {
     }
 
     fun showRestartDialog() {
