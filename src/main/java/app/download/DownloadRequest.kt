@@ -54,6 +54,7 @@ class DownloadRequest(val url:String, val fileFactory: FileStore, val progressLi
             // Checked again after fetch returns, so a cancel during the network call stops before
             // the body is read.
             if(cancelled) {
+                response.body()?.close()
                 emit(DownloadEvent.Failure(1024, "取消下载2", ApiException(1024, "取消下载2")))
                 return@flow
             }
@@ -102,7 +103,8 @@ class DownloadRequest(val url:String, val fileFactory: FileStore, val progressLi
                     }
                 }
 
-                emit(DownloadEvent.Progress(contentLength, contentLength, true))
+                if(!cancelled)
+                    emit(DownloadEvent.Progress(contentLength, contentLength, true))
                 if(!cancelled) {
                     sink?.flush()
                     val filename = fileFactory.getFile(tempFileName)
@@ -121,10 +123,11 @@ class DownloadRequest(val url:String, val fileFactory: FileStore, val progressLi
 
             }
             finally {
-                // Runs on success, failure and the early cancel return, so both streams are always
-                // closed.
+                // Runs on success, failure and the early cancel return, so both streams and the
+                // body are always closed.
                 sink?.close()
                 inputStream?.close()
+                body.close()
             }
             // Emitted after finally so the streams are closed before the failure is reported.
             if(exception!=null) {

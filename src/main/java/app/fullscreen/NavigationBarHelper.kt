@@ -40,7 +40,7 @@ internal object NavigationBarHelper {
         var navBarHeight = 0
         // 系统是否配置显示导航栏
         val hasNav= resources.getIdentifier("config_showNavigationBar", "bool", "android")
-        LogManager.debug("hasNavigationBar:"+resources.getBoolean(hasNav))
+        LogManager.debug("hasNavigationBar:"+(hasNav != 0 && resources.getBoolean(hasNav)))
         if (hasNav!= 0) {
             val resourceId = resources.getIdentifier("navigation_bar_height","dimen", "android")
             navBarHeight = resources.getDimensionPixelSize(resourceId)

@@ -74,8 +74,8 @@ abstract class BaseRequest<R> {
                 errorReporter?.invoke(HttpClient.instance.context, finalError.code, message)
                         ?: toast(message)
         }
-        // On failure, completeAction and then each onFinish run after the error callbacks. The
-        // success path calls completeAction but not onFinish.
+        // On failure, completeAction and then each onFinish run after the error callbacks, as
+        // they do after the success callbacks.
         completeAction?.invoke()
         callbacks.forEach {
             it.value.onFinish()
@@ -105,6 +105,9 @@ abstract class BaseRequest<R> {
             completeAction?.invoke()
             callbacks.forEach {
                 it.value.onSuccess(response)
+            }
+            callbacks.forEach {
+                it.value.onFinish()
             }
         }.also { i ->
             i.invokeOnCompletion { scheduled = true }

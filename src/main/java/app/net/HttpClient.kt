@@ -70,6 +70,7 @@ class HttpClient {
         return getService(DownloadApi::class.java)
     }
 
+    @Synchronized
     fun <S : Any> getService(service: Class<S>): S {
         // One service per class name, reused until resetBaseUrl clears the cache.
         var ser = serviceCache[service.canonicalName]
@@ -108,6 +109,7 @@ class HttpClient {
         }
     }
 
+    @Synchronized
     fun resetBaseUrl(baseUrl: String) {
         "reRedirect :$baseUrl"
         // Cached services are bound to the old Retrofit, so they are dropped before rebuilding.

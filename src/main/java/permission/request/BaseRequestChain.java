@@ -43,7 +43,9 @@ public abstract class BaseRequestChain implements RequestChain {
             // background location if it was needed and not granted.
             deniedList.addAll(requestState.normalPermissions);
             deniedList.addAll(requestState.specialPermissions);
-            deniedList.addAll(requestState.otherPermissions);
+            if(requestState.otherPermissions != null){
+                deniedList.addAll(requestState.otherPermissions);
+            }
             //判断是否需要后台定位
             if(requestState.needsBackground){
                 //is permission granted

@@ -2,6 +2,8 @@ package app.net
 
 import app.main.net.ResultConverter
 import app.result.ApiResult
+import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import okhttp3.ResponseBody
 import okhttp3.mockwebserver.MockResponse
@@ -12,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import retrofit2.Converter
 import retrofit2.http.GET
 
@@ -96,5 +99,23 @@ class HttpClientTest {
         assertEquals("custom:body", api().custom())
         answer("""{"name":"p","count":5}""")
         assertEquals(5, api().plain().count)
+    }
+
+    @Test
+    fun requestCallbacksFinishAfterSuccess() {
+        val seen = mutableListOf<String>()
+        val request = object : BaseRequest<String>() {
+            override fun createExecutor(cached: Boolean): suspend CoroutineScope.(((IResponse<String>) -> Unit)?) -> IResponse<String> =
+                { ApiResult<String>() }
+        }
+        request.callbacks["ui"] = object : BaseRequest.RequestCallback<String> {
+            override fun onStart(request: BaseRequest<String>) { seen += "start" }
+            override fun onSuccess(response: IResponse<String>) { seen += "success" }
+            override fun onError(e: Throwable?) { seen += "error" }
+            override fun onFinish() { seen += "finish" }
+        }
+        request.schedule()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("start", "success", "finish"), seen)
     }
 }

@@ -41,7 +41,7 @@ class AppFileStore(val context: Context) : FileStore {
             // A trailing slash leaves nothing after it, so the whole url is kept.
             if (start >= newUrl.length)
                 return newUrl
-            return newUrl.substring(newUrl.lastIndexOf("/"), newUrl.length)
+            return newUrl.substring(start, newUrl.length)
         }
         return newUrl
     }

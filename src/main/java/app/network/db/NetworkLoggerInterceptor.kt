@@ -131,6 +131,7 @@ class NetworkLoggerInterceptor(
                             logger.log("")
                             logger.log("Couldn't decode the response body; charset is likely malformed.")
                             logger.log("<-- END HTTP")
+                            insertRecord(record)
                             return response
                         }
                     }
@@ -139,6 +140,7 @@ class NetworkLoggerInterceptor(
                         record.responseBody =
                             "(binary  " + buffer.size() + " -byte body omitted)"
                         logger.log("<-- END HTTP (binary " + buffer.size() + "-byte body omitted)")
+                        insertRecord(record)
                         return response
                     }
                     // contentLength is -1 when unknown, so only a declared empty body is skipped.

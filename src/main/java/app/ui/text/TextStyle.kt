@@ -45,7 +45,9 @@ class TextStyle(
             }
             // Later colors override earlier ones: stateColorRes wins over linkColorRes, which wins
             // over colorRes.
-            ResourceUtils.invokeIfNonZero(colorRes) { view.setTextColor(it) }
+            ResourceUtils.invokeIfNonZero(colorRes) {
+                view.setTextColor(ResourcesCompat.getColor(view.resources, it, view.context.theme))
+            }
             ResourceUtils.invokeIfNonZero(linkColorRes) {
                 view.setTextColor(ResourcesCompat.getColor(view.resources, it, view.context.theme))
             }

@@ -1,7 +1,10 @@
 package com.velnetro.ui
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import app.ui.text.TextStyle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
@@ -57,5 +60,12 @@ class WrapperUtilsTest {
         grid.itemView.layoutParams = GridLayoutManager.LayoutParams(10, 10)
         WrapperUtils.applyFullSpan(grid)
         assertEquals(10, grid.itemView.layoutParams.width)
+    }
+
+    @Test
+    fun textStyleResolvesItsColorResource() {
+        val view = TextView(context)
+        TextStyle("a", colorRes = android.R.color.white).apply(view)
+        assertEquals(Color.WHITE, view.currentTextColor)
     }
 }
