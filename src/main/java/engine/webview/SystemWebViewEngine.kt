@@ -122,11 +122,11 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
-        settings.allowUniversalAccessFromFileURLs = true
+        settings.allowUniversalAccessFromFileURLs = false
         settings.loadsImagesAutomatically = true
-        settings.allowFileAccess = true
+        settings.allowFileAccess = false
         settings.allowContentAccess = true
-        settings.setAllowFileAccessFromFileURLs(true)
+        settings.setAllowFileAccessFromFileURLs(false)
         settings.displayZoomControls = false
         settings.setSupportZoom(true)
         settings.builtInZoomControls = true

@@ -33,13 +33,14 @@ class ResourceLoader(
         val statusBarHeight :Int
         val density :Float
         try {
-            val inputStream = assets.open(path)
-            Logger.info("densityDpi:" + context.resources.displayMetrics.densityDpi)
-            Logger.info("density:" + context.resources.displayMetrics.density)
-            statusBarHeight = StatusBarHelper.getStatusBarHeight(context)
-            Logger.info("status bar height :$statusBarHeight")
-            content = String(inputStream.readBytes(), Charset.defaultCharset())
-            density = context.resources.displayMetrics.density
+            assets.open(path).use { inputStream ->
+                Logger.info("densityDpi:" + context.resources.displayMetrics.densityDpi)
+                Logger.info("density:" + context.resources.displayMetrics.density)
+                statusBarHeight = StatusBarHelper.getStatusBarHeight(context)
+                Logger.info("status bar height :$statusBarHeight")
+                content = String(inputStream.readBytes(), Charset.defaultCharset())
+                density = context.resources.displayMetrics.density
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             return null

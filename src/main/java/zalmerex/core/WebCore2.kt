@@ -98,7 +98,7 @@ class WebCore2 constructor(
         app.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
-    fun onRestoreState(bundle: Bundle?) {
+    fun onSaveState(bundle: Bundle?) {
         pluginManager.dispatchSaveInstanceState(bundle)
     }
 

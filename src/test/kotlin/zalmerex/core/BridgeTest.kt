@@ -118,4 +118,23 @@ class BridgeTest {
         api.callHandler("none", "c1", null)
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("javascript:kmbridge._handleCallBackFromNative(\"c1\",-2,"))
     }
+
+    class PageScriptPlugin : Plugin() {
+        override fun interceptRequest(url: String) =
+            if (url.endsWith("/p.js")) WebEngine.WebResponse("text/javascript", "utf-8", "p()".byteInputStream()) else null
+    }
+
+    @Test
+    fun systemEngineKeepsAnEarlierPluginsInterceptionAndGivesFilePagesNoFileAccess() {
+        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        val core = WebCore2(SystemWebViewEngine(activity))
+        val entries = listOf(PluginEntry("p", PageScriptPlugin::class.java.name, true), PluginEntry("plain", Plugin::class.java.name, true))
+        core.init(PluginHostImpl(activity) { _, _ -> }, entries, mapOf())
+        val webView = (core.engine as SystemWebViewEngine).webView
+        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, "https://erp.example/p.js")!!
+        assertEquals("p()", String(response.data.readBytes()))
+        assertFalse(webView.settings.allowFileAccess)
+        assertFalse(webView.settings.allowFileAccessFromFileURLs)
+        assertFalse(webView.settings.allowUniversalAccessFromFileURLs)
+    }
 }

@@ -132,7 +132,7 @@ class SplashActivity : AppCompatActivity() {
                     ) {
                         // The splash finishes whether or not the permissions were granted. A
                         // denial only adds the toast.
-                        onPermissionChecked(false)
+                        onPermissionChecked(allGranted)
                         if (!allGranted) {
                             Toast.makeText(
                                 this@SplashActivity,

@@ -214,9 +214,7 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
     //region web activity
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The web core always gets -1 (Activity.RESULT_OK) instead of the real result code. Only
-        // super receives resultCode as delivered.
-        getWebCore().onActivityResult(requestCode, -1, data)
+        getWebCore().onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -380,7 +378,7 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
                 builtinEntities.addAll(customEntities)
                 EnvSwitchDialog(this, getUrl(), builtinEntities, object : EnvSwitchDialog.EnvSwitchCallback {
                     override fun onAdd(url: String) {
-                        PreferenceStore.putStringSet2("customenv", setOf(url))
+                        PreferenceStore.putStringSet2("customenv", PreferenceStore.getStringSet2("customenv") + url)
                     }
 
 

@@ -167,8 +167,8 @@ open class BaseWebCoreActivity : AppCompatActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // The engine writes into outState before super saves it.
-        getWebCore().onRestoreState(outState)
+        // The plugins write into outState before super saves it.
+        getWebCore().onSaveState(outState)
         super.onSaveInstanceState(outState)
     }
 

@@ -208,8 +208,9 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
 
     fun interceptRequest(url: String): WebEngine.WebResponse? {
         var res:WebEngine.WebResponse? = null
+        // The first non-null plugin answer wins; later plugins are not asked.
         plugins.values.forEach {
-            res = it.interceptRequest(url)
+            res = res ?: it.interceptRequest(url)
         }
 
         return res

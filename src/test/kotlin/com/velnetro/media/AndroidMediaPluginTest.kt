@@ -48,7 +48,7 @@ class AndroidMediaPluginTest {
     }
 
     @Test
-    fun takePictureWithTheCameraAnswersThePathOnceThePhotoIsWritten() {
+    fun takePictureWithTheCameraAnswersThePathOnceThePhotoIsWrittenOrTheErrorWhenCancelled() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val page = Page.open()
         for (photo in listOf(byteArrayOf(), byteArrayOf(1, 2, 3))) {
@@ -65,6 +65,10 @@ class AndroidMediaPluginTest {
         val answer = page.answer("cb1")!!.json
         assertEquals(0, answer.getInt("code"))
         assertArrayEquals(byteArrayOf(1, 2, 3), File(answer.getString("path")).readBytes())
+
+        page.call("take_picture", """{"type":2}""")
+        shadowOf(page.activity).receiveResult(shadowOf(page.activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("已取消", page.answer("cb2")!!.json.getString("msg"))
     }
 
     @Test
