@@ -50,15 +50,13 @@ internal class ClassicBluetoothManager(private val context: Context) :
             return false
         }
         initScanner()
-        // the scan result is ignored: a started request counts as success
+        // false while another scan runs: this callback is not attached to it
         return if (scanner == null) false else {
             scanner!!.startScan(callBack)
-            true
         }
     }
 
     override fun clearDiscoveryListener() {
-        initScanner()
         if (scanner != null) {
             scanner!!.clearListener()
         }
@@ -110,6 +108,7 @@ internal class ClassicBluetoothManager(private val context: Context) :
                 device,
                 connectionPool
             )
+            connectingDevices[cacheKey] = c
             val proxy: BluetoothCallBack =
                 ConnectCallbackProxy(
                     bluetoothCallBack,
@@ -153,6 +152,7 @@ internal class ClassicBluetoothManager(private val context: Context) :
         clearConnectionListeners()
         disconnectAll()
         connectionPool.shutdown()
+        context.unregisterReceiver(receiver)
     }
 
     /**
@@ -202,9 +202,8 @@ internal class ClassicBluetoothManager(private val context: Context) :
         }
 
         override fun onConnectStart(device: DeviceInfo) {
-            // Records the connection as soon as connecting starts, so a repeated connect() for
-            // this address returns this same object.
-            connectedDevices[device.bluetoothDevice().address] = bridge
+            // Records the connection as connecting until onConnected moves it to connectedDevices.
+            connectingDevices[device.bluetoothDevice().address] = bridge
             callback.onConnectStart(device)
             for (listener in listeners) {
                 listener.onConnectStart(device)

@@ -68,11 +68,10 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         }
 
         /**
-         * The bridge is marked connected before onScanResult. onScanResult puts the same address
-         * and bridge again, which leaves one entry.
+         * The bridge is marked connecting until onScanResult moves it to connectedDevices.
          */
         override fun onDisconnected(device: BleDevice) {
-            connectedDevices.put(device.device.address, localBridge)
+            connectingDevices.put(device.device.address, localBridge)
             delegate.onDisconnected(device)
             for (listener in listeners) {
                 listener.onDisconnected(device)
@@ -144,6 +143,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         removeConnectStateListener()
         this.disconnectAll2()
         bridge.cancelAll()
+        context.unregisterReceiver(receiver)
     }
 
     override fun setDeviceFoundListener(listener: BleManager.DeviceFoundListener) {
@@ -176,7 +176,6 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
     }
 
     override fun removeDeviceFoundListener() {
-        ensureScanner()
         scanner?.clearListener()
     }
 
@@ -211,8 +210,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         ensureScanner()
         // Read into a local so the null check and the call use the same instance.
         val scanner = this.scanner ?: return false
-        scanner.startScan(callBack)
-        return true
+        return scanner.startScan(callBack)
     }
 
     fun disconnectAll2() {

@@ -273,4 +273,13 @@ class BLEBluetoothPluginTest {
         assertEquals(listOf(0, 1, 2), data(state).map { it.getInt("connected") })
         assertFalse(socket.isConnected)
     }
+
+    @Test
+    fun classicReleaseUnregistersItsReceivers() {
+        open("v1", "00:11:22:AA:BB:CE", "Scale")
+        call("bl_release")
+        // no scan ran, so releasing must not leave the manager's receiver nor a new scanner's behind
+        val left = shadowOf(app).registeredReceivers.map { it.broadcastReceiver.javaClass.name }
+        assertEquals(emptyList<String>(), left.filter { it.startsWith("com.velnetro.ble.v15.") })
+    }
 }
