@@ -84,9 +84,9 @@ class SocketConnector(private val device: BluetoothDevice) {
 
             if (mySocket != null) {
                 // The socket is stored and the listener is called on the main thread once the IO
-                // block returns.
+                // block returns. A close() made while connecting closes the new link at once.
                 socket = mySocket
-                connectListener?.onConnected(mySocket)
+                if (cancelled) close() else connectListener?.onConnected(mySocket)
             } else {
                 connectListener?.onError(BluetoothException(1 , "connect fail "))
             }

@@ -282,4 +282,16 @@ class BLEBluetoothPluginTest {
         val left = shadowOf(app).registeredReceivers.map { it.broadcastReceiver.javaClass.name }
         assertEquals(emptyList<String>(), left.filter { it.startsWith("com.velnetro.ble.v15.") })
     }
+
+    @Test
+    fun classicDisconnectWhileConnectingClosesTheLink() {
+        val scale = open("v1", "00:11:22:AA:BB:CE", "Scale")
+        val state = call("bl_on_connect_state_changed")
+        // both calls come before the socket's connect can finish
+        page.api.callHandler("bl_connect", "c", args(scale))
+        page.api.callHandler("bl_disconnect", "d", "{}")
+        waitFor(state, 2)
+        assertEquals(listOf(0, 2), data(state).map { it.getInt("connected") })
+        assertFalse(scale.createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected)
+    }
 }
