@@ -47,6 +47,7 @@ class AliyunPlugin : Plugin() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        jsCallBack.error("上传失败:$e")
                     }
                 }
             }

@@ -36,7 +36,7 @@ class LocationPlugin : Plugin() {
 
     private var channelCreated: Boolean = false
     /**
-     * Null means no request is waiting. It is cleared after a one-shot fix, an error, a permission
+     * Null means no request is waiting. It is cleared after a one-shot fix or error, a permission
      * denial, or a stop.
      */
     private var callback: JsCallback? = null
@@ -81,9 +81,11 @@ class LocationPlugin : Plugin() {
                                 + "，原因:" + location.locationDetail,
                         2001
                     )
-                    // Clearing the callback even in continuous mode means later fixes are not sent
-                    // to JS.
-                    callback = null
+                    // As after a fix, only a one-shot request drops the callback; continuous mode
+                    // keeps it, so later fixes are still sent to JS.
+                    if (once == 0) {
+                        callback = null
+                    }
                     Log.e(
                         "LocationPlugin",
                         "location Error, ErrCode:"
@@ -98,8 +100,8 @@ class LocationPlugin : Plugin() {
         }
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy2() {
+        super.onDestroy2()
         locationClient.stopLocation()
         locationClient.unRegisterLocationListener(locationListener)
         locationClient.onDestroy()
@@ -143,9 +145,11 @@ class LocationPlugin : Plugin() {
             // An empty result (a cancelled dialog) leaves the callback pending and does nothing.
             if (grantResults.isNotEmpty()) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Only startLocation runs here. The background step in startLocation2 happens
-                    // only when permission was already held.
+                    // The same steps as startLocation2 takes when permission is already held.
                     locationClient.startLocation()
+                    if (once == 1) {
+                        locationClient.enableBackgroundLocation(8001, buildNotification(app.context))
+                    }
                 } else {
                     callback?.error("定位权限被禁止", 2000)
                     callback = null

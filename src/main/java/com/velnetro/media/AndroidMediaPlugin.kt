@@ -172,6 +172,8 @@ class AndroidMediaPlugin : Plugin() {
                 } else {
                     Toast.makeText(app.context, "申请摄像头权限被拒绝！", Toast.LENGTH_SHORT)
                         .show()
+                    callback?.error("申请摄像头权限被拒绝")
+                    callback = null
                 }
             }
     }
@@ -330,6 +332,8 @@ class AndroidMediaPlugin : Plugin() {
                             val sizeMessage = "照片大小： $len"
                             callback?.successJson(toJsonObject("code" to 0, "path" to absolutePath))
                             FileUtils.scanFile(app.context, this)
+                        } else {
+                            callback?.error("拍照失败")
                         }
                     }
 

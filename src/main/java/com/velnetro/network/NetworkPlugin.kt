@@ -28,8 +28,8 @@ class NetworkPlugin : Plugin() {
             }
         }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy2() {
+        super.onDestroy2()
         networkObserver.shutdown()
     }
 

@@ -89,6 +89,7 @@ class AppPushEventService : GTIntentService() {
             val bizData = jsonObject.optString("data")
             Logger.debug("AppPushEventService json data:$bizData")
             sendBroadcast(Intent("com.velnetro.push.action_push_message").apply {
+                setPackage(packageName)
                 putExtra("msg", data)
             })
         } catch (e: Exception) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 
 import lib.core.model.PushMessage
 
@@ -16,7 +17,12 @@ abstract class PushMessageReceiver(private val context: Context) : BroadcastRece
      * 注册receiver
      */
     fun register() {
-        context.registerReceiver(this, IntentFilter("com.velnetro.push.action_push_message"))
+        val filter = IntentFilter("com.velnetro.push.action_push_message")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(this, filter)
+        }
         registered = true
     }
 

@@ -32,10 +32,11 @@ class PushPlugin : Plugin() {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 val clientId = PushManager.getInstance().getClientid(this@PushPlugin.app.context)
                 if (clientId.isNullOrEmpty()) {
-                    // client id not available yet: answer after a short delay
+                    // client id not available yet: ask again after a short delay
                     MainScope().launch {
                         delay(2000)
-                        jsCallBack.send(JsResult.of(toJsonObject("push_id" to clientId)))
+                        val laterId = PushManager.getInstance().getClientid(this@PushPlugin.app.context)
+                        jsCallBack.send(JsResult.of(toJsonObject("push_id" to laterId)))
                     }
                 } else {
                     jsCallBack.send(JsResult.of(toJsonObject("push_id" to clientId)))
@@ -105,6 +106,7 @@ class PushPlugin : Plugin() {
                         jsCallBack.send(JsResult.of(JSONObject()))
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        jsCallBack.error("设置角标失败")
                     }
                 }
             }

@@ -41,13 +41,13 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
                             it.onResume()
                         }
                         Lifecycle.Event.ON_PAUSE-> {
-                            it.onResume()
+                            it.onPause()
                         }
                         Lifecycle.Event.ON_STOP-> {
                             it.onStop()
                         }
                         Lifecycle.Event.ON_DESTROY->{
-                            it.onPause()
+                            it.onDestroy2()
                         }
                         else -> {
                         }

@@ -5,24 +5,29 @@ import com.velnetro.push.PushMessageReceiver
 import framework.hybrid.log.HybridLog
 import framework.hybrid.plugin.Plugin
 import framework.hybrid.push.PushMessage
+import org.json.JSONException
 import org.json.JSONObject
 
 class YouChengWebPlugin : Plugin() {
     lateinit var mPushReceiver: PushMessageReceiver
 
     override fun onMessage(message: String, extra: Any?): Any? {
-        // Only a String extra is parsed, since `is String` already rules out null. getString
-        // throws if title, message, from or data is missing, while type defaults to "". Every
-        // message still goes on to super.
+        // Only a String extra is parsed, since `is String` already rules out null. A payload that
+        // is not JSON or lacks title, message, from or data is only printed, while type defaults
+        // to "". Every message still goes on to super.
         if (message == "push_payload_from_intent" && extra != null && extra is String) {
-            val payload = extra as String
-            val json = JSONObject(payload)
-            val title = json.getString("title")
-            val msg = json.getString("message")
-            val from = json.getString("from")
-            val type = json.optString("type", "")
-            val data = json.getString("data")
-            dispatchSystemMessage(PushMessage(title, msg, from, type, data))
+            try {
+                val payload = extra as String
+                val json = JSONObject(payload)
+                val title = json.getString("title")
+                val msg = json.getString("message")
+                val from = json.getString("from")
+                val type = json.optString("type", "")
+                val data = json.getString("data")
+                dispatchSystemMessage(PushMessage(title, msg, from, type, data))
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
         }
         val log = "YouChengWebPlugin onMessage:$message,extra:$extra"
         return super.onMessage(message, extra)

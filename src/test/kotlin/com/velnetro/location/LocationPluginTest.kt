@@ -1,6 +1,7 @@
 package com.velnetro.location
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
@@ -8,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,6 +76,8 @@ class LocationPluginTest {
         Thread.sleep(200)
         assertEquals(30.1, latitude(page, "cb0"))
 
+        // a pause and resume of the screen keeps the client
+        page.controller.pause().resume()
         page.call("request_location", """{"once":1}""")
         for (latitude in listOf(30.3, 30.4)) {
             fix(latitude)
@@ -83,6 +87,18 @@ class LocationPluginTest {
         fix(30.5)
         Thread.sleep(200)
         assertEquals("停止定位", page.answer("cb2")!!.json.getString("msg"))
+    }
+
+    @Test
+    fun continuousLocationGrantedAtTheDialogRunsInTheBackground() {
+        val page = Page.open()
+        assertNull(page.call("request_location", """{"once":1}"""))
+        val request = shadowOf(page.activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(8001))
+        fix(30.6)
+        waitUntil { latitude(page, "cb0") == 30.6 }
     }
 
     @Test

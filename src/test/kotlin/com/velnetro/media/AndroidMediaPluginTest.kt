@@ -3,6 +3,7 @@ package com.velnetro.media
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -60,11 +61,21 @@ class AndroidMediaPluginTest {
             app.contentResolver.openOutputStream(output)!!.use { it.write(photo) }
             shadowOf(page.activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
         }
-        // the empty file (no photo taken) got no answer, the written one its path
+        // the empty file (no photo taken) got no path, the written one its path
         assertNull(page.answer("cb0"))
         val answer = page.answer("cb1")!!.json
         assertEquals(0, answer.getInt("code"))
         assertArrayEquals(byteArrayOf(1, 2, 3), File(answer.getString("path")).readBytes())
+    }
+
+    @Test
+    fun takePictureWithTheCameraDeniedAnswersTheError() {
+        val page = Page.open()
+        assertNull(page.call("take_picture", """{"type":2}"""))
+        val request = shadowOf(page.activity).lastRequestedPermission
+        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertEquals("申请摄像头权限被拒绝", page.answer("cb0")!!.json.getString("msg"))
     }
 
     @Test

@@ -36,9 +36,13 @@ class NetworkPluginTest {
         }
 
         // pausing and resuming keeps the observer; closing the screen unregisters it once
-        page.controller.pause().resume().pause().stop().destroy()
+        page.controller.pause().resume()
+        connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE))
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        assertEquals(1, page.answer("cb0")!!.json.getInt("info"))
+        page.controller.pause().stop().destroy()
         connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI))
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        assertEquals(0, page.answer("cb0")!!.json.getInt("info"))
+        assertEquals(1, page.answer("cb0")!!.json.getInt("info"))
     }
 }

@@ -33,7 +33,11 @@ class PushPluginTest {
         assertEquals(1, before.status)
         assertFalse(before.json.has("push_id"))
 
+        // an id assigned during the wait is answered
+        page.api.callHandler("get_push_id", "waiting", "{}")
         PushManager.getInstance().initialize(app)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(PushManager.getInstance().getClientid(app), page.answer("waiting")!!.json.getString("push_id"))
         val after = page.call("get_push_id")!!.json
         assertTrue(after.getString("push_id").isNotEmpty())
         assertEquals(PushManager.getInstance().getClientid(app), after.getString("push_id"))
@@ -75,6 +79,7 @@ class PushPluginTest {
         assertEquals(AppPushEventService::class.java.name, delivered.component!!.className)
         Robolectric.buildService(AppPushEventService::class.java, delivered).create().startCommand(0, 1)
         ShadowLooper.idleMainLooper()
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.last().`package`)
 
         val message = received.single()
         assertEquals(listOf("新订单", "M1", "erp", "order", "{\"id\":9}"),

@@ -142,11 +142,11 @@ class BLEBluetoothPlugin : Plugin() {
     }
 
     /**
-     * Leaving the page drops the manager. After resuming, the page must call bl_init again, or
-     * every other call fails with "蓝牙插件未初始化".
+     * Closing the screen drops the manager; a pause keeps it, so the page needs no new bl_init
+     * after resuming.
      */
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy2() {
+        super.onDestroy2()
         releaseManager()
     }
 
