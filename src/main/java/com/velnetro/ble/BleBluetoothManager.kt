@@ -157,7 +157,7 @@ class BleBluetoothManager(
         }
 
         override fun onDisconnected(device: BleDevice) {
-            connectedBridges[device.device.address] = bridge
+            connectingBridges[device.device.address] = bridge
             delegate.onDisconnected(device)
             for (callback in connectCallbacks) {
                 callback.onDisconnected(device)

@@ -13,6 +13,7 @@ import kotlinx.coroutines.*
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 /**
  * 蓝牙写入
@@ -35,8 +36,8 @@ class BleWriterKtImpl(private val logger: TagLogger) {
         callback: ConnectListener
     ) {
         val handler = WriteErrorHandler(this, callback)
-        // Writes run on the IO dispatcher. Any exception, including the write timeout below, goes
-        // to WriteErrorHandler, which reports code -2.
+        // Writes run on the IO dispatcher; each chunk is asked for on the main thread. Any exception,
+        // including the write timeout below, goes to WriteErrorHandler, which reports code -2.
         GlobalScope.launch(Dispatchers.IO + handler) {
             // Listener callbacks are always posted to the main thread.
             MainScope().launch {
@@ -103,12 +104,6 @@ class BleWriterKtImpl(private val logger: TagLogger) {
         // The value is set first because writeCharacteristic sends the characteristic's current
         // value.
         writeCharacteristic.value = chunk
-        val writeSuccess = bluetoothGatt.writeCharacteristic(writeCharacteristic)
-        // False means the request was never queued, so no result will be published and waiting
-        // would only time out.
-        if (!writeSuccess) {
-            return false
-        }
         "suspend thread :${Thread.currentThread().name}"
         // Wait up to 2 seconds for the write result published by the observable
         val timeout = withTimeoutOrNull(2000L) {
@@ -126,9 +121,20 @@ class BleWriterKtImpl(private val logger: TagLogger) {
                     }
                 }
                 // Observers are added on the main thread, the same thread that dispatches and
-                // removes them.
+                // removes them. The write is asked for only once the observer is in place, so a
+                // quick answer is not missed.
                 MainScope().launch {
                     owner.addObserver(observer)
+                    // False means the request was never queued, so no result will be published
+                    // and waiting would only time out. An exception ends the wait as the write's.
+                    try {
+                        if (!bluetoothGatt.writeCharacteristic(writeCharacteristic)) {
+                            observer.onChanged(false)
+                        }
+                    } catch (e: Exception) {
+                        owner.removeObserver(observer)
+                        cont.resumeWithException(e)
+                    }
                 }
             }
         } ?: throw BluetoothException(-2, "timeout for response of write value")

@@ -1,5 +1,7 @@
 package com.velnetro.ble
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
@@ -11,6 +13,7 @@ class EventBus<T> private constructor() : Observer<T> {
 
     private val liveData = MutableLiveData<T>()
     private val observers = ArrayList<Observer<T>>()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     init {
         liveData.observeForever(this)
@@ -21,9 +24,9 @@ class EventBus<T> private constructor() : Observer<T> {
     }
 
     fun publish(result: T) {
-        // postValue may be called from any thread. Values posted before dispatch collapse into the
-        // last one.
-        liveData.postValue(result)
+        // May be called from any thread. Each value is set on the main thread in its own message, so
+        // values published before dispatch all reach the observers, in order.
+        mainHandler.post { liveData.value = result }
     }
 
     fun removeObserver(observer: Observer<T>) :Boolean{

@@ -618,9 +618,10 @@ class BLEBluetoothPlugin : BasePlugin() {
         manager: IBluetoothManager,
         cb: JsCallBack,
     ) {
-        // No reply is sent, and connectedDevice stays set. connectDevice treats a same-device
-        // entry in UN_CONNECT state as reconnectable.
+        // connectedDevice stays set. connectDevice treats a same-device entry in UN_CONNECT state
+        // as reconnectable.
         connectedDevice?.disconnect()
+        cb.successJson(jsonObjectOf())
     }
 
     private suspend fun startReadWeight2(
@@ -679,6 +680,7 @@ class BLEBluetoothPlugin : BasePlugin() {
         }
 
         device.stopRead()
+        cb.successJson(jsonObjectOf())
     }
 
     private suspend fun connectDevice(
@@ -731,6 +733,7 @@ class BLEBluetoothPlugin : BasePlugin() {
         if (null == device) {
             log("not find device from remote device!!!")
             cb.error("没找到设备")
+            return
         } else {
             // The connection is stored right away, before it completes. Its outcome goes to
             // JsConnectCallback.

@@ -46,10 +46,11 @@ class BLEBluetoothPlugin : Plugin() {
     
 
     /**
-     * Holds the bl_init callback while the location permission dialog is open. onPermissionResult
-     * answers it.
+     * Holds the bl_init callback and its arguments while the location permission dialog is open.
+     * onPermissionResult answers it once.
      */
     private var pendingCallback: JsCallback? = null
+    private var pendingParam = JSONObject()
 
     override fun onPluginInit() {
         super.onPluginInit()
@@ -153,7 +154,7 @@ class BLEBluetoothPlugin : Plugin() {
     /**
      * Checks run in order: hardware, permission, switched on, then create. Below M a missing
      * permission is only reported. On M and later the answer is deferred to onPermissionResult. A
-     * grant answers success there without creating the manager, so a later bl_init creates it.
+     * grant runs these checks again there, so the manager is created before success is answered.
      */
     private fun initManager(json: JSONObject, callback: JsCallback) {
         // 检测设备上有没有蓝牙
@@ -166,6 +167,7 @@ class BLEBluetoothPlugin : Plugin() {
                 val str = "shouldShowRequestPermissionRationale:$shouldShow"
                 
                 this.pendingCallback = callback
+                this.pendingParam = json
                 app.activity.runOnUiThread {
                     app.requestPermission(
                         this,
@@ -338,6 +340,7 @@ class BLEBluetoothPlugin : Plugin() {
 
                 if (device == null) {
                     callback.error("没找到设备")
+                    return@withBluetoothReady
                 } else {
                     this.connection = bleManager.connect(
                         device, 1,
@@ -447,6 +450,7 @@ class BLEBluetoothPlugin : Plugin() {
 
                     public override fun onError(code: Int, message: String?, exception: BluetoothException?) {
                         val str = "onReadFail , code:$code , msg: $message"
+                        callback.error(message ?: "读取失败")
                     }
                 })
             } catch (e: JSONException) {
@@ -467,6 +471,7 @@ class BLEBluetoothPlugin : Plugin() {
                 return@withBluetoothReady
             }
             conn.stopRead()
+            callback.successJson(toJsonObject())
         }
     }
 
@@ -526,9 +531,9 @@ class BLEBluetoothPlugin : Plugin() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 同意权限
                 val callback = pendingCallback
+                pendingCallback = null
                 if (callback != null) {
-                    val obj = toJsonObject()
-                    callback.successJson(obj)
+                    initManager(pendingParam, callback)
                 }
             } else {
                 // 拒绝权限
@@ -551,9 +556,10 @@ class BLEBluetoothPlugin : Plugin() {
                         .show()
                 }
 
-                // withBluetoothReady uses the same request code. Its result also answers whichever
-                // bl_init callback is stored here.
+                // withBluetoothReady uses the same request code. Its result answers a bl_init
+                // callback still stored here.
                 val callback = pendingCallback
+                pendingCallback = null
                 if (callback != null) {
                     callback.error("使用蓝牙功能需要先授予App相应权限")
                 }

@@ -11,6 +11,8 @@ import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.webkit.WebView
+import com.velnetro.ble.BleBluetoothManager
+import com.velnetro.ble.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -272,5 +274,66 @@ class BLEBluetoothPluginTest {
         waitFor(state, 3)
         assertEquals(listOf(0, 1, 2), data(state).map { it.getInt("connected") })
         assertFalse(socket.isConnected)
+    }
+
+    @Test
+    fun bleWriteTakesAQuickAnswerAndBusKeepsEveryValue() {
+        val bus = EventBus.create<Int>()
+        val got = mutableListOf<Int>()
+        bus.addObserver { got += it }
+        bus.publish(1)
+        bus.publish(2)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(1, 2), got)
+
+        // the shadow answers each write inside the write call, before the writer could wait for it
+        val (printer, _, _) = connectPrinter()
+        val print = call("bl_print", args(printer, "content" to "ABC"))
+        waitFor(print, 2)
+        assertEquals(listOf(1, 2), data(print).map { it.optInt("status") })
+    }
+
+    @Test
+    fun bleInitOnGrantConnectMapsAndSingleAnswers() {
+        shadowOf(adapter).setEnabled(true)
+        page = Page.open()
+        val init = call("bl_init", """{"version":"v2"}""")
+        val request = shadowOf(page.activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(1), answers(init).map { it.getInt(1) })
+        assertEquals(1, answers(call("bl_get_scan_devices")).single().getInt(1))
+
+        val plugin = page.activity.getWebCore().pluginManager.getPlugin("bluetooth") as BLEBluetoothPlugin
+        fun bridges(field: String) = BleBluetoothManager::class.java.getDeclaredField(field)
+            .also { it.isAccessible = true }.get(plugin.manager) as Map<*, *>
+        val printer = adapter.getRemoteDevice("00:11:22:AA:BB:CC")
+        call("bl_connect", args(printer))
+        assertEquals("[00:11:22:AA:BB:CC] []", "${bridges("connectingBridges").keys} ${bridges("connectedBridges").keys}")
+
+        // neither scanned nor a valid address: only the error
+        val unknown = call("bl_connect", """{"name":"X","deviceId":"00:11:22:aa:bb:cd"}""")
+        assertEquals(listOf(-1), answers(unknown).map { it.getInt(1) })
+    }
+
+    @Test
+    fun bleStopReadIsAnswered() {
+        connectPrinter()
+        call("bl_read_weight")
+        assertEquals(listOf(1), answers(call("bl_stop_read")).map { it.getInt(1) })
+    }
+
+    @Test
+    fun bleReadWeightAnswersWhenNothingNotifies() {
+        val printer = open("v2", "00:11:22:AA:BB:CC", "Printer")
+        val service = BluetoothGattService(UUID.fromString("0000eee0-0000-1000-8000-00805f9b34fb"), 0)
+        service.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString("0000eee1-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
+        call("bl_connect", args(printer))
+        val gatt = shadowOf(printer).bluetoothGatts.last()
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).notifyConnection(printer.address)
+        ShadowLooper.idleMainLooper()
+        assertEquals("失败读取设备数据", msg(call("bl_read_weight")))
     }
 }
