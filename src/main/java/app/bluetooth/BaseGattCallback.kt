@@ -40,6 +40,9 @@ abstract class BaseGattCallback(private val tag: String) : BluetoothGattCallback
         characteristic: BluetoothGattCharacteristic
     ) {
         super.onCharacteristicChanged(gatt, characteristic)
+        // Asks for a read of the same characteristic, so its value comes back later through
+        // onCharacteristicRead and the delegate as well.
+        gatt?.readCharacteristic(characteristic)
         val thread = Thread.currentThread().name
         // String(ByteArray) decodes the bytes as UTF-8.
         val message = "Thead name $thread ,onCharacteristicChanged :${String(characteristic.value)}"
