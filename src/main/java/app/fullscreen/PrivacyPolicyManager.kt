@@ -13,11 +13,11 @@ object PrivacyPolicyManager {
 
     /** 是否已接受隐私策略 */
     val isAccepted: Boolean
-        get() = PreferenceStore.getInt2(KEY_PRIVACY_POLICY_STATUS, 0) == STATUS_ACCEPT
+        get() = PreferenceStore.getInt(KEY_PRIVACY_POLICY_STATUS, 0) == STATUS_ACCEPT
 
     /** 获取当前隐私策略接受状态 */
     fun getAcceptStatus(context: Context): Int {
-        return PreferenceStore.getInt2(KEY_PRIVACY_POLICY_STATUS, 0)
+        return PreferenceStore.getInt(KEY_PRIVACY_POLICY_STATUS, 0)
     }
 
     /** 检查 privacy_policy_url 是否已配置 */
@@ -43,6 +43,6 @@ object PrivacyPolicyManager {
     /** 标记用户已接受隐私策略 */
     fun markAccepted() {
         // Only acceptance is written; refusal leaves the stored status as it was.
-        PreferenceStore.putInt2(KEY_PRIVACY_POLICY_STATUS, STATUS_ACCEPT)
+        PreferenceStore.putInt(KEY_PRIVACY_POLICY_STATUS, STATUS_ACCEPT)
     }
 }

@@ -44,20 +44,20 @@ object PreferenceStore {
         )
 
 
-    fun putInt2(key: String, value: Int) {
+    fun putInt(key: String, value: Int) {
         provider.get().edit().putInt(key, value).commit()
     }
 
-    fun getInt2(key: String, def: Int): Int = provider.get().getInt(key, def)
+    fun getInt(key: String, def: Int): Int = provider.get().getInt(key, def)
 
 
-    fun putString2(key: String, value: String) {
+    fun putString(key: String, value: String) {
         provider.get().edit().putString(key, value).commit()
     }
 
-    fun getString2(key: String, def: String?): String? = provider.get().getString(key, def)
+    fun getString(key: String, def: String?): String? = provider.get().getString(key, def)
 
-    fun getStringSet2(key: String): Set<String> =
+    fun getStringSet(key: String): Set<String> =
         provider.get().getStringSet(key, emptySet()) ?: emptySet()
 
     fun setApplication(app: Application) {
@@ -76,7 +76,7 @@ object PreferenceStore {
         provider.get().edit().remove(key).commit()
     }
 
-    fun putStringSet2(key: String, set: Set<String>) {
+    fun putStringSet(key: String, set: Set<String>) {
         provider.get().edit().putStringSet(key, set).commit()
     }
 

@@ -239,7 +239,7 @@ class StartUpActivity : AppCompatActivity() {
         if (resources.getInteger(R.integer.default_url) == 1) {
             webUrl = resources.getString(R.string.test_url)
         }
-        val url = PreferenceStore.getString2("main_url", null)
+        val url = PreferenceStore.getString("main_url", null)
         if (url != null && url.isNotEmpty()) {
             LogManager.info("从storage 读取main url :$url")
             webUrl = url

@@ -373,19 +373,19 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
                 val builtinUrls = arrayOf(url1, url2).asList()
                 val builtinEntities = builtinUrls.map { EnvSwitchDialog.EnvEntity(it, true) }
                     .toMutableList()
-                val customUrls = PreferenceStore.getStringSet2("customenv").toList()
+                val customUrls = PreferenceStore.getStringSet("customenv").toList()
                 val customEntities = customUrls.map { EnvSwitchDialog.EnvEntity(it, false) }
                 builtinEntities.addAll(customEntities)
                 EnvSwitchDialog(this, getUrl(), builtinEntities, object : EnvSwitchDialog.EnvSwitchCallback {
                     override fun onAdd(url: String) {
-                        PreferenceStore.putStringSet2("customenv", PreferenceStore.getStringSet2("customenv") + url)
+                        PreferenceStore.putStringSet("customenv", PreferenceStore.getStringSet("customenv") + url)
                     }
 
 
                     // The chosen URL is saved as "main_url". The screen then finishes and restarts
                     // through StartUpActivity.
                     override fun onSelect(url: String) {
-                        PreferenceStore.putString2("main_url", url)
+                        PreferenceStore.putString("main_url", url)
                         this@ZalmeRexActivity.finish()
                         startActivity(Intent(this@ZalmeRexActivity, StartUpActivity::class.java))
                     }

@@ -80,8 +80,8 @@ class StartTest {
 
     @Test
     fun acceptedStartOpensSavedMainUrl() {
-        PreferenceStore.putInt2("status.privacy_policy", 1)
-        PreferenceStore.putString2("main_url", "https://saved.example/")
+        PreferenceStore.putInt("status.privacy_policy", 1)
+        PreferenceStore.putString("main_url", "https://saved.example/")
         val next = shadowOf(startUp().get()).nextStartedActivity
         assertEquals("https://saved.example/", next.getStringExtra("url"))
     }

@@ -70,13 +70,13 @@ class WebScreenTest {
 
         dialog.findViewById<EditText>(R.id.et_env_dialog).setText("https://dev.example/")
         dialog.findViewById<View>(R.id.btn_add_env_dialog).performClick()
-        assertEquals(setOf("https://dev.example/"), PreferenceStore.getStringSet2("customenv"))
+        assertEquals(setOf("https://dev.example/"), PreferenceStore.getStringSet("customenv"))
         assertEquals(3, list.adapter.count)
         dialog.findViewById<View>(R.id.btn_clear_env_dialog).performClick()
-        assertEquals(emptySet<String>(), PreferenceStore.getStringSet2("customenv"))
+        assertEquals(emptySet<String>(), PreferenceStore.getStringSet("customenv"))
 
         shadowOf(list).performItemClick(1)
-        assertEquals("https://erp-test.example/app/index.html", PreferenceStore.getString2("main_url", null))
+        assertEquals("https://erp-test.example/app/index.html", PreferenceStore.getString("main_url", null))
         assertEquals(StartUpActivity::class.java.name, shadowOf(page.activity).nextStartedActivity.component!!.className)
         assertTrue(page.activity.isFinishing)
     }

@@ -20,7 +20,7 @@ class AppStoragePlugin : Plugin() {
                 val key = json.getString("key")
                 val value = json.getString("value")
                 LogManager.debug("call save_property [$key,$value]")
-                PreferenceStore.putString2(key, value)
+                PreferenceStore.putString(key, value)
                 jsCallBack.success("")
             }
         })
@@ -29,7 +29,7 @@ class AppStoragePlugin : Plugin() {
         core.registerPlugin("get_property", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 val key = json.getString("key")
-                val value: String? = PreferenceStore.getString2(key, null)
+                val value: String? = PreferenceStore.getString(key, null)
                 LogManager.debug("call get_property [$key,$value]")
                 val data = toJsonObject("value" to value)
                 jsCallBack.successJson(data)

@@ -113,8 +113,8 @@ class ScanBroadcastPlugin : Plugin() {
          * @return pair.first :广播的action , pair.second :广播的key
          */
         fun readConfig(context: Context):Pair<String, String> {
-            val action = PreferenceStore.getString2("key.action_scan_broadcast", "")
-            val key = PreferenceStore.getString2("key.key_scan_broadcast", "")
+            val action = PreferenceStore.getString("key.action_scan_broadcast", "")
+            val key = PreferenceStore.getString("key.key_scan_broadcast", "")
             return Pair(action?:"",key?:"")
         }
 
@@ -124,8 +124,8 @@ class ScanBroadcastPlugin : Plugin() {
          * @param key 广播Intent的key，扫码的具体数据就在这
          */
         fun saveConfig(action: String, key: String) {
-            PreferenceStore.putString2("key.action_scan_broadcast", action)
-            PreferenceStore.putString2("key.key_scan_broadcast", key)
+            PreferenceStore.putString("key.action_scan_broadcast", action)
+            PreferenceStore.putString("key.key_scan_broadcast", key)
         }
 
 
@@ -136,11 +136,11 @@ class ScanBroadcastPlugin : Plugin() {
 
         fun isEnabled(context: Context): Boolean {
             // PreferenceStore keeps no booleans: the mode is stored as 1 (on) or 0
-            return PreferenceStore.getInt2("key.use_scan_broadcast", 0) == 1
+            return PreferenceStore.getInt("key.use_scan_broadcast", 0) == 1
         }
 
         fun setEnabled(context: Context, value: Boolean) {
-            PreferenceStore.putInt2("key.use_scan_broadcast", if (value) 1 else 0)
+            PreferenceStore.putInt("key.use_scan_broadcast", if (value) 1 else 0)
         }
 
 

@@ -177,10 +177,10 @@ class CoreAndroidPlugin : Plugin() {
         private const val KEY_X5_CORE = "key.use_x5_core"
 
         fun isX5Core(context: android.content.Context, default: Boolean): Boolean =
-            app.prefs.PreferenceStore.getInt2(KEY_X5_CORE, if (default) 1 else 0) == 1
+            app.prefs.PreferenceStore.getInt(KEY_X5_CORE, if (default) 1 else 0) == 1
 
         fun setX5Core(context: android.content.Context, x5: Boolean) {
-            app.prefs.PreferenceStore.putInt2(KEY_X5_CORE, if (x5) 1 else 0)
+            app.prefs.PreferenceStore.putInt(KEY_X5_CORE, if (x5) 1 else 0)
         }
     }
 }

@@ -84,7 +84,7 @@ class DownloadProgressDialog : DialogFragment() {
             apk = response.value()?.output ?:""
             showCompleted()
             val state = JsonBuilder.build("uuid" to uuid,"apkPath" to apk, "state" to 1)
-            PreferenceStore.putString2("InstallDataCache",state.toString())
+            PreferenceStore.putString("InstallDataCache",state.toString())
             val message = "save download state ," +
                     "uuid : $uuid " +
                     ", apkPath : $apk"
@@ -114,7 +114,7 @@ class DownloadProgressDialog : DialogFragment() {
 
     private fun loadCachedState(): Int {
         try {
-            val cache = PreferenceStore.getString2("InstallDataCache", null)
+            val cache = PreferenceStore.getString("InstallDataCache", null)
 
             val oldCache: JSONObject? = if (cache != null) {
                 JSONObject(cache)
