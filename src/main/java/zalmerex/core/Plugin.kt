@@ -46,7 +46,7 @@ open class Plugin {
 
     open fun onStop() {}
 
-    open fun onDestroy2() {}
+    open fun onDestroy() {}
 
     open fun onMessage(t: String, o: Any?): Any? {
         return null

@@ -100,8 +100,8 @@ class LocationPlugin : Plugin() {
         }
     }
 
-    override fun onDestroy2() {
-        super.onDestroy2()
+    override fun onDestroy() {
+        super.onDestroy()
         locationClient.stopLocation()
         locationClient.unRegisterLocationListener(locationListener)
         locationClient.onDestroy()

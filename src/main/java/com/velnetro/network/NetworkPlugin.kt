@@ -28,8 +28,8 @@ class NetworkPlugin : Plugin() {
             }
         }
 
-    override fun onDestroy2() {
-        super.onDestroy2()
+    override fun onDestroy() {
+        super.onDestroy()
         networkObserver.shutdown()
     }
 

@@ -47,7 +47,7 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
                             it.onStop()
                         }
                         Lifecycle.Event.ON_DESTROY->{
-                            it.onDestroy2()
+                            it.onDestroy()
                         }
                         else -> {
                         }

@@ -53,8 +53,8 @@ class ScanBroadcastPlugin : Plugin() {
     }
 
 
-    override fun onDestroy2() {
-        super.onDestroy2()
+    override fun onDestroy() {
+        super.onDestroy()
         receiver?.unregister(app.context)
     }
 

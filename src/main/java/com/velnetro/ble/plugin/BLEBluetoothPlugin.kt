@@ -146,8 +146,8 @@ class BLEBluetoothPlugin : Plugin() {
      * Closing the screen drops the manager; a pause keeps it, so the page needs no new bl_init
      * after resuming.
      */
-    override fun onDestroy2() {
-        super.onDestroy2()
+    override fun onDestroy() {
+        super.onDestroy()
         releaseManager()
     }
 
