@@ -60,7 +60,7 @@ class AppSettingActivity : AppCompatActivity() {
         moduleList.forEach {
             lifecycle.addObserver(it)
             if (getModuleFilter() == "all" || getModuleFilter() == it.getName()) {
-                it.show2()
+                it.show()
             } else {
                 it.hide()
             }

@@ -55,7 +55,7 @@ class AssetsModule(activity: AppCompatActivity) : IModule(activity, "assets_modu
         getActivity().unregisterReceiver(statusReceiver)
     }
 
-    override fun show2() {
+    override fun show() {
 
     }
 

@@ -49,7 +49,7 @@ abstract class IModule(@JvmField protected val activity: AppCompatActivity, priv
     }
 
 
-    abstract fun show2()
+    abstract fun show()
     abstract fun hide()
     fun getName(): String {
         return name

@@ -22,7 +22,7 @@ class InterceptorModule(activity: AppCompatActivity) : IModule(activity, "web") 
 
     }
 
-    override fun show2() {
+    override fun show() {
 
 
     }

@@ -20,7 +20,7 @@ class MediaPlayerModule(activity: AppCompatActivity) : IModule(activity, "media_
     fun onStart() {
     }
 
-    override fun show2() {
+    override fun show() {
         radios = findView(R.id.rg_media_player)
         if (PDAPlugin.loadMediaPlayerConfig(activity.applicationContext) == 1) {
             radios.check(R.id.rb_v1)

@@ -83,7 +83,7 @@ class ScanBroadcastModule(act: AppCompatActivity) : IModule(act, "ScanBroadcast"
         }
     }
 
-    override fun show2() {
+    override fun show() {
     }
 
     override fun hide() {

@@ -261,7 +261,7 @@ class TTSModule(
         private const val XUN_FEI_PKG = "com.iflytek.vflynote"
     }
 
-    override fun show2() {
+    override fun show() {
 
     }
 

@@ -100,7 +100,7 @@ class WebModule(
             .show()
     }
 
-    override fun show2() {
+    override fun show() {
 
     }
 
