@@ -41,7 +41,7 @@ class AndroidMediaPlugin : Plugin() {
             Logger.info("on webview image long click , $arg")
             Toast.makeText(app.context, "on webview image long click", Toast.LENGTH_LONG).show()
             if (!TextUtils.isEmpty(arg)) {
-                ImageMenuDialog2(app.activity, arg).show()
+                ImageMenuDialog(app.activity, arg).show()
             }
         }else if("show_file_chooser" == type){
             try{

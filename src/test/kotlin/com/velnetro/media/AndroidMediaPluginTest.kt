@@ -138,7 +138,7 @@ class AndroidMediaPluginTest {
         for ((path, toast) in listOf("/missing.png" to "保存图片失败", "/logo.png" to "保存成功")) {
             shadowOf(page.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, server.url(path).toString()))
             page.activity.getWebCore().engine.view.showContextMenu()
-            val menu = ShadowDialog.getLatestDialog() as ImageMenuDialog2
+            val menu = ShadowDialog.getLatestDialog() as ImageMenuDialog
             menu.findViewById<View>(R.id.btn_save_media_plugin)!!.performClick()
             waitUntil { !menu.isShowing }
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith(toast))

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 /**
  * Image功能选择菜单
  */
-class ImageMenuDialog2(context: Context, private val url: String) : AppCompatDialog(context) {
+class ImageMenuDialog(context: Context, private val url: String) : AppCompatDialog(context) {
 
     val isSaveEnabled: Boolean
         get() = saveEnabled
@@ -72,7 +72,7 @@ class ImageMenuDialog2(context: Context, private val url: String) : AppCompatDia
                         .submit()
                         .get()
 
-                Logger.info("ImageMenuDialog2 download success: $url")
+                Logger.info("ImageMenuDialog download success: $url")
 
                 val destDirectory = FileUtils.getPicturesDirectory()
 
@@ -103,7 +103,7 @@ class ImageMenuDialog2(context: Context, private val url: String) : AppCompatDia
 
     }
 
-    private class SaveExceptionHandler(private val dialog: ImageMenuDialog2):AbstractCoroutineContextElement(CoroutineExceptionHandler),CoroutineExceptionHandler{
+    private class SaveExceptionHandler(private val dialog: ImageMenuDialog):AbstractCoroutineContextElement(CoroutineExceptionHandler),CoroutineExceptionHandler{
         override fun handleException(context: CoroutineContext, exception: Throwable) {
 
             exception.printStackTrace()
