@@ -11,7 +11,7 @@ import android.text.TextUtils
 import android.text.format.DateFormat
 import android.widget.Toast
 import androidx.annotation.RequiresApi
-import app.files2.FileUtils
+import app.files.FileUtils
 import com.velnetro.mediaplugin.R
 import app.files.FileDirs
 import zalmerex.core.JsCallback

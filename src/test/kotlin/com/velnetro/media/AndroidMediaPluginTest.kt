@@ -11,7 +11,7 @@ import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.core.content.FileProvider
-import app.files2.FileUtils
+import app.files.FileUtils
 import com.velnetro.mediaplugin.R
 import com.zhihu.matisse.ui.MatisseActivity
 import java.io.File

@@ -1,4 +1,4 @@
-package app.files2
+package app.files
 
 import android.content.ContentResolver
 import android.content.Context
