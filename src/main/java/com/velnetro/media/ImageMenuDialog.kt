@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDialog
-import app.files2.FileUtils
+import app.files.FileUtils
 import app.common.files.MediaScanner
 import zalmerex.core.Logger
 import com.bumptech.glide.Glide
