@@ -4,13 +4,13 @@ import android.content.Context
 import android.view.View
 import app.toolbar.ActionBar2
 import com.velnetro.erp.ZalmeRexActivity
-import zalmerex.core.WebCore2
+import zalmerex.core.WebCoreImpl
 
 /**
  * Setup hooks for a page's web view and toolbar; their bodies leave both unchanged.
  */
 object WebViewHelper {
-    fun setupWebView(context: Context, parent: View, core: WebCore2){
+    fun setupWebView(context: Context, parent: View, core: WebCoreImpl){
 
     }
 

@@ -34,7 +34,7 @@ interface WebEngine {
     fun loadUrl(url: String)
 
     /**
-     * The user-agent filter; WebCore2 passes WebConfig.messageFilter, or identity while none is registered.
+     * The user-agent filter; WebCoreImpl passes WebConfig.messageFilter, or identity while none is registered.
      */
     fun setMessageFilter(handler: (String) -> String)
 

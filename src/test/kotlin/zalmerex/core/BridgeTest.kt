@@ -109,7 +109,7 @@ class BridgeTest {
     @Test
     fun systemEngineLoadsPagesAndExposesBridge() {
         val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
-        val core = WebCore2(SystemWebViewEngine(activity))
+        val core = WebCoreImpl(SystemWebViewEngine(activity))
         core.init(PluginHostImpl(activity) { _, _ -> }, listOf(), mapOf())
         core.loadUrl("https://erp.example/")
         val webView = (core.engine as SystemWebViewEngine).webView
@@ -127,7 +127,7 @@ class BridgeTest {
     @Test
     fun systemEngineKeepsAnEarlierPluginsInterceptionAndGivesFilePagesNoFileAccess() {
         val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
-        val core = WebCore2(SystemWebViewEngine(activity))
+        val core = WebCoreImpl(SystemWebViewEngine(activity))
         val entries = listOf(PluginEntry("p", PageScriptPlugin::class.java.name, true), PluginEntry("plain", Plugin::class.java.name, true))
         core.init(PluginHostImpl(activity) { _, _ -> }, entries, mapOf())
         val webView = (core.engine as SystemWebViewEngine).webView

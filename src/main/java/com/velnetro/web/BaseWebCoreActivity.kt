@@ -18,14 +18,14 @@ import zalmerex.core.Logger
 import zalmerex.core.PluginEntry
 import zalmerex.core.PluginHostImpl
 import zalmerex.core.WebConfig
-import zalmerex.core.WebCore2
+import zalmerex.core.WebCoreImpl
 
 /**
  * The toolbar and container lookups are lazy, so they must first be read after setContentView.
  * After that first read, a null result stays cached.
  */
 open class BaseWebCoreActivity : AppCompatActivity() {
-    private val webCoreLazy: Lazy<WebCore2> = lazy { WebCore2(WebConfig.factory.create(this)) }
+    private val webCoreLazy: Lazy<WebCoreImpl> = lazy { WebCoreImpl(WebConfig.factory.create(this)) }
     private val bridgeLazy: Lazy<PluginHostImpl> = lazy { PluginHostImpl(this, { message, data -> onReceiveMessage(message, data) }) }
     private val toolbarLazy: Lazy<Toolbar?> = lazy { findViewById(R.id.toolbar) }
     private val containerLazy = lazy { findViewById<ViewGroup>(R.id.container_web_core) }
@@ -125,7 +125,7 @@ open class BaseWebCoreActivity : AppCompatActivity() {
         return bridgeLazy.value
     }
 
-    fun getWebCore(): WebCore2 {
+    fun getWebCore(): WebCoreImpl {
         return webCoreLazy.value
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.logger.LogManager
 import com.velnetro.web.PluginManager
 
-class WebCore2 constructor(
+class WebCoreImpl constructor(
     override val engine: WebEngine,
 ) : WebCore {
     private lateinit var bridge: JsBridge
@@ -167,7 +167,7 @@ class WebCore2 constructor(
         }
     }
 
-    private class CoreMessageListener(private val core: WebCore2) : MessageQueue.QueueListener {
+    private class CoreMessageListener(private val core: WebCoreImpl) : MessageQueue.QueueListener {
         override fun onMessageQueued(queue: MessageQueue) {
             core.app.activity.runOnUiThread {
                 queue.drain { message ->
