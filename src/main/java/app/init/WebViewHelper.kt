@@ -2,7 +2,7 @@ package app.init
 
 import android.content.Context
 import android.view.View
-import app.toolbar.ActionBar2
+import app.toolbar.ActionBarController
 import com.velnetro.erp.ZalmeRexActivity
 import zalmerex.core.WebCoreImpl
 
@@ -14,7 +14,7 @@ object WebViewHelper {
 
     }
 
-    fun setupToolbar(activity:ZalmeRexActivity, toolbar:ActionBar2){
+    fun setupToolbar(activity:ZalmeRexActivity, toolbar:ActionBarController){
 
     }
 }

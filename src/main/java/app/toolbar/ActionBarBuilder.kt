@@ -9,13 +9,13 @@ object ActionBarBuilder {
     fun attach(
         toolbar: Toolbar,
         title: String? = null
-    ): ActionBar2 {
+    ): ActionBarController {
         // Inflated with attachToRoot false so the toolbar layout params passed to addView below
         // take effect.
         val view = LayoutInflater.from(toolbar.context)
             .inflate(R.layout.layout_actionbar, toolbar, false)
 
-        val actionBar = ActionBar2(view, toolbar)
+        val actionBar = ActionBarController(view, toolbar)
 
         toolbar.addView(
             view,

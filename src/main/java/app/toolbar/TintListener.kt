@@ -3,7 +3,7 @@ package app.toolbar
 import android.content.res.ColorStateList
 
 /**
- * Receives the single-color tint list whenever ActionBar2 applies style 1 or 2.
+ * Receives the single-color tint list whenever ActionBarController applies style 1 or 2.
  */
 abstract class TintListener {
     abstract fun onTintChanged(tint: ColorStateList)

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import com.velnetro.yiqibao.R
 import com.tencent.smtt.sdk.WebView
 import app.intent.ActivityExtraProperty
-import app.toolbar.ActionBar2
+import app.toolbar.ActionBarController
 import app.toolbar.ActionBarBuilder
 
 class SimpleWebActivity : AppCompatActivity() {
@@ -39,7 +39,7 @@ class SimpleWebActivity : AppCompatActivity() {
 
     //region views
     val webView: WebView by lazy { findViewById(R.id.webview_simple) }
-    val toolbarManager: ActionBar2 by lazy {
+    val toolbarManager: ActionBarController by lazy {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         ActionBarBuilder.attach(toolbar)
     }

@@ -15,7 +15,7 @@ import com.velnetro.web.BaseWebCoreActivity
 import com.velnetro.yiqibao.R
 import app.intent.ActivityExtraProperty
 import app.prefs.PreferenceStore
-import app.toolbar.ActionBar2
+import app.toolbar.ActionBarController
 import app.toolbar.ActionBarBuilder
 import app.init.WebViewHelper
 import app.init.bridge.ControllerBridge
@@ -56,7 +56,7 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
         return showSplashProperty.value!!
     }
 
-    val toolbarManager: ActionBar2 by lazy {
+    val toolbarManager: ActionBarController by lazy {
         ActionBarBuilder.attach(getToolbar()!!, "")
     }
 

@@ -13,7 +13,7 @@ import com.velnetro.yiqibao.R
 /**
  * Wraps an inflated action bar view. Child views are looked up lazily on first use.
  */
-class ActionBar2(
+class ActionBarController(
     val contentView: View,
     val toolbar: Toolbar
 ) {
