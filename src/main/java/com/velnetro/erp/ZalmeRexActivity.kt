@@ -366,11 +366,11 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
             }
 
             "event_app_debug" -> {
-                val url1 = getString(R.string.release_url)
-                val url2 = getString(R.string.test_url)
+                val releaseUrl = getString(R.string.release_url)
+                val testUrl = getString(R.string.test_url)
                 // The release and test URLs are marked built-in (true). The saved "customenv"
                 // entries follow them, marked false.
-                val builtinUrls = arrayOf(url1, url2).asList()
+                val builtinUrls = arrayOf(releaseUrl, testUrl).asList()
                 val builtinEntities = builtinUrls.map { EnvSwitchDialog.EnvEntity(it, true) }
                     .toMutableList()
                 val customUrls = PreferenceStore.getStringSet("customenv").toList()
