@@ -287,7 +287,7 @@ open class ZalmeRexActivity : BaseWebCoreActivity() {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        LogManager.debug("KMCommonWebActivity2 onNewIntent")
+        LogManager.debug("ZalmeRexActivity onNewIntent")
         if (intent != null) {
             try {
                 val url = intent.getStringExtra("app_link")
