@@ -78,7 +78,7 @@ class AssetsModule(activity: AppCompatActivity) : IModule(activity, "assets_modu
     ) {
         val enable = checkedId == R.id.rb_on_assets
         sendAssetsSwitch(enable)
-        Toast.makeText(activity, if (enable) "已启用加速" else "已关闭加速", 1).show()
+        Toast.makeText(activity, if (enable) "已启用加速" else "已关闭加速", Toast.LENGTH_LONG).show()
     }
 
 
