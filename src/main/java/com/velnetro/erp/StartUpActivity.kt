@@ -96,7 +96,7 @@ class StartUpActivity : AppCompatActivity() {
                         }
                     }
                 }
-                1 -> {
+                PrivacyPolicyManager.STATUS_ACCEPT -> {
 
                     //init crash report
                     CrashReporter.init(application)
