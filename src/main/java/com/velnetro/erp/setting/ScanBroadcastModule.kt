@@ -125,12 +125,12 @@ class ScanBroadcastModule(act: AppCompatActivity) : IModule(act, "ScanBroadcast"
         //手动输入扫描配置
         if (!enable) {
             // Always true in this branch, so confirming the dialog turns broadcast mode on.
-            val otherCheckBox = !enable
+            val newEnabled = !enable
 
             val dialog = ScanConfigDialog(this.activity, listener = object : ScanConfigDialog.Listener {
                 override fun onConfirm(newAction: String, newDataKey: String) {
                     //生效配置
-                    ScanBroadcastPlugin.setEnabled(context, otherCheckBox)
+                    ScanBroadcastPlugin.setEnabled(context, newEnabled)
                     ScanBroadcastPlugin.saveConfig(newAction, newDataKey)
                     AlertDialog.Builder(activity).setMessage("已启用广播模式，点击确定重启App后生效。")
                             .setPositiveButton(
