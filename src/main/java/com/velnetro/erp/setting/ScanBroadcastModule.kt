@@ -160,7 +160,7 @@ class ScanBroadcastModule(act: AppCompatActivity) : IModule(act, "ScanBroadcast"
             ScanBroadcastPlugin.setEnabled(context, false)
             ScanBroadcastPlugin.clearConfig()
 
-            val obj = AlertDialog.Builder(activity).setMessage("已禁用广播模式，点击确定重启App。")
+            AlertDialog.Builder(activity).setMessage("已禁用广播模式，点击确定重启App。")
                     .setPositiveButton(
                             "确定"
                     ) { _, _ ->
