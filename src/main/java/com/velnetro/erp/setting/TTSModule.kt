@@ -236,22 +236,22 @@ class TTSModule(
         LogManager.debug("TTSUIDelegate checkXunfeiApk installed :${installed}")
         val settingTv = findView<TextView>(R.id.error_xunfei)
         val downloadBtn = findView<View>(R.id.btn_download_xunfei)
-        val findView = findView<CheckBox>(R.id.cb_xunfei_install_status)
+        val installBox = findView<CheckBox>(R.id.cb_xunfei_install_status)
         if (installed) {
             // Closes a download dialog still open from this screen once the package is found.
             downloadDialog?.dismiss()
             downloadBtn.visibility = View.GONE
             settingTv.visibility = View.VISIBLE
             settingTv.text = "已安装"
-            findView.visibility = View.VISIBLE
-            findView.isChecked = true
+            installBox.visibility = View.VISIBLE
+            installBox.isChecked = true
             settingTv.setTextColor(Color.parseColor("#57be6a"))
         } else {
             downloadBtn.visibility = View.VISIBLE
             settingTv.visibility = View.VISIBLE
             settingTv.text = "还没安装"
-            findView.isChecked = false
-            findView.visibility = View.GONE
+            installBox.isChecked = false
+            installBox.visibility = View.GONE
             settingTv.setTextColor(activity.resources.getColor(android.R.color.holo_red_dark))
         }
         "packages size:" + packages.size
