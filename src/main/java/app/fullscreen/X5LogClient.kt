@@ -8,30 +8,30 @@ class X5LogClient(context: Context) : TbsLogClient(context) {
 
     val tag = "X5LogClient"
 
-    override fun d(s: String?, s1: String?) {
-        super.d(s, s1)
+    override fun d(tag: String?, msg: String?) {
+        super.d(tag, msg)
 
     }
 
-    override fun e(s: String?, s1: String?) {
-        super.e(s, s1)
+    override fun e(tag: String?, msg: String?) {
+        super.e(tag, msg)
         // Only errors are also copied to the Android log, under the given tag, or "X5LogClient"
         // when the tag is null.
-        Log.e(s ?: tag, s1)
+        Log.e(tag ?: this.tag, msg)
     }
 
-    override fun i(s: String?, s1: String?) {
-        super.i(s, s1)
-
-    }
-
-    override fun v(s: String?, s1: String?) {
-        super.v(s, s1)
+    override fun i(tag: String?, msg: String?) {
+        super.i(tag, msg)
 
     }
 
-    override fun w(s: String?, s1: String?) {
-        super.w(s, s1)
+    override fun v(tag: String?, msg: String?) {
+        super.v(tag, msg)
+
+    }
+
+    override fun w(tag: String?, msg: String?) {
+        super.w(tag, msg)
 
     }
 }
