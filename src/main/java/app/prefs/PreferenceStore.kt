@@ -68,7 +68,7 @@ object PreferenceStore {
         return PREFERENCE_NAME
     }
 
-    val userPreferencesPreferences: SharedPreferencesProvider = LazyPreferences(
+    val userPreferences: SharedPreferencesProvider = LazyPreferences(
         UserPreferencesFactory
     )
 
