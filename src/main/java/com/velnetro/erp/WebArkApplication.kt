@@ -41,11 +41,11 @@ class WebArkApplication : Application() {
         // filled before the filter is registered.
         UserAgentHolder.setUserAgent(resources.getString(R.string.userAgent))
         WebConfig.messageFilter = UserAgentAppender
-        // appTag stays "WebApp" only until this line; initPushService and the file authority below
+        // appTag stays "WebApp" only until this line; initLogger and the file authority below
         // both use the resource value.
         appTag = resources.getString(R.string.application_tag)
-        initPushService()
-        initAnalytics()
+        initLogger()
+        initPreferences()
         initWebView()
         initHttp()
         initCore()
@@ -56,11 +56,11 @@ class WebArkApplication : Application() {
         MonitorInitializer.init(this)
     }
 
-    private fun initAnalytics() {
+    private fun initPreferences() {
         PreferenceStore.setApplication(this)
     }
 
-    private fun createClient(ctx: Context): CookieStore {
+    private fun createCookieJar(ctx: Context): CookieStore {
         return PersistentCookieJar(CookieCacheImpl(), SharedPrefsCookiePersistence(ctx))
     }
 
@@ -71,7 +71,7 @@ class WebArkApplication : Application() {
                 it.addInterceptor(NetworkLoggerInterceptor(false))
                 // Cookies are kept in SharedPreferences through the jar, so sessions survive a
                 // process restart.
-                it.cookieJar(createClient(this))
+                it.cookieJar(createCookieJar(this))
             }
         )
         // The processors are set on the client that init returns, so they take effect only after
@@ -81,7 +81,7 @@ class WebArkApplication : Application() {
         client.addFactory(NoOpCallback())
     }
 
-    private fun initPushService() {
+    private fun initLogger() {
         LogManager.init(this, appTag, false)
     }
 
