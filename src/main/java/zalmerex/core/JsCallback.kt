@@ -3,13 +3,13 @@ package zalmerex.core
 import org.json.JSONObject
 
 /**
- * Answers one page call: every result goes back through WebCore.setHandler under the call's
+ * Answers one page call: every result goes back through WebCore.sendResult under the call's
  * callbackId. A result marked handled keeps the page-side callback for further answers.
  */
 class JsCallback(val callbackId: String, private val core: WebCore) {
 
     fun send(result: JsResult) {
-        core.setHandler(result, callbackId)
+        core.sendResult(result, callbackId)
     }
 
     fun success(msg: String) {

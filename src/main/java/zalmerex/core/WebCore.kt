@@ -7,7 +7,7 @@ interface WebCore {
 
     fun query(name: String): Any?
 
-    fun setHandler(handler: JsResult, name: String)
+    fun sendResult(result: JsResult, callbackId: String)
 
     fun registerPlugin(name: String, plugin: PluginBase)
 

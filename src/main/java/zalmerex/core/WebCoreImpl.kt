@@ -31,8 +31,8 @@ class WebCoreImpl constructor(
         pluginManager.registerHandler(handlerName, handler)
     }
 
-    override fun setHandler(cr: JsResult, callbackId: String) {
-        val message = BridgeMessage(callbackId, cr.code, cr.msg, cr.handled)
+    override fun sendResult(result: JsResult, callbackId: String) {
+        val message = BridgeMessage(callbackId, result.code, result.msg, result.handled)
         messageQueue.enqueue(message)
     }
 

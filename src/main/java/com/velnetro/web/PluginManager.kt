@@ -66,7 +66,7 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
             val item = handlers[handler]
             if(item == null){
                 Logger.debug("exec unkown handler,service : $handler")
-                core.setHandler(JsResult(-2, "plugin not found"), callBackId)
+                core.sendResult(JsResult(-2, "plugin not found"), callBackId)
             }else{
                 val t = System.currentTimeMillis()
                 val res = item.handleMessage(arg, rcb)
@@ -90,7 +90,7 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
         val plugin =  this.getPlugin(service)
         if(plugin == null){
             Logger.debug("exec unkown plugin,service : $service")
-            core.setHandler(JsResult(-2, "plugin not found"), callBackId)
+            core.sendResult(JsResult(-2, "plugin not found"), callBackId)
         }else{
             val rcb = JsCallback(callBackId,core)
             try {
