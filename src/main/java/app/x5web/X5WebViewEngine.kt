@@ -25,7 +25,7 @@ class X5WebViewEngine(val context: Context) : WebEngine {
 
     internal lateinit var pluginManager:PluginManager
 
-    override fun registerJs(handlerName: String, data: String?) {
+    override fun callJsHandler(handlerName: String, data: String?) {
         bridge.callJsHandler(handlerName,data)
     }
 

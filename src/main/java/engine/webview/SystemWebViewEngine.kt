@@ -110,8 +110,8 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         }
     }
 
-    override fun registerJs(handlerName: String, params: String?) {
-        bridge.callJsHandler(handlerName, params)
+    override fun callJsHandler(handlerName: String, data: String?) {
+        bridge.callJsHandler(handlerName, data)
     }
 
     fun configureSettings() {

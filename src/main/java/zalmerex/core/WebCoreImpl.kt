@@ -19,8 +19,8 @@ class WebCoreImpl constructor(
 
     private val webViewClient = CoreWebViewClient()
 
-    override fun callHandler(handlerName: String, js: String?) {
-        engine.registerJs(handlerName, js)
+    override fun callHandler(handlerName: String, data: String?) {
+        engine.callJsHandler(handlerName, data)
     }
 
     override fun query(key: String): Any? {

@@ -24,7 +24,7 @@ interface WebEngine {
      */
     fun init(host: PluginHost, bridge: JsBridge, client: EngineClient, pluginManager: PluginManager, queue: MessageQueue)
 
-    fun registerJs(name: String, script: String?)
+    fun callJsHandler(handlerName: String, data: String?)
 
     /**
      * The callback may be null; JsBridge passes a ResultLogger, which only logs the value.
