@@ -30,8 +30,8 @@ class JsBridge(val pluginManager: PluginManager, messageQueue: MessageQueue, val
     }
 
     fun encodeCallback(message: BridgeMessage): String {
-        // status is written as an integer and success as 1 or 0.
-        val js = String.format("javascript:kmbridge._handleCallBackFromNative(%s,%d,%s,%d);", JSONObject.quote(message.callbackId), message.status, JSONObject.quote(message.data), if (message.success) 1 else 0)
+        // status is written as an integer and handled as 1 or 0.
+        val js = String.format("javascript:kmbridge._handleCallBackFromNative(%s,%d,%s,%d);", JSONObject.quote(message.callbackId), message.status, JSONObject.quote(message.data), if (message.handled) 1 else 0)
         Logger.info("encodeMessage as Js Command==> $js")
         return js
     }
