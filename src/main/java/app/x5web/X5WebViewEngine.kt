@@ -65,8 +65,8 @@ class X5WebViewEngine(val context: Context) : WebEngine {
     }
 
     // true pauses the WebView and its timers, false resumes them
-    override fun setEnabled(enabled: Boolean) {
-        if (enabled) {
+    override fun setPaused(paused: Boolean) {
+        if (paused) {
             webView.onPause()
             webView.pauseTimers()
         } else {

@@ -48,14 +48,14 @@ class WebCoreImpl constructor(
         if (!ready) {
             return
         }
-        engine.setEnabled(true)
+        engine.setPaused(true)
     }
 
     fun onHide(hide: Boolean) {
         if (!isReady()) {
             return
         }
-        engine.setEnabled(false)
+        engine.setPaused(false)
     }
 
     fun init(app: PluginHost, pluginEntries: List<PluginEntry>, metaData: Map<String, Any>) {

@@ -13,7 +13,7 @@ interface WebEngine {
     fun goBack():Boolean
     fun canGoBack():Boolean
 
-    fun setEnabled(enabled:Boolean)
+    fun setPaused(paused:Boolean)
     val messageChannel: MessageSender
 
     val view: View
