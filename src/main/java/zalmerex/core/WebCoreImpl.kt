@@ -44,14 +44,14 @@ class WebCoreImpl constructor(
         return engine.canGoBack()
     }
 
-    fun onShow(show: Boolean) {
+    fun onPause(show: Boolean) {
         if (!ready) {
             return
         }
         engine.setPaused(true)
     }
 
-    fun onHide(hide: Boolean) {
+    fun onResume(hide: Boolean) {
         if (!isReady()) {
             return
         }

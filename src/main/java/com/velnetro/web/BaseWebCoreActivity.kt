@@ -153,12 +153,12 @@ open class BaseWebCoreActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        getWebCore().onHide(true)
+        getWebCore().onResume(true)
     }
 
     override fun onPause() {
         super.onPause()
-        getWebCore().onShow(true)
+        getWebCore().onPause(true)
     }
 
     override fun onStop() {
