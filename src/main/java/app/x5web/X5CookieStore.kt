@@ -11,7 +11,7 @@ class X5CookieStore(private val webView: WebView) : MessageSender {
         setAcceptThirdPartyCookies(webView, true)
     }
 
-    override fun sendPending() {
+    override fun clearCookies() {
         cookieManager.removeAllCookies(ClearCallback.instance)
     }
 

@@ -31,7 +31,7 @@ class X5WebViewEngine(val context: Context) : WebEngine {
 
     internal lateinit var client: WebEngine.EngineClient
 
-    override val messageChannel: X5CookieStore
+    override val cookies: X5CookieStore
        get() = cookieStore
 
     override fun init(

@@ -21,7 +21,7 @@ class SystemCookieManager(private val webView: WebView) : MessageSender {
         }
     }
 
-    override fun sendPending() {
+    override fun clearCookies() {
         cookieManager.removeAllCookies(CookieClearCallback())
     }
 

@@ -80,7 +80,7 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         }
     }
 
-    override val messageChannel: SystemCookieManager
+    override val cookies: SystemCookieManager
         get() = cookieManager
 
     override val view: View

@@ -1,9 +1,9 @@
 package zalmerex.core
 
 /**
- * Outbound message channel of an engine, exposed as WebEngine.messageChannel.
+ * Cookie store of an engine, exposed as WebEngine.cookies.
  */
 interface MessageSender {
-    fun sendPending()
+    fun clearCookies()
     fun flush()
 }

@@ -14,7 +14,7 @@ interface WebEngine {
     fun canGoBack():Boolean
 
     fun setPaused(paused:Boolean)
-    val messageChannel: MessageSender
+    val cookies: MessageSender
 
     val view: View
 

@@ -43,8 +43,8 @@ class EventBridgePlugin : Plugin() {
      */
     private fun clearCookie() {
         val startTimeMillis = System.currentTimeMillis()
-        core.engine.messageChannel.sendPending()
-        core.engine.messageChannel.flush()
+        core.engine.cookies.clearCookies()
+        core.engine.cookies.flush()
         val endTimeMillis = System.currentTimeMillis()
         Logger.info("clearCookie take ${endTimeMillis - startTimeMillis} ms,thread${Thread.currentThread().name}")
     }
@@ -55,7 +55,7 @@ class EventBridgePlugin : Plugin() {
     private fun syncCookie() {
         GlobalScope.launch(Dispatchers.IO) {
             val startTimeMillis = System.currentTimeMillis()
-            core.engine.messageChannel.flush()
+            core.engine.cookies.flush()
             val endTimeMillis = System.currentTimeMillis()
             Logger.info("flush cookie take ${endTimeMillis - startTimeMillis} ms,thread${Thread.currentThread().name}")
         }
