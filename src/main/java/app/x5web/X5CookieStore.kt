@@ -1,12 +1,12 @@
 package app.x5web
 
-import zalmerex.core.MessageSender
+import zalmerex.core.WebCookieStore
 import app.logger.LogManager
 import com.tencent.smtt.sdk.CookieManager
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebView
 
-class X5CookieStore(private val webView: WebView) : MessageSender {
+class X5CookieStore(private val webView: WebView) : WebCookieStore {
     private val cookieManager: CookieManager = CookieManager.getInstance().apply {
         setAcceptThirdPartyCookies(webView, true)
     }

@@ -3,10 +3,10 @@ package engine.webview
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import zalmerex.core.MessageSender
+import zalmerex.core.WebCookieStore
 import app.logger.LogManager
 
-class SystemCookieManager(private val webView: WebView) : MessageSender {
+class SystemCookieManager(private val webView: WebView) : WebCookieStore {
 
     private val cookieManager = CookieManager.getInstance()
 

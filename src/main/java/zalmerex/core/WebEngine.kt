@@ -14,7 +14,7 @@ interface WebEngine {
     fun canGoBack():Boolean
 
     fun setPaused(paused:Boolean)
-    val cookies: MessageSender
+    val cookies: WebCookieStore
 
     val view: View
 

@@ -3,7 +3,7 @@ package zalmerex.core
 /**
  * Cookie store of an engine, exposed as WebEngine.cookies.
  */
-interface MessageSender {
+interface WebCookieStore {
     fun clearCookies()
     fun flush()
 }
