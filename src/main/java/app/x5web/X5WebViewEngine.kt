@@ -77,7 +77,7 @@ class X5WebViewEngine(val context: Context) : WebEngine {
 
     override fun canGoBack() = webView.canGoBack()
 
-    override fun setMessageFilter(block: (String) -> String) {
+    override fun setUserAgentFilter(block: (String) -> String) {
         val oldUa = webView.settings.userAgentString
         val newUa = block(oldUa)
         if (newUa != oldUa) {

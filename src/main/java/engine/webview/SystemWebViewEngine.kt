@@ -31,7 +31,7 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         Logger.info("addJavascriptInterface")
     }
 
-    override fun setMessageFilter(block: (String) -> String) {
+    override fun setUserAgentFilter(block: (String) -> String) {
         val ua = webView.settings.userAgentString
         val nUa = block(ua)
         if (ua != nUa) {

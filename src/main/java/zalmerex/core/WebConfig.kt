@@ -18,7 +18,7 @@ object WebConfig {
     /**
      * Stays null until registered; registering again replaces the previous filter.
      */
-    var messageFilter: ((String) -> String)? = null
+    var userAgentFilter: ((String) -> String)? = null
 
     fun attachLifecycle(owner: FragmentActivity, onWebViewReady: () -> Unit) {
         // The observer gets the activity and the ready callback.
@@ -32,8 +32,8 @@ object WebConfig {
         this.factory.initialize(app)
     }
 
-    fun registerMessageFilter(block: (String) -> String) {
-        messageFilter = block
+    fun registerUserAgentFilter(block: (String) -> String) {
+        userAgentFilter = block
     }
 
     private class DefaultEngineFactory : WebEngine.EngineFactory {

@@ -70,7 +70,7 @@ class WebCoreImpl constructor(
         pluginManager.registerPlugin("CoreAndroid", "com.velnetro.web.plugin.CoreAndroidPlugin")
         pluginManager.setEntries(pluginEntries)
         resourceLoader = ResourceLoader(app.context, pluginManager)
-        engine.setMessageFilter(WebConfig.messageFilter ?: { it })
+        engine.setUserAgentFilter(WebConfig.userAgentFilter ?: { it })
         ready = true
     }
 

@@ -34,9 +34,9 @@ interface WebEngine {
     fun loadUrl(url: String)
 
     /**
-     * The user-agent filter; WebCoreImpl passes WebConfig.messageFilter, or identity while none is registered.
+     * The user-agent filter; WebCoreImpl passes WebConfig.userAgentFilter, or identity while none is registered.
      */
-    fun setMessageFilter(handler: (String) -> String)
+    fun setUserAgentFilter(filter: (String) -> String)
 
     interface FileChooserCallback {
         fun onFileChosen(uris: Array<Uri>)

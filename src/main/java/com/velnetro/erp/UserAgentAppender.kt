@@ -4,7 +4,7 @@ import app.process.DeviceInfo
 import app.init.UserAgentHolder
 
 /**
- * Installed as WebConfig.messageFilter. It returns the input with a tag built from the current
+ * Installed as WebConfig.userAgentFilter. It returns the input with a tag built from the current
  * UserAgentHolder.getUserAgent() appended.
  */
 object UserAgentAppender : (String) -> String {

@@ -40,7 +40,7 @@ class WebArkApplication : Application() {
         // UserAgentAppender reads UserAgentHolder.userAgent each time it runs, so the holder is
         // filled before the filter is registered.
         UserAgentHolder.setUserAgent(resources.getString(R.string.userAgent))
-        WebConfig.messageFilter = UserAgentAppender
+        WebConfig.userAgentFilter = UserAgentAppender
         // appTag stays "WebApp" only until this line; initPushService and the file authority below
         // both use the resource value.
         appTag = resources.getString(R.string.application_tag)

@@ -38,7 +38,7 @@ class StartTest {
     fun appStartInstallsLoggerUserAgentFilterEngineAndFileAuthority() {
         assertTrue(app is WebArkApplication)
         assertTrue(WebConfig.factory is X5EngineFactory)
-        assertEquals(UserAgentAppender, WebConfig.messageFilter)
+        assertEquals(UserAgentAppender, WebConfig.userAgentFilter)
         assertEquals("com.velnetro.yiqibao.FileProvider", FileDirs.AUTHORITIES)
         LogManager.info("started")
         assertTrue(File(LogFileResolver.resolveLogFile(app)!!).readText().contains("started"))
