@@ -22,7 +22,7 @@ class TextStyle(
     visibility: Int = View.VISIBLE,
     var textSize: Float = 0f,
     backgroundRes: Int = 0,
-    var gravity2: Int = -1,
+    var textGravity: Int = -1,
     gravity: Int = -1
 ) : ViewStyle(visibility, gravity, backgroundRes) {
 
@@ -32,7 +32,7 @@ class TextStyle(
         super.apply(view)
         if (view is TextView) {
             // Sets the text's own gravity, separate from the layout gravity ViewStyle applies.
-            if (gravity2 != -1) view.gravity = gravity2
+            if (textGravity != -1) view.gravity = textGravity
             text?.let { txt ->
                 spans?.let {
                     view.text = it.build(txt)
