@@ -12,7 +12,7 @@ object WrapperUtils{
         /**
          * Returns the span size for [position]; [oldLookup] is the lookup the layout manager had before.
          */
-        fun getSpanSize2(layoutManager: GridLayoutManager, oldLookup: GridLayoutManager.SpanSizeLookup, position: Int): Int
+        fun getSpanSize(layoutManager: GridLayoutManager, oldLookup: GridLayoutManager.SpanSizeLookup, position: Int): Int
     }
     /**
      * Calls the adapter's onAttachedToRecyclerView first. Only a GridLayoutManager gets a new span
@@ -29,7 +29,7 @@ object WrapperUtils{
             layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
 
                 override fun getSpanSize(position: Int): Int {
-                    return callback.getSpanSize2(layoutManager, oldLookup, position)
+                    return callback.getSpanSize(layoutManager, oldLookup, position)
                 }
             }
 
