@@ -28,8 +28,7 @@ class SystemWebViewClient(val engine: SystemWebViewEngine) : WebViewClient() {
     }
 
     override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
-        val call = engine.client
-        val resp = call.interceptRequest(url)
+        val resp = engine.client.interceptRequest(url)
         if (resp != null) {
             return WebResourceResponse(resp.mimeType, resp.encoding, resp.stream)
         }

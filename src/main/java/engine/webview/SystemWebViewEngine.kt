@@ -37,8 +37,7 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         if (ua != nUa) {
             webView.settings.userAgentString = nUa
         }
-        val logger = LogManager
-        logger.debug("fix user agent ,old: $ua, new ua:$nUa")
+        LogManager.debug("fix user agent ,old: $ua, new ua:$nUa")
     }
 
     override fun init(

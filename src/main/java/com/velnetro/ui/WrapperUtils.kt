@@ -20,8 +20,7 @@ object WrapperUtils{
      * along so callback can fall back to it.
      */
     fun attachSpanSizeLookup(innerAdapter: RecyclerView.Adapter<out RecyclerView.ViewHolder>, recyclerView: RecyclerView, callback: SpanSizeCallback){
-        val renderAdapter = innerAdapter
-        renderAdapter.onAttachedToRecyclerView(recyclerView)
+        innerAdapter.onAttachedToRecyclerView(recyclerView)
         val layoutManager = recyclerView.layoutManager
         if (layoutManager is GridLayoutManager) {
 
