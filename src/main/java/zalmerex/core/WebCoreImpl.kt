@@ -87,7 +87,7 @@ class WebCoreImpl constructor(
     }
 
     fun handleBackPressed(): Boolean {
-        return pluginManager.isAnyPluginBusy()
+        return pluginManager.canAnyPluginHandleBack()
     }
 
     fun onNewIntent(intent: Intent?) {

@@ -163,7 +163,7 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
         }
     }
 
-    fun isAnyPluginBusy() = plugins.values.any { plugin ->
+    fun canAnyPluginHandleBack() = plugins.values.any { plugin ->
         plugin.canHandleBack()
     }
 
