@@ -47,16 +47,16 @@ class SystemChromeClient(private val engine: X5WebViewEngine) : WebChromeClient(
     }
 
     class UriArrayCallback(private val callback: ValueCallback<Array<Uri>>?) : WebEngine.FileChooserCallback {
-        override fun onFileChosen(datas: Array<Uri>) {
-            callback?.onReceiveValue(datas)
+        override fun onFileChosen(uris: Array<Uri>) {
+            callback?.onReceiveValue(uris)
         }
     }
 
     // Legacy chooser takes a single Uri, so only the first choice is passed on
     class SingleUriCallback(private val callback: ValueCallback<Uri>?) : WebEngine.FileChooserCallback {
-        override fun onFileChosen(datas: Array<Uri>) {
-            if (datas.size > 0) {
-                callback?.onReceiveValue(datas[0])
+        override fun onFileChosen(uris: Array<Uri>) {
+            if (uris.size > 0) {
+                callback?.onReceiveValue(uris[0])
             }
         }
     }

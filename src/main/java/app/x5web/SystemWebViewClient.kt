@@ -34,8 +34,8 @@ class SystemWebViewClient(private val engine: X5WebViewEngine) : WebViewClient()
         super.onReceivedError(view, errorCode, description, failingUrl)
     }
 
-    override fun shouldInterceptRequest(p0: WebView, p1: String): WebResourceResponse? {
-        val webResponse = engine.client.interceptRequest(p1)
+    override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
+        val webResponse = engine.client.interceptRequest(url)
         if(webResponse!= null)
             return WebResourceResponse(webResponse.mimeType,webResponse.encoding,webResponse.stream)
         return null
@@ -49,11 +49,11 @@ class SystemWebViewClient(private val engine: X5WebViewEngine) : WebViewClient()
         return engine.client.shouldOverrideUrl(url)
     }
 
-    override fun shouldInterceptRequest(p0: WebView, p1: WebResourceRequest): WebResourceResponse? {
-        return super.shouldInterceptRequest(p0, p1)
+    override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+        return super.shouldInterceptRequest(view, request)
     }
 
-    override fun shouldInterceptRequest(p0: WebView, p1: WebResourceRequest, p2: Bundle): WebResourceResponse? {
-        return super.shouldInterceptRequest(p0, p1, p2)
+    override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest, bundle: Bundle): WebResourceResponse? {
+        return super.shouldInterceptRequest(view, request, bundle)
     }
 }

@@ -10,8 +10,8 @@ import zalmerex.core.WebEngine
 class SystemWebChromeClient(val engine: SystemWebViewEngine) : WebChromeClient() {
 
     class UploadCallback(private val callback: ValueCallback<Array<Uri>>?) : WebEngine.FileChooserCallback {
-        override fun onFileChosen(datas: Array<Uri>) {
-            callback?.onReceiveValue(datas)
+        override fun onFileChosen(uris: Array<Uri>) {
+            callback?.onReceiveValue(uris)
         }
     }
 

@@ -48,7 +48,7 @@ open class Plugin {
 
     open fun onDestroy() {}
 
-    open fun onMessage(t: String, o: Any?): Any? {
+    open fun onMessage(message: String, data: Any?): Any? {
         return null
     }
 

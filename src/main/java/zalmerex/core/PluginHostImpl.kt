@@ -41,8 +41,8 @@ class PluginHostImpl(override val activity: FragmentActivity, private val messag
     /**
      * messageHandler returns Unit, so callers always get Unit here.
      */
-    override fun sendMessage(message: String, o: Any?): Any? {
-        return messageHandler(message, o)
+    override fun sendMessage(type: String, params: Any?): Any? {
+        return messageHandler(type, params)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

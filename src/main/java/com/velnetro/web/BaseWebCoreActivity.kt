@@ -98,13 +98,13 @@ open class BaseWebCoreActivity : AppCompatActivity() {
      * Returns true only for "onPageStarted" with a Bundle that holds a non-null "url". Every other
      * case returns null.
      */
-    open fun onReceiveMessage(message: String, `object`: Any?): Any? {
+    open fun onReceiveMessage(message: String, data: Any?): Any? {
         Logger.info("onReceiveMessage : $message")
         when (message) {
             "onPageStarted" -> {
-                if (`object` != null) {
-                    val b = `object` as? Bundle
-                    if (b != null && b.getString("url") != null) {
+                if (data != null) {
+                    val bundle = data as? Bundle
+                    if (bundle != null && bundle.getString("url") != null) {
                         return true
                     }
                 }
@@ -113,7 +113,7 @@ open class BaseWebCoreActivity : AppCompatActivity() {
         return null
     }
 
-    fun onNavigationBarReady(iNavigationBar: BridgeTag) {
+    fun onNavigationBarReady(navigationBar: BridgeTag) {
 
     }
 
