@@ -33,11 +33,11 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
 
     override fun setUserAgentFilter(block: (String) -> String) {
         val ua = webView.settings.userAgentString
-        val nUa = block(ua)
-        if (ua != nUa) {
-            webView.settings.userAgentString = nUa
+        val newUa = block(ua)
+        if (ua != newUa) {
+            webView.settings.userAgentString = newUa
         }
-        LogManager.debug("fix user agent ,old: $ua, new ua:$nUa")
+        LogManager.debug("fix user agent ,old: $ua, new ua:$newUa")
     }
 
     override fun init(
@@ -62,8 +62,8 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         }
         webView.setOnCreateContextMenuListener(object : View.OnCreateContextMenuListener {
             override fun onCreateContextMenu(menu: ContextMenu?, view: View?, menuInfo: ContextMenu.ContextMenuInfo?) {
-                val ht = webView.hitTestResult
-                val message = "onCreateContextMenu: ${ht.type} , extra : ${ht.extra}"
+                val hitTestResult = webView.hitTestResult
+                val message = "onCreateContextMenu: ${hitTestResult.type} , extra : ${hitTestResult.extra}"
             }
         })
     }

@@ -47,11 +47,11 @@ class ResourceLoader(
         }
         val dpStatusBar = statusBarHeight * 1.0 / density
         try {
-            val str = content
+            val css = content
                 .replace("%s", "${dpStatusBar}", false)
                 .replace("{%value}","${statusBarHeight.toDouble()}",false)
             Logger.info("load android.css success")
-            return WebResponse("text/css","UTF-8",str.byteInputStream())
+            return WebResponse("text/css","UTF-8",css.byteInputStream())
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -9,7 +9,7 @@ internal class ResultLogger : ValueCallback<String> {
      * Logs the script result with the thread it arrived on; value may be null.
      */
     override fun onReceiveValue(value: String?) {
-        val th = Thread.currentThread()
-        Logger.info("callWebViewHandler onReceiveValue $value , thread name :${th.name}")
+        val thread = Thread.currentThread()
+        Logger.info("callWebViewHandler onReceiveValue $value , thread name :${thread.name}")
     }
 }

@@ -58,27 +58,27 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
     }
 
     fun callHandler( handler:String, callBackId:String, args:String?) {
-        val rcb = JsCallback(callBackId,core)
+        val callback = JsCallback(callBackId,core)
         try {
             // Null or empty args become an empty JSON object. Malformed JSON is reported through
-            // rcb.error. An unknown handler gets code -2 instead.
+            // callback.error. An unknown handler gets code -2 instead.
             val arg = if(args == null || args.length == 0) JSONObject() else JSONObject(args)
             val item = handlers[handler]
             if(item == null){
                 Logger.debug("exec unkown handler,service : $handler")
                 core.sendResult(JsResult(-2, "plugin not found"), callBackId)
             }else{
-                val t = System.currentTimeMillis()
-                val res = item.handleMessage(arg, rcb)
-                Logger.info( "callHandler $handler,result =$res  take ${System.currentTimeMillis() - t}ms")
+                val startTime = System.currentTimeMillis()
+                val res = item.handleMessage(arg, callback)
+                Logger.info( "callHandler $handler,result =$res  take ${System.currentTimeMillis() - startTime}ms")
             }
 
         } catch (e: JSONException) {
             e.printStackTrace()
-            rcb.error("参数错误")
+            callback.error("参数错误")
         } catch (e: Exception) {
             e.printStackTrace()
-            rcb.error("未知错误")
+            callback.error("未知错误")
         }
     }
 
@@ -92,11 +92,11 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
             Logger.debug("exec unkown plugin,service : $service")
             core.sendResult(JsResult(-2, "plugin not found"), callBackId)
         }else{
-            val rcb = JsCallback(callBackId,core)
+            val callback = JsCallback(callBackId,core)
             try {
-                val t = System.currentTimeMillis()
-                plugin.execute(action, arg, rcb)
-                Logger.info( "plugin $service exec $action take ${System.currentTimeMillis() - t}ms")
+                val startTime = System.currentTimeMillis()
+                plugin.execute(action, arg, callback)
+                Logger.info( "plugin $service exec $action take ${System.currentTimeMillis() - startTime}ms")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
