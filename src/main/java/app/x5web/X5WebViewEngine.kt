@@ -126,7 +126,7 @@ class X5WebViewEngine(val context: Context) : WebEngine {
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
 
-        if (Build.VERSION.SDK_INT >= 19 && WebConfig.debugEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && WebConfig.debugEnabled) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
     }

@@ -33,7 +33,7 @@ class SystemWebChromeClient(val engine: SystemWebViewEngine) : WebChromeClient()
         params: FileChooserParams?
     ): Boolean {
         val actions: Array<String>
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             actions = params?.acceptTypes ?: arrayOf()
         } else {
             actions = arrayOf()

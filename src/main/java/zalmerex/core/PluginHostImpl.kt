@@ -1,5 +1,6 @@
 package zalmerex.core
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -32,8 +33,8 @@ class PluginHostImpl(override val activity: FragmentActivity, private val messag
 
     override fun startPluginActivity(plugin: Plugin, requestCode: Int, intent: Intent?) {
         //通知上一个等待结果的插件
-        pendingPlugin?.onActivityResult(0,0,intent)
-        // Only one plugin waits for a result; the replaced one was sent codes 0,0.
+        pendingPlugin?.onActivityResult(0,Activity.RESULT_CANCELED,intent)
+        // Only one plugin waits for a result; the replaced one was sent request code 0 and RESULT_CANCELED.
         this.pendingPlugin = plugin
         activity.startActivityForResult(intent, requestCode)
     }

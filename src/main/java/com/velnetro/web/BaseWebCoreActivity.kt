@@ -2,6 +2,7 @@ package com.velnetro.web
 
 import android.annotation.TargetApi
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -65,7 +66,7 @@ open class BaseWebCoreActivity : AppCompatActivity() {
 
         supportActionBar?.hide()
     }
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     open fun initWebView() {
         Logger.info("initWebView")
         val pList = mutableListOf<PluginEntry>()

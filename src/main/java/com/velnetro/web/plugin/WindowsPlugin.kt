@@ -22,7 +22,7 @@ class WindowsPlugin : Plugin() {
 
                 // support_draw_status_bar is 1 from API 23 upward, else 0. The height is passed
                 // through as StatusBarHelper returns it.
-                jsCallBack.successJson(toJsonObject("code" to 0, "height" to height, "support_draw_status_bar" to if (Build.VERSION.SDK_INT >= 23) 1 else 0))
+                jsCallBack.successJson(toJsonObject("code" to 0, "height" to height, "support_draw_status_bar" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 1 else 0))
 
 
             }
