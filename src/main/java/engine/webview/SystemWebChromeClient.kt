@@ -32,14 +32,14 @@ class SystemWebChromeClient(val engine: SystemWebViewEngine) : WebChromeClient()
         callback: ValueCallback<Array<Uri>>?,
         params: FileChooserParams?
     ): Boolean {
-        val actions: Array<String>
+        val acceptTypes: Array<String>
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            actions = params?.acceptTypes ?: arrayOf()
+            acceptTypes = params?.acceptTypes ?: arrayOf()
         } else {
-            actions = arrayOf()
+            acceptTypes = arrayOf()
         }
         Logger.info("onShowFileChooser p1:$callback}")
-        engine.showFileChooser(SystemWebChromeClient.UploadCallback(callback), actions)
+        engine.showFileChooser(SystemWebChromeClient.UploadCallback(callback), acceptTypes)
         return true
     }
 }
