@@ -15,7 +15,7 @@ class WindowsPlugin : Plugin() {
     override fun onPluginInit() {
         super.onPluginInit()
         core.registerPlugin("get_status_bar_height", object : PluginBase(core) {
-            override fun handleMessage(json: JSONObject, jsCallBack: zalmerex.core.JsCallback) {
+            override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
 
                 val height = StatusBarHelper.getStatusBarHeight(app.context)
                 Logger.info("call get_status_bar_height : " + height + " ")
@@ -29,7 +29,7 @@ class WindowsPlugin : Plugin() {
         })
 
         core.registerPlugin("open_window", object : PluginBase(core) {
-            override fun handleMessage(json: JSONObject, jsCallBack: zalmerex.core.JsCallback) {
+            override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 // getString throws when url is missing, so nothing is forwarded. The whole request
                 // json goes to the event listener, and no JS callback is sent here.
                 val url = json.getString("url")
@@ -41,7 +41,7 @@ class WindowsPlugin : Plugin() {
         })
 
         core.registerPlugin("move_to_background", object : PluginBase(core) {
-            override fun handleMessage(json: JSONObject, jsCallBack: zalmerex.core.JsCallback) {
+            override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 // No JS callback is sent. Passing true moves the task back even if this activity
                 // is not its root.
                 LogManager.debug("call app move_to_background")
