@@ -25,13 +25,13 @@ class X5WebViewEngine(val context: Context) : WebEngine {
 
     internal lateinit var pluginManager:PluginManager
 
-    override fun registerJs(handlerName: String, data: String?) {
+    override fun callJsHandler(handlerName: String, data: String?) {
         bridge.callJsHandler(handlerName,data)
     }
 
     internal lateinit var client: WebEngine.EngineClient
 
-    override val messageChannel: X5CookieStore
+    override val cookies: X5CookieStore
        get() = cookieStore
 
     override fun init(
@@ -65,8 +65,8 @@ class X5WebViewEngine(val context: Context) : WebEngine {
     }
 
     // true pauses the WebView and its timers, false resumes them
-    override fun setEnabled(enabled: Boolean) {
-        if (enabled) {
+    override fun setPaused(paused: Boolean) {
+        if (paused) {
             webView.onPause()
             webView.pauseTimers()
         } else {
@@ -77,7 +77,7 @@ class X5WebViewEngine(val context: Context) : WebEngine {
 
     override fun canGoBack() = webView.canGoBack()
 
-    override fun setMessageFilter(block: (String) -> String) {
+    override fun setUserAgentFilter(block: (String) -> String) {
         val oldUa = webView.settings.userAgentString
         val newUa = block(oldUa)
         if (newUa != oldUa) {
@@ -126,7 +126,7 @@ class X5WebViewEngine(val context: Context) : WebEngine {
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
 
-        if (Build.VERSION.SDK_INT >= 19 && WebConfig.debugEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && WebConfig.debugEnabled) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
     }

@@ -10,8 +10,8 @@ import zalmerex.core.WebEngine
 class SystemWebChromeClient(val engine: SystemWebViewEngine) : WebChromeClient() {
 
     class UploadCallback(private val callback: ValueCallback<Array<Uri>>?) : WebEngine.FileChooserCallback {
-        override fun onFileChosen(datas: Array<Uri>) {
-            callback?.onReceiveValue(datas)
+        override fun onFileChosen(uris: Array<Uri>) {
+            callback?.onReceiveValue(uris)
         }
     }
 
@@ -32,14 +32,14 @@ class SystemWebChromeClient(val engine: SystemWebViewEngine) : WebChromeClient()
         callback: ValueCallback<Array<Uri>>?,
         params: FileChooserParams?
     ): Boolean {
-        val actions: Array<String>
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-            actions = params?.acceptTypes ?: arrayOf()
+        val acceptTypes: Array<String>
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            acceptTypes = params?.acceptTypes ?: arrayOf()
         } else {
-            actions = arrayOf()
+            acceptTypes = arrayOf()
         }
         Logger.info("onShowFileChooser p1:$callback}")
-        engine.showFileChooser(SystemWebChromeClient.UploadCallback(callback), actions)
+        engine.showFileChooser(SystemWebChromeClient.UploadCallback(callback), acceptTypes)
         return true
     }
 }

@@ -31,14 +31,13 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         Logger.info("addJavascriptInterface")
     }
 
-    override fun setMessageFilter(block: (String) -> String) {
+    override fun setUserAgentFilter(block: (String) -> String) {
         val ua = webView.settings.userAgentString
-        val nUa = block(ua)
-        if (ua != nUa) {
-            webView.settings.userAgentString = nUa
+        val newUa = block(ua)
+        if (ua != newUa) {
+            webView.settings.userAgentString = newUa
         }
-        val logger = LogManager
-        logger.debug("fix user agent ,old: $ua, new ua:$nUa")
+        LogManager.debug("fix user agent ,old: $ua, new ua:$newUa")
     }
 
     override fun init(
@@ -63,15 +62,15 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         }
         webView.setOnCreateContextMenuListener(object : View.OnCreateContextMenuListener {
             override fun onCreateContextMenu(menu: ContextMenu?, view: View?, menuInfo: ContextMenu.ContextMenuInfo?) {
-                val ht = webView.hitTestResult
-                val message = "onCreateContextMenu: ${ht.type} , extra : ${ht.extra}"
+                val hitTestResult = webView.hitTestResult
+                val message = "onCreateContextMenu: ${hitTestResult.type} , extra : ${hitTestResult.extra}"
             }
         })
     }
 
     // true pauses the WebView and its timers, false resumes them
-    override fun setEnabled(enabled: Boolean) {
-        if (enabled) {
+    override fun setPaused(paused: Boolean) {
+        if (paused) {
             webView.onPause()
             webView.pauseTimers()
         } else {
@@ -80,7 +79,7 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         }
     }
 
-    override val messageChannel: SystemCookieManager
+    override val cookies: SystemCookieManager
         get() = cookieManager
 
     override val view: View
@@ -110,8 +109,8 @@ class SystemWebViewEngine(private val context: Context) : WebEngine {
         }
     }
 
-    override fun registerJs(handlerName: String, params: String?) {
-        bridge.callJsHandler(handlerName, params)
+    override fun callJsHandler(handlerName: String, data: String?) {
+        bridge.callJsHandler(handlerName, data)
     }
 
     fun configureSettings() {

@@ -19,8 +19,8 @@ class WebCoreImpl constructor(
 
     private val webViewClient = CoreWebViewClient()
 
-    override fun callHandler(handlerName: String, js: String?) {
-        engine.registerJs(handlerName, js)
+    override fun callHandler(handlerName: String, data: String?) {
+        engine.callJsHandler(handlerName, data)
     }
 
     override fun query(key: String): Any? {
@@ -31,8 +31,8 @@ class WebCoreImpl constructor(
         pluginManager.registerHandler(handlerName, handler)
     }
 
-    override fun setHandler(cr: JsResult, callbackId: String) {
-        val message = BridgeMessage(callbackId, cr.code, cr.msg, cr.handled)
+    override fun sendResult(result: JsResult, callbackId: String) {
+        val message = BridgeMessage(callbackId, result.code, result.msg, result.handled)
         messageQueue.enqueue(message)
     }
 
@@ -44,18 +44,18 @@ class WebCoreImpl constructor(
         return engine.canGoBack()
     }
 
-    fun onShow(show: Boolean) {
+    fun onPause(show: Boolean) {
         if (!ready) {
             return
         }
-        engine.setEnabled(true)
+        engine.setPaused(true)
     }
 
-    fun onHide(hide: Boolean) {
+    fun onResume(hide: Boolean) {
         if (!isReady()) {
             return
         }
-        engine.setEnabled(false)
+        engine.setPaused(false)
     }
 
     fun init(app: PluginHost, pluginEntries: List<PluginEntry>, metaData: Map<String, Any>) {
@@ -70,7 +70,7 @@ class WebCoreImpl constructor(
         pluginManager.registerPlugin("CoreAndroid", "com.velnetro.web.plugin.CoreAndroidPlugin")
         pluginManager.setEntries(pluginEntries)
         resourceLoader = ResourceLoader(app.context, pluginManager)
-        engine.setMessageFilter(WebConfig.messageFilter ?: { it })
+        engine.setUserAgentFilter(WebConfig.userAgentFilter ?: { it })
         ready = true
     }
 
@@ -87,7 +87,7 @@ class WebCoreImpl constructor(
     }
 
     fun handleBackPressed(): Boolean {
-        return pluginManager.isAnyPluginBusy()
+        return pluginManager.canAnyPluginHandleBack()
     }
 
     fun onNewIntent(intent: Intent?) {

@@ -13,8 +13,8 @@ interface WebEngine {
     fun goBack():Boolean
     fun canGoBack():Boolean
 
-    fun setEnabled(enabled:Boolean)
-    val messageChannel: MessageSender
+    fun setPaused(paused:Boolean)
+    val cookies: WebCookieStore
 
     val view: View
 
@@ -24,7 +24,7 @@ interface WebEngine {
      */
     fun init(host: PluginHost, bridge: JsBridge, client: EngineClient, pluginManager: PluginManager, queue: MessageQueue)
 
-    fun registerJs(name: String, script: String?)
+    fun callJsHandler(handlerName: String, data: String?)
 
     /**
      * The callback may be null; JsBridge passes a ResultLogger, which only logs the value.
@@ -34,9 +34,9 @@ interface WebEngine {
     fun loadUrl(url: String)
 
     /**
-     * The user-agent filter; WebCoreImpl passes WebConfig.messageFilter, or identity while none is registered.
+     * The user-agent filter; WebCoreImpl passes WebConfig.userAgentFilter, or identity while none is registered.
      */
-    fun setMessageFilter(handler: (String) -> String)
+    fun setUserAgentFilter(filter: (String) -> String)
 
     interface FileChooserCallback {
         fun onFileChosen(uris: Array<Uri>)

@@ -2,6 +2,7 @@ package com.velnetro.web
 
 import android.annotation.TargetApi
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -65,7 +66,7 @@ open class BaseWebCoreActivity : AppCompatActivity() {
 
         supportActionBar?.hide()
     }
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     open fun initWebView() {
         Logger.info("initWebView")
         val pList = mutableListOf<PluginEntry>()
@@ -98,13 +99,13 @@ open class BaseWebCoreActivity : AppCompatActivity() {
      * Returns true only for "onPageStarted" with a Bundle that holds a non-null "url". Every other
      * case returns null.
      */
-    open fun onReceiveMessage(message: String, `object`: Any?): Any? {
+    open fun onReceiveMessage(message: String, data: Any?): Any? {
         Logger.info("onReceiveMessage : $message")
         when (message) {
             "onPageStarted" -> {
-                if (`object` != null) {
-                    val b = `object` as? Bundle
-                    if (b != null && b.getString("url") != null) {
+                if (data != null) {
+                    val bundle = data as? Bundle
+                    if (bundle != null && bundle.getString("url") != null) {
                         return true
                     }
                 }
@@ -113,7 +114,7 @@ open class BaseWebCoreActivity : AppCompatActivity() {
         return null
     }
 
-    fun onNavigationBarReady(iNavigationBar: BridgeTag) {
+    fun onNavigationBarReady(navigationBar: BridgeTag) {
 
     }
 
@@ -153,12 +154,12 @@ open class BaseWebCoreActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        getWebCore().onHide(true)
+        getWebCore().onResume(true)
     }
 
     override fun onPause() {
         super.onPause()
-        getWebCore().onShow(true)
+        getWebCore().onPause(true)
     }
 
     override fun onStop() {

@@ -1,0 +1,9 @@
+package zalmerex.core
+
+/**
+ * Cookie store of an engine, exposed as WebEngine.cookies.
+ */
+interface WebCookieStore {
+    fun clearCookies()
+    fun flush()
+}
