@@ -121,7 +121,7 @@ class LocationPlugin : Plugin() {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 val mode = json.optInt("mode", 0)
                 val once = json.optInt("once", 0)
-                this@LocationPlugin.startLocation2(mode, once, jsCallBack)
+                this@LocationPlugin.startLocation(mode, once, jsCallBack)
             }
         })
         core.registerPlugin("stop_location", object : PluginBase(core) {
@@ -140,12 +140,12 @@ class LocationPlugin : Plugin() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // 1000 matches the request code used in startLocation2.
+        // 1000 matches the request code used in startLocation.
         if (requestCode == 1000) {
             // An empty result (a cancelled dialog) leaves the callback pending and does nothing.
             if (grantResults.isNotEmpty()) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The same steps as startLocation2 takes when permission is already held.
+                    // The same steps as startLocation takes when permission is already held.
                     locationClient.startLocation()
                     if (once == 1) {
                         locationClient.enableBackgroundLocation(8001, buildNotification(app.context))
@@ -164,7 +164,7 @@ class LocationPlugin : Plugin() {
         super.onPermissionResult(requestCode, permissions, grantResults)
     }
 
-    private fun startLocation2(mode: Int, once: Int, callback: JsCallback) {
+    private fun startLocation(mode: Int, once: Int, callback: JsCallback) {
         val option = AMapLocationClientOption()
         option.locationMode = if (mode == 0) {
             AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
