@@ -195,7 +195,7 @@ class LocationPlugin : Plugin() {
 
     private fun buildNotification(context: Context): Notification {
         val channelId = "com.velnetro.location.channel"
-        val builder2 = NotificationCompat.Builder(context, channelId)
+        val builder = NotificationCompat.Builder(context, channelId)
 
         // Channels exist only from API 26. channelCreated limits creation to one call per plugin
         // instance.
@@ -212,10 +212,10 @@ class LocationPlugin : Plugin() {
             channelCreated = true
         }
         // Android requires a small icon for a notification to be posted.
-        builder2.setSmallIcon(R.drawable.ic_location_small)
+        builder.setSmallIcon(R.drawable.ic_location_small)
             .setContentTitle("定位服务，正在运行中")
             .setWhen(System.currentTimeMillis())
-        val notification = builder2.build()
+        val notification = builder.build()
         return notification
     }
 }
