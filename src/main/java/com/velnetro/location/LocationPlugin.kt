@@ -215,7 +215,6 @@ class LocationPlugin : Plugin() {
         builder.setSmallIcon(R.drawable.ic_location_small)
             .setContentTitle("定位服务，正在运行中")
             .setWhen(System.currentTimeMillis())
-        val notification = builder.build()
-        return notification
+        return builder.build()
     }
 }

@@ -63,7 +63,7 @@ class ScanPlugin : Plugin() {
                 1
             }
 
-            val qrConfig = QrConfig.Builder()
+            return QrConfig.Builder()
                 .setDesText("扫描条码/二维码")//扫描框下文字
                 .setShowDes(false)//是否显示扫描框下面文字
                 .setShowLight(true)//显示手电筒按钮
@@ -87,7 +87,6 @@ class ScanPlugin : Plugin() {
                 .setAutoLight(false)//光线足够是否自动关闭电筒
                 .setShowVibrator(false)//振动
                 .create()
-            return qrConfig
 
         }
     }
