@@ -33,9 +33,9 @@ class ScanPlugin : Plugin() {
         core.registerPlugin("native_scan", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 Logger.info("onCall native_scan ")
-                val scanType = json.optInt("type", 2)
+                val scanType = json.optInt("type", QrConfig.TYPE_BARCODE)
 
-                if (scanType < 1 || scanType > 3) {
+                if (scanType < QrConfig.TYPE_QRCODE || scanType > QrConfig.TYPE_ALL) {
                     jsCallBack.error("参数错误，type:$scanType")
                     return
                 }
@@ -57,7 +57,7 @@ class ScanPlugin : Plugin() {
             val colorPrimary = typedValue.resourceId
             val color = context.resources.getColor(colorPrimary)
 
-            val scanViewType = if (scanType == 2) {
+            val scanViewType = if (scanType == QrConfig.TYPE_BARCODE) {
                 2
             } else {
                 1
