@@ -37,12 +37,12 @@ class AlgalonActivity : AppCompatActivity() {
         val listview_algalon = findViewById<ListView>(R.id.listview_algalon)
         listview_algalon.adapter = adapter
         listview_algalon.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 var intent = Intent(this@AlgalonActivity, NetworkDetailActivity::class.java)
-                // p2 indexes entries directly, which holds because the adapter is backed by that
+                // position indexes entries directly, which holds because the adapter is backed by that
                 // list. NetworkDetailActivity reads the entity back under the same "RequestEntity"
                 // key.
-                intent.putExtra("RequestEntity", entries[p2] as Serializable)
+                intent.putExtra("RequestEntity", entries[position] as Serializable)
                 startActivity(intent)
             }
         }
