@@ -19,7 +19,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.io.Serializable
 
 class AlgalonActivity : AppCompatActivity() {
 
@@ -42,7 +41,7 @@ class AlgalonActivity : AppCompatActivity() {
                 // position indexes entries directly, which holds because the adapter is backed by that
                 // list. NetworkDetailActivity reads the entity back under the same "RequestEntity"
                 // key.
-                intent.putExtra("RequestEntity", entries[position] as Serializable)
+                intent.putExtra("RequestEntity", entries[position])
                 startActivity(intent)
             }
         }
