@@ -49,8 +49,8 @@ class AndroidMediaPlugin : Plugin() {
                     run {
                         // The argument is expected as [acceptTypes, callback]. A wrong shape
                         // throws a cast exception, which the Throwable catch below logs.
-                        fileCallback = (arg as Array<Any?>)[1] as WebEngine.FileChooserCallback
-                        val accepts = (arg as Array<Any?>)[0] as Array<String>
+                        fileCallback = arg[1] as WebEngine.FileChooserCallback
+                        val accepts = arg[0] as Array<String>
                         PermissionX.init(app.activity)
                             .permissions(android.Manifest.permission.CAMERA,
                                 android.Manifest.permission.READ_EXTERNAL_STORAGE)
