@@ -17,8 +17,7 @@ class YouChengWebPlugin : Plugin() {
         // to "". Every message still goes on to super.
         if (message == "push_payload_from_intent" && extra != null && extra is String) {
             try {
-                val payload = extra as String
-                val json = JSONObject(payload)
+                val json = JSONObject(extra)
                 val title = json.getString("title")
                 val msg = json.getString("message")
                 val from = json.getString("from")
