@@ -27,8 +27,7 @@ class OssUploadCallback(
         }
 
         val endMsTime = System.currentTimeMillis()
-        var errorMsgs = "OSSService upload , success   "
-        LogManager.error(errorMsgs)
+        LogManager.error("OSSService upload , success   ")
         // 上传成功
         callback(true, "")
     }
@@ -46,8 +45,7 @@ class OssUploadCallback(
             // 本地异常如网络异常等
             it.printStackTrace()
             val info = clientException.toString()
-            var errorMsgs = "code:network error,detail:$info"
-            LogManager.error(errorMsgs)
+            LogManager.error("code:network error,detail:$info")
             // Every client-side exception produces a message starting with "code:network error".
             callback(false, "code:network error,detail:$info")
         }
@@ -61,8 +59,7 @@ class OssUploadCallback(
             Log.e("RawMessage", it.rawMessage)
             val info = it.toString()
 
-            var errorMsgs = "code:network error,code :" + it.errorCode + " , msg:" + it.message
-            LogManager.error(errorMsgs)
+            LogManager.error("code:network error,code :" + it.errorCode + " , msg:" + it.message)
             // 上传失败
             callback(false, "code:${it.errorCode},detail:${it.message}")
         }

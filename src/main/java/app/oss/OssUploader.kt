@@ -28,8 +28,7 @@ object OssUploader {
             // An empty object name fails through the callback before any request is built. The
             // callback runs before the log line.
             callback(false, "ossObj null!!")
-            var errorMsgs = "OSSService upload ObjectNull "
-            LogManager.error(errorMsgs)
+            LogManager.error("OSSService upload ObjectNull ")
             return
         }
 
@@ -38,8 +37,7 @@ object OssUploader {
         // A missing local file is reported through the callback, and no upload starts.
         if (!file.exists()) {
             callback(false, "local file not found  :$filePath")
-            var errorMsgs = "OSSService upload FileNotExist : $filePath"
-            LogManager.error(errorMsgs)
+            LogManager.error("OSSService upload FileNotExist : $filePath")
             return
         }
 
@@ -47,9 +45,7 @@ object OssUploader {
         // Every object lands under this fixed prefix, so an objectName of "a.jpg" becomes
         // "mobile-dev/upload/android/a.jpg".
         val AliyunOssPrefixPath = "mobile-dev/upload/android/$objectName"
-        var errorMsgs =
-            "OSSService doupload  bucket : ${AliyunOssPrefixPath}"
-        LogManager.error(errorMsgs)
+        LogManager.error("OSSService doupload  bucket : ${AliyunOssPrefixPath}")
         // 创建上传请求
         val put = PutObjectRequest(bucket, AliyunOssPrefixPath, filePath)
         put.setCRC64(OSSRequest.CRC64Config.YES)
@@ -82,8 +78,7 @@ object OssUploader {
         val ossClient = OSSClient(context, System.getProperty("app.oss.endpoint") ?: "https://oss-cn-hangzhou.aliyuncs.com", signer, conf)
 
         val ossObj = ossObjNameBuilder(path)
-        var errorMsgs = "OSSService upload , accessKeyId:$accessKeyId,accessKeySecret:***,path :$path,ossObj:$ossObj "
-        LogManager.debug(errorMsgs)
+        LogManager.debug("OSSService upload , accessKeyId:$accessKeyId,accessKeySecret:***,path :$path,ossObj:$ossObj ")
         uploadFile(
             ossClient,
             "erp-qd",
