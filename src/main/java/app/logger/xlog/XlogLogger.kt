@@ -18,18 +18,18 @@ class XlogLogger(private val tag: String) :Logger {
             val baseDir = getLogDir(context)
             val xlogDir = "$baseDir/xlog"
             val cacheDir = "$baseDir/xlog/cache"
-            val x = Xlog()
+            val xlog = Xlog()
             // Debug and release differ only in the second open argument and in whether console
             // output is on.
             if(debug){
                 com.tencent.mars.xlog.Xlog.open(true, 0, 0, cacheDir, xlogDir, tag, null)
-                x.setConsoleLogOpen(0,true);
+                xlog.setConsoleLogOpen(0,true);
             }else{
                 com.tencent.mars.xlog.Xlog.open(true, 2, 0, cacheDir, xlogDir, tag, null)
-                x.setConsoleLogOpen(0,false);
+                xlog.setConsoleLogOpen(0,false);
             }
             // Installs the appender that the static Log calls in the instance methods use.
-            Log.setLogImp(x);
+            Log.setLogImp(xlog);
             return XlogLogger(tag)
         }
         fun getLogDir(context: Context):String{
