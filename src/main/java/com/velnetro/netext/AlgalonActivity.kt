@@ -137,11 +137,11 @@ class AlgalonActivity : AppCompatActivity() {
                 tvcode.setTextColor(Color.parseColor("#333333"))
             }
 
-            var s = ""
+            var params = ""
             if (entry.requestBody.isNotEmpty()) {
-                s = entry.requestBody
+                params = entry.requestBody
             }
-            view.findViewById<TextView>(R.id.tv_params_item_algalon).text = s
+            view.findViewById<TextView>(R.id.tv_params_item_algalon).text = params
             return view
         }
 
