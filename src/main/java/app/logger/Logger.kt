@@ -5,12 +5,12 @@ package app.logger
  */
 interface Logger {
     fun flush()
-    fun info(s:String)
-    fun error(s:String)
-    fun verbose(s:String)
-    fun debug(s:String)
-    fun errorWithThrowable(s:String,throwable: Throwable)
-    fun warn(s:String)
+    fun info(message:String)
+    fun error(message:String)
+    fun verbose(message:String)
+    fun debug(message:String)
+    fun errorWithThrowable(message:String,throwable: Throwable)
+    fun warn(message:String)
     fun onDestroy()
 
     companion object
