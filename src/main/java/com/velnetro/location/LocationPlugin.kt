@@ -121,7 +121,7 @@ class LocationPlugin : Plugin() {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 val mode = json.optInt("mode", 0)
                 val once = json.optInt("once", 0)
-                this@LocationPlugin.startLocation2(mode, once, jsCallBack)
+                this@LocationPlugin.startLocation(mode, once, jsCallBack)
             }
         })
         core.registerPlugin("stop_location", object : PluginBase(core) {
@@ -140,12 +140,12 @@ class LocationPlugin : Plugin() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // 1000 matches the request code used in startLocation2.
+        // 1000 matches the request code used in startLocation.
         if (requestCode == 1000) {
             // An empty result (a cancelled dialog) leaves the callback pending and does nothing.
             if (grantResults.isNotEmpty()) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The same steps as startLocation2 takes when permission is already held.
+                    // The same steps as startLocation takes when permission is already held.
                     locationClient.startLocation()
                     if (once == 1) {
                         locationClient.enableBackgroundLocation(8001, buildNotification(app.context))
@@ -164,7 +164,7 @@ class LocationPlugin : Plugin() {
         super.onPermissionResult(requestCode, permissions, grantResults)
     }
 
-    private fun startLocation2(mode: Int, once: Int, callback: JsCallback) {
+    private fun startLocation(mode: Int, once: Int, callback: JsCallback) {
         val option = AMapLocationClientOption()
         option.locationMode = if (mode == 0) {
             AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
@@ -195,7 +195,7 @@ class LocationPlugin : Plugin() {
 
     private fun buildNotification(context: Context): Notification {
         val channelId = "com.velnetro.location.channel"
-        val builder2 = NotificationCompat.Builder(context, channelId)
+        val builder = NotificationCompat.Builder(context, channelId)
 
         // Channels exist only from API 26. channelCreated limits creation to one call per plugin
         // instance.
@@ -212,10 +212,9 @@ class LocationPlugin : Plugin() {
             channelCreated = true
         }
         // Android requires a small icon for a notification to be posted.
-        builder2.setSmallIcon(R.drawable.ic_location_small)
+        builder.setSmallIcon(R.drawable.ic_location_small)
             .setContentTitle("定位服务，正在运行中")
             .setWhen(System.currentTimeMillis())
-        val notification = builder2.build()
-        return notification
+        return builder.build()
     }
 }

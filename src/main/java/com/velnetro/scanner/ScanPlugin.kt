@@ -33,9 +33,9 @@ class ScanPlugin : Plugin() {
         core.registerPlugin("native_scan", object : PluginBase(core) {
             override fun handleMessage(json: JSONObject, jsCallBack: JsCallback) {
                 Logger.info("onCall native_scan ")
-                val scanType = json.optInt("type", 2)
+                val scanType = json.optInt("type", QrConfig.TYPE_BARCODE)
 
-                if (scanType < 1 || scanType > 3) {
+                if (scanType < QrConfig.TYPE_QRCODE || scanType > QrConfig.TYPE_ALL) {
                     jsCallBack.error("参数错误，type:$scanType")
                     return
                 }
@@ -57,13 +57,13 @@ class ScanPlugin : Plugin() {
             val colorPrimary = typedValue.resourceId
             val color = context.resources.getColor(colorPrimary)
 
-            val scanViewType = if (scanType == 2) {
+            val scanViewType = if (scanType == QrConfig.TYPE_BARCODE) {
                 2
             } else {
                 1
             }
 
-            val qrConfig = QrConfig.Builder()
+            return QrConfig.Builder()
                 .setDesText("扫描条码/二维码")//扫描框下文字
                 .setShowDes(false)//是否显示扫描框下面文字
                 .setShowLight(true)//显示手电筒按钮
@@ -87,7 +87,6 @@ class ScanPlugin : Plugin() {
                 .setAutoLight(false)//光线足够是否自动关闭电筒
                 .setShowVibrator(false)//振动
                 .create()
-            return qrConfig
 
         }
     }
