@@ -39,7 +39,7 @@ class DeviceScanner(private val adapter: BluetoothAdapter?) {
     /**
      * Returns false while a scan is running; each scan stops by itself after 30 seconds.
      */
-    fun startScan2(cb: BleManager.ScanListener): Boolean {
+    fun startScan(cb: BleManager.ScanListener): Boolean {
         if (scanCallback != null) {
             return false
         }

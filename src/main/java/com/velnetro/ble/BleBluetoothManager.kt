@@ -111,7 +111,7 @@ class BleBluetoothManager(
                 return false
             } else {
                 ensureClient()
-                return bluetoothClient?.startScan2(callBack) ?: false
+                return bluetoothClient?.startScan(callBack) ?: false
             }
         }
     }
