@@ -215,7 +215,7 @@ class GattPrinter(
       // Chunks follow ServiceFinder.chunkSize, e.g. 45 bytes at 20 give 20, 20 and 5.
       val slices = ByteSlicer.split(packet.data, ServiceFinder.chunkSize)
       "slice data ${packet.data.size} into ${slices.size} chunks".logd
-      BleWriterKtImpl.create2().write(
+      BleWriterKtImpl.create().write(
         gatt,
         service,
         slices,

@@ -87,7 +87,7 @@ class BleWriterKtImpl(private val logger: TagLogger) {
     }
 
     companion object {
-        fun create2(
+        fun create(
             logger: TagLogger = TagLogger("BLEManagerLogger"),
             scope: CoroutineScope = MainScope()
         ): BleWriterKtImpl {
