@@ -94,7 +94,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
                 // Turning the adapter off closes every bridge, whether still connecting or already
                 // connected.
                 if (state == BluetoothAdapter.STATE_OFF) {
-                    disconnectAll2()
+                    disconnectAll()
                 }
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED == action) {
                 //外部连接
@@ -141,7 +141,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         //断开
         this.removeDeviceFoundListener()
         removeConnectStateListener()
-        this.disconnectAll2()
+        this.disconnectAll()
         bridge.cancelAll()
         context.unregisterReceiver(receiver)
     }
@@ -213,7 +213,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         return scanner.startScan(callBack)
     }
 
-    fun disconnectAll2() {
+    fun disconnectAll() {
         // Bridges still connecting are closed before connected ones.
         for (connecting in connectingDevices.values.toList()) {
             connecting.disconnect()
