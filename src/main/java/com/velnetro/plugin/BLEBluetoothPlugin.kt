@@ -143,7 +143,7 @@ class BLEBluetoothPlugin : BasePlugin() {
             "bl_start_scan",
             object : JsApiHandler(apiRegistry) {
                 override fun onCall(json: JSONObject, jsCallBack: JsCallBack) {
-                    this@BLEBluetoothPlugin.wrapWithWorker(jsCallBack) { mg, t -> startScan2(mg, t) }
+                    this@BLEBluetoothPlugin.wrapWithWorker(jsCallBack) { mg, t -> startScan(mg, t) }
                 }
             },
         )
@@ -204,7 +204,7 @@ class BLEBluetoothPlugin : BasePlugin() {
             object : JsApiHandler(apiRegistry) {
                 override fun onCall(json: JSONObject, jsCallBack: JsCallBack) {
                     this@BLEBluetoothPlugin.wrapWithWorker(jsCallBack) { mg, t ->
-                        this@BLEBluetoothPlugin.doDisconnect2(mg, t)
+                        this@BLEBluetoothPlugin.doDisconnect(mg, t)
                     }
                 }
             },
@@ -235,7 +235,7 @@ class BLEBluetoothPlugin : BasePlugin() {
             object : JsApiHandler(apiRegistry) {
                 override fun onCall(json: JSONObject, jsCallBack: JsCallBack) {
                     this@BLEBluetoothPlugin.wrapWithWorker(jsCallBack) { mg, t ->
-                        this@BLEBluetoothPlugin.startReadWeight2(mg, t)
+                        this@BLEBluetoothPlugin.startReadWeight(mg, t)
                     }
                 }
             },
@@ -245,7 +245,7 @@ class BLEBluetoothPlugin : BasePlugin() {
             object : JsApiHandler(apiRegistry) {
                 override fun onCall(json: JSONObject, jsCallBack: JsCallBack) {
                     this@BLEBluetoothPlugin.wrapWithWorker(jsCallBack) { mg, t ->
-                        this@BLEBluetoothPlugin.stopReadFromDevice2(mg, t)
+                        this@BLEBluetoothPlugin.stopReadFromDevice(mg, t)
                     }
                 }
             },
@@ -514,7 +514,7 @@ class BLEBluetoothPlugin : BasePlugin() {
 
     private val scope = CoroutineScope(Dispatchers.Main.plus(SupervisorJob()))
 
-    private suspend fun startScan2(
+    private suspend fun startScan(
         manager: IBluetoothManager,
         cb: JsCallBack,
     ) {
@@ -614,7 +614,7 @@ class BLEBluetoothPlugin : BasePlugin() {
         }
     }
 
-    private suspend fun doDisconnect2(
+    private suspend fun doDisconnect(
         manager: IBluetoothManager,
         cb: JsCallBack,
     ) {
@@ -624,7 +624,7 @@ class BLEBluetoothPlugin : BasePlugin() {
         cb.successJson(jsonObjectOf())
     }
 
-    private suspend fun startReadWeight2(
+    private suspend fun startReadWeight(
         manager: IBluetoothManager,
         cb: JsCallBack,
     ) {
@@ -669,7 +669,7 @@ class BLEBluetoothPlugin : BasePlugin() {
         )
     }
 
-    private suspend fun stopReadFromDevice2(
+    private suspend fun stopReadFromDevice(
         manager: IBluetoothManager,
         cb: JsCallBack,
     ) {
