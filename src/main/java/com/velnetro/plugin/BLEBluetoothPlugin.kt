@@ -337,14 +337,14 @@ class BLEBluetoothPlugin : BasePlugin() {
     }
 
     private fun initBluetooth(
-        c: JSONObject,
-        d: JsCallBack,
+        json: JSONObject,
+        cb: JsCallBack,
     ) {
         scope.launch {
             try {
-                val manager = ensureBluetoothManager(c)
+                val manager = ensureBluetoothManager(json)
                 log("蓝牙插件初始化成功 :" + manager)
-                d.success("{}")
+                cb.success("{}")
             } catch (ex: PermissionDeniedException) {
                 // A rationale dialog re-runs initBluetooth when confirmed, which repeats the whole
                 // permission request.
@@ -352,14 +352,14 @@ class BLEBluetoothPlugin : BasePlugin() {
                     AlertDialog.Builder(permissionManager.requireActivity()).setTitle("提示")
                         .setMessage("使用蓝牙功能需要授予相应权限")
                         .setNegativeButton("取消") { dialog, which ->
-                            d.error("使用蓝牙功能需要授予相应权限")
+                            cb.error("使用蓝牙功能需要授予相应权限")
                         }.setPositiveButton("确定") { dialog, which ->
-                            initBluetooth(c, d)
+                            initBluetooth(json, cb)
                         }.show()
                 } else {
                     // The error is sent before the settings dialog. Any failure while showing the
                     // dialog, such as no activity, is only printed.
-                    d.error("使用蓝牙功能需要授予相应权限")
+                    cb.error("使用蓝牙功能需要授予相应权限")
                     try {
                         AlertDialog.Builder(permissionManager.requireActivity()).setTitle("提示")
                             .setMessage("使用蓝牙功能需要授予相应权限，需前往设置").setPositiveButton("前往") { dialog, which ->
@@ -373,10 +373,10 @@ class BLEBluetoothPlugin : BasePlugin() {
                 }
             } catch (ex: PluginException) {
                 ex.printStackTrace()
-                d.error(ex.errorMessage)
+                cb.error(ex.errorMessage)
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                d.error("未知异常")
+                cb.error("未知异常")
             }
         }
     }
@@ -656,9 +656,9 @@ class BLEBluetoothPlugin : BasePlugin() {
                         sb.append(" " + it.toInt() + " ,")
                     }
 
-                    val x = JsResult.of(jsonObjectOf("data" to formatText, "status" to 1, "byt_array_text" to sb.toString()))
-                    x.setKeepCallback(true)
-                    cb.send(x)
+                    val result = JsResult.of(jsonObjectOf("data" to formatText, "status" to 1, "byt_array_text" to sb.toString()))
+                    result.setKeepCallback(true)
+                    cb.send(result)
                 }
 
                 // Read failures are only logged, and the JS callback is not notified.
@@ -684,18 +684,18 @@ class BLEBluetoothPlugin : BasePlugin() {
     }
 
     private suspend fun connectDevice(
-        `object`: JSONObject,
+        json: JSONObject,
         manager: IBluetoothManager,
         cb: JsCallBack       ,
     ) {
         // Missing "name" or "deviceId" throws JSONException, which wrapWithWorker reports as
         // "未知错误".
-        val name = `object`.getString("name")
+        val name = json.getString("name")
 
-        val deviceId = `object`.getString("deviceId")
+        val deviceId = json.getString("deviceId")
 
         val type =
-            `object`.optString("type", "print")
+            json.optString("type", "print")
         // 对应的设备已连接，直接回调
         val connectedDevie = connectedDevice
         if (connectedDevie != null) {
