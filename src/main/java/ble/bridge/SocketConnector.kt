@@ -70,7 +70,7 @@ class SocketConnector(private val device: BluetoothDevice) {
             // connect() blocks, so it runs on IO. Any failure comes back as null and is reported
             // below as code 1.
             val mySocket = withContext(Dispatchers.IO) {
-                val tSocket = BluetoothSockets.create(1, device)
+                val tSocket = BluetoothSockets.create(BluetoothSocket.TYPE_RFCOMM, device)
                 if (tSocket != null) {
                     try {
                         tSocket.connect()
