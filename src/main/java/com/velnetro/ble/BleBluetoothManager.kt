@@ -67,7 +67,7 @@ class BleBluetoothManager(
         bluetoothCallBack: BleCallback
     ): BluetoothConnection {
         val mac = device.device.address
-        val connection = when {
+        return when {
             connectedBridges.containsKey(mac) -> {
                 connectedBridges[mac]!!
             }
@@ -81,7 +81,6 @@ class BleBluetoothManager(
                 bridge
             }
         }
-        return connection
     }
 
     override fun removeDeviceFoundListener() {
