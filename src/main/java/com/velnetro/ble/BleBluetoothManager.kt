@@ -63,7 +63,7 @@ class BleBluetoothManager(
 
     override fun connect(
         device: BleDevice,
-        i: Int,
+        timeout: Int,
         bluetoothCallBack: BleCallback
     ): BluetoothConnection {
         val mac = device.device.address

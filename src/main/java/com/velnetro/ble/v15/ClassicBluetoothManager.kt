@@ -160,7 +160,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
      * connecting ones. Only a newly built bridge gets the proxy, so bluetoothCallBack is not
      * attached to a reused bridge.
      */
-    override fun connect(device: BleDevice, expectRssi: Int, bluetoothCallBack: BleCallback): BluetoothConnection {
+    override fun connect(device: BleDevice, timeout: Int, bluetoothCallBack: BleCallback): BluetoothConnection {
 
         val address = device.device.address
         var connection: BluetoothBridge? = null
