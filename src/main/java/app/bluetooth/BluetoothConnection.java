@@ -11,10 +11,10 @@ public interface BluetoothConnection {
     /**
      * 写出数据
      * @param data
-     * @param timeout   超时
+     * @param count     打印次数
      * @param listener
      */
-    void write(@NonNull BleWriteData data, int timeout, @NonNull BleManager.ConnectListener listener);
+    void write(@NonNull BleWriteData data, int count, @NonNull BleManager.ConnectListener listener);
 
     /**
      * 断开连接

@@ -183,7 +183,7 @@ class BluetoothBridge(
 
     override fun write(
         packet: BleWriteData,
-        writeMills: Int,
+        count: Int,
         delegate: BleManager.ConnectListener
     ) {
         // Checked before the connection state, so a connector that is still writing always reports
@@ -193,8 +193,8 @@ class BluetoothBridge(
             return
         }
         if (socketConnector != null && state == BleManager.ConnectState.IS_CONNECTED) {
-            "write packet size:${packet.data.size} , 打印次数 : $writeMills"
-            // The whole packet is sent as a single chunk. writeMills is only logged.
+            "write packet size:${packet.data.size} , 打印次数 : $count"
+            // The whole packet is sent as a single chunk. count is only logged.
             val packets = ArrayList<ByteArray>()
 
             packets.add(packet.data)
