@@ -33,7 +33,7 @@ class ConnectStateReporter(val context: Context,private val jsCallback: JsCallba
     /**
      * Scan failure sends the literal 4 instead of a ConnectState code.
      */
-    override fun onScanFailure(device: BleDevice, rssi: Int, exception: Exception) {
+    override fun onScanFailure(device: BleDevice, code: Int, exception: Exception) {
         jsCallback.send(
             JsResult.of(
                 toJsonObject(

@@ -23,7 +23,7 @@ class JsConnectCallback(private val jsCallBack: JsCallback) : BleCallback {
         )
     }
 
-    override fun onScanFailure(device: BleDevice, rssi: Int, exception: Exception) {
+    override fun onScanFailure(device: BleDevice, code: Int, exception: Exception) {
         jsCallBack.send(
             JsResult.of(
                 toJsonObject(
