@@ -24,7 +24,7 @@ class BleBluetoothManager(
 
     private var bluetoothClient: DeviceScanner? = null
 
-    private val bridgeFactory = BleEventHandler()
+    private val dispatcher = BleEventHandler()
 
     private val bluetoothAdapter: BluetoothAdapter? =
         (BluetoothAdapter.getDefaultAdapter())
@@ -49,7 +49,7 @@ class BleBluetoothManager(
         removeDeviceFoundListener()
         removeConnectStateListener()
         closeAllBridges()
-        bridgeFactory.cancelAll()
+        dispatcher.cancelAll()
     }
 
     override fun setDeviceFoundListener(scanListener: BleManager.DeviceFoundListener) {
@@ -75,7 +75,7 @@ class BleBluetoothManager(
                 connectingBridges[mac]!!
             }
             else -> {
-                val bridge = GattPrinter(context, device, bridgeFactory)
+                val bridge = GattPrinter(context, device, dispatcher)
                 val callBack = ConnectCallbackProxy(bluetoothCallBack, bridge)
                 bridge.open(callBack)
                 bridge

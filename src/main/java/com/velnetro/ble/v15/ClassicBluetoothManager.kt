@@ -116,7 +116,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         }
     }
 
-    private val bridge: BleEventHandler = BleEventHandler()
+    private val dispatcher: BleEventHandler = BleEventHandler()
 
     private val receiver = SingBroadcastReceiver()
 
@@ -142,7 +142,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         this.removeDeviceFoundListener()
         removeConnectStateListener()
         this.disconnectAll()
-        bridge.cancelAll()
+        dispatcher.cancelAll()
         context.unregisterReceiver(receiver)
     }
 
@@ -169,7 +169,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         } else if (connectingDevices.containsKey(address)) {
             connection = connectingDevices[address]
         } else {
-            connection = BluetoothBridge(device, bridge)
+            connection = BluetoothBridge(device, dispatcher)
             connection.attach(ConnectCallbackProxy(bluetoothCallBack, connection))
         }
         return connection!!
