@@ -106,7 +106,7 @@ class BleWriterKtImpl(private val logger: TagLogger) {
         writeCharacteristic.value = chunk
         "suspend thread :${Thread.currentThread().name}"
         // Wait up to 2 seconds for the write result published by the observable
-        val timeout = withTimeoutOrNull(2000L) {
+        val writeSuccess = withTimeoutOrNull(2000L) {
             suspendCancellableCoroutine<Boolean> { cont ->
                 val observer = object : ChangeObserver<Boolean>() {
                     override fun handleChange(changed: Boolean, current: Observer<Boolean>) {
@@ -138,8 +138,8 @@ class BleWriterKtImpl(private val logger: TagLogger) {
                 }
             }
         } ?: throw BluetoothException(-2, "timeout for response of write value")
-        "resume thread :$timeout"
-        return timeout
+        "resume thread :$writeSuccess"
+        return writeSuccess
     }
 
     /**
