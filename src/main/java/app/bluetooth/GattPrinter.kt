@@ -102,7 +102,7 @@ class GattPrinter(
       onFailure(1)
     } else {
       state = BleManager.ConnectState.CONNECT_ING
-      listener?.onDisconnected(device)
+      listener?.onConnectStart(device)
     }
   }
 
@@ -113,7 +113,7 @@ class GattPrinter(
 
   override fun onReady() {
     state = BleManager.ConnectState.UN_CONNECT
-    listener?.onConnected(device)
+    listener?.onDisconnected(device)
   }
 
   /**
@@ -126,7 +126,7 @@ class GattPrinter(
       return
     }
     state = BleManager.ConnectState.IS_CONNECTED
-    listener?.onScanResult(device, 1)
+    listener?.onConnected(device, 1)
     gatt!!.discoverServices()
     // requestMtu exists from API 21; its result only says whether the request was queued.
     if (Build.VERSION.SDK_INT>=21){
@@ -137,7 +137,7 @@ class GattPrinter(
 
   override fun onFailure(code: Int) {
     state = BleManager.ConnectState.UN_CONNECT
-    listener?.onScanFailure(
+    listener?.onConnectFailed(
       device,
       1,
       IllegalStateException("connect ble bluetooth failed!")
@@ -287,7 +287,7 @@ class GattPrinter(
       || state == BleManager.ConnectState.CONNECT_ING
     ) {
       state = BleManager.ConnectState.UN_CONNECT
-      listener?.onConnected(device)
+      listener?.onDisconnected(device)
       gatt?.close()
       gatt = null
     }

@@ -44,7 +44,7 @@ class BluetoothBridge(
         if (quit) {
             Log.e("BluetoothBridge", "bridge quit!  , connect, $this")
             // Needs attach() to have been called first, or this throws.
-            callback!!.onScanFailure(
+            callback!!.onConnectFailed(
                 device,
                 1,
                 BluetoothException(1, "连接错误：bridge quit! ")
@@ -55,20 +55,20 @@ class BluetoothBridge(
         socketConnector = SocketConnector(device.device)
         socketConnector!!.connect(ConnectorCallback())
         state = BleManager.ConnectState.CONNECT_ING
-        callback!!.onDisconnected(device)
+        callback!!.onConnectStart(device)
 
     }
 
 
     override fun onReady() {
         state = BleManager.ConnectState.UN_CONNECT
-        callback!!.onConnected(device)
+        callback!!.onDisconnected(device)
     }
 
     override fun onSuccess() {
         // Sets the state that write and setCallback require before they will act.
         state = BleManager.ConnectState.IS_CONNECTED
-        callback!!.onScanResult(device, 0)
+        callback!!.onConnected(device, 0)
     }
 
     override fun onDisconnected() {
@@ -79,7 +79,7 @@ class BluetoothBridge(
 
     override fun onFailure(code: Int) {
         state = BleManager.ConnectState.UN_CONNECT
-        callback!!.onScanFailure(
+        callback!!.onConnectFailed(
             device,
             1,
             BluetoothException(

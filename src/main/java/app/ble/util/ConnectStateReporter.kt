@@ -13,7 +13,7 @@ import zalmerex.core.JsResult
  */
 class ConnectStateReporter(val context: Context,private val jsCallback: JsCallback) : DeviceCallback {
 
-    override fun onScanResult(device: BleDevice, rssi: Int) {
+    override fun onConnected(device: BleDevice, rssi: Int) {
         jsCallback.send(
             JsResult.of(
                 toJsonObject(
@@ -26,14 +26,14 @@ class ConnectStateReporter(val context: Context,private val jsCallback: JsCallba
             }
         )
 
-        // Only a scan result stores the device, by name and address, through BleUtils.
+        // Only a connect stores the device, by name and address, through BleUtils.
         BleUtils.saveConnectDevice(context,device.name, device.address)
     }
 
     /**
-     * Scan failure sends the literal 4 instead of a ConnectState code.
+     * A connect failure sends the literal 4 instead of a ConnectState code.
      */
-    override fun onScanFailure(device: BleDevice, code: Int, exception: Exception) {
+    override fun onConnectFailed(device: BleDevice, code: Int, exception: Exception) {
         jsCallback.send(
             JsResult.of(
                 toJsonObject(
@@ -48,7 +48,7 @@ class ConnectStateReporter(val context: Context,private val jsCallback: JsCallba
         )
     }
 
-    override fun onConnected(device: BleDevice) {
+    override fun onDisconnected(device: BleDevice) {
         jsCallback.send(
             JsResult.of(
                 toJsonObject(
@@ -62,7 +62,7 @@ class ConnectStateReporter(val context: Context,private val jsCallback: JsCallba
         )
     }
 
-    override fun onDisconnected(device: BleDevice) {
+    override fun onConnectStart(device: BleDevice) {
         jsCallback.send(
             JsResult.of(
                 toJsonObject(

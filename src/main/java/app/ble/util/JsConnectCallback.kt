@@ -6,12 +6,12 @@ import zalmerex.core.JsCallback
 import zalmerex.core.JsResult
 
 /**
- * Reports BLE events to JS as name, deviceId and status. Status is 2 for a scan result, 3 for a
- * scan failure, 4 for connected and 1 for disconnected.
+ * Reports BLE events to JS as name, deviceId and status. Status is 2 for connected, 3 for a
+ * connect failure, 4 for disconnected and 1 for connect start.
  */
 class JsConnectCallback(private val jsCallBack: JsCallback) : BleCallback {
 
-    override fun onScanResult(device: BleDevice, rssi: Int) {
+    override fun onConnected(device: BleDevice, rssi: Int) {
         jsCallBack.send(
             JsResult.of(
                 toJsonObject(
@@ -23,7 +23,7 @@ class JsConnectCallback(private val jsCallBack: JsCallback) : BleCallback {
         )
     }
 
-    override fun onScanFailure(device: BleDevice, code: Int, exception: Exception) {
+    override fun onConnectFailed(device: BleDevice, code: Int, exception: Exception) {
         jsCallBack.send(
             JsResult.of(
                 toJsonObject(
@@ -36,9 +36,9 @@ class JsConnectCallback(private val jsCallBack: JsCallback) : BleCallback {
     }
 
     /**
-     * Connected is sent with successJson, not wrapped in a JsResult like the other events.
+     * Disconnected is sent with successJson, not wrapped in a JsResult like the other events.
      */
-    override fun onConnected(device: BleDevice) {
+    override fun onDisconnected(device: BleDevice) {
         jsCallBack.successJson(
             toJsonObject(
                 "name" to device.device.name,
@@ -48,7 +48,7 @@ class JsConnectCallback(private val jsCallBack: JsCallback) : BleCallback {
         )
     }
 
-    override fun onDisconnected(device: BleDevice) {
+    override fun onConnectStart(device: BleDevice) {
         jsCallBack.send(
             JsResult.of(
                 toJsonObject(

@@ -126,40 +126,40 @@ class BleBluetoothManager(
 
     inner class ConnectCallbackProxy(private val delegate: BleCallback, private val bridge: GattPrinter) :
         BleCallback {
-        override fun onScanResult(device: BleDevice, reason: Int) {
+        override fun onConnected(device: BleDevice, reason: Int) {
             connectingBridges.remove(device.device.address)
-            delegate.onScanResult(device, reason)
+            delegate.onConnected(device, reason)
             connectedBridges[device.device.address] = bridge
             for (callback in connectCallbacks) {
-                callback.onScanResult(device, reason)
+                callback.onConnected(device, reason)
             }
         }
 
-        override fun onScanFailure(device: BleDevice, reason: Int, e: Exception) {
+        override fun onConnectFailed(device: BleDevice, reason: Int, e: Exception) {
             connectingBridges.remove(device.device.address)
             connectedBridges.remove(device.device.address)
-            delegate.onScanFailure(device, reason, e)
+            delegate.onConnectFailed(device, reason, e)
             for (callback in connectCallbacks) {
-                callback.onScanFailure(device, reason, e)
-            }
-        }
-
-        override fun onConnected(device: BleDevice) {
-            connectingBridges.remove(device.device.address)
-            delegate.onConnected(device)
-            connectedBridges.remove(device.device.address)
-            "proxy remove connect device${device.describe()}"
-
-            for (callback in connectCallbacks) {
-                callback.onConnected(device)
+                callback.onConnectFailed(device, reason, e)
             }
         }
 
         override fun onDisconnected(device: BleDevice) {
-            connectingBridges[device.device.address] = bridge
+            connectingBridges.remove(device.device.address)
             delegate.onDisconnected(device)
+            connectedBridges.remove(device.device.address)
+            "proxy remove connect device${device.describe()}"
+
             for (callback in connectCallbacks) {
                 callback.onDisconnected(device)
+            }
+        }
+
+        override fun onConnectStart(device: BleDevice) {
+            connectingBridges[device.device.address] = bridge
+            delegate.onConnectStart(device)
+            for (callback in connectCallbacks) {
+                callback.onConnectStart(device)
             }
         }
 

@@ -27,14 +27,14 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
      */
     private inner class ConnectCallbackProxy(val delegate: BleCallback, val localBridge: BluetoothBridge) : BleCallback {
 
-        override fun onScanResult(device: BleDevice, rssi: Int) {
+        override fun onConnected(device: BleDevice, rssi: Int) {
             connectingDevices.remove(device.device.address)
 
-            delegate.onScanResult(device, rssi)
+            delegate.onConnected(device, rssi)
             //只有所有的流程都完成了 才添加到已连接列表
             connectedDevices.put(device.device.address, localBridge)
             for (listener: DeviceCallback in listeners) {
-                listener.onScanResult(device, rssi)
+                listener.onConnected(device, rssi)
             }
         }
 
@@ -42,39 +42,39 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
          * A failure drops the address from both maps, so the next connect() for that address
          * builds a fresh bridge.
          */
-        override fun onScanFailure(device: BleDevice, code: Int, exception: Exception) {
+        override fun onConnectFailed(device: BleDevice, code: Int, exception: Exception) {
             connectingDevices.remove(device.device.address)
             connectedDevices.remove(device.device.address)
 
-            delegate.onScanFailure(device, code, exception)
+            delegate.onConnectFailed(device, code, exception)
             for (listener in listeners) {
-                listener.onScanFailure(device, code, exception)
+                listener.onConnectFailed(device, code, exception)
             }
         }
 
         /**
          * The bridge leaves connectedDevices only after the caller's callback has run.
          */
-        override fun onConnected(device: BleDevice) {
+        override fun onDisconnected(device: BleDevice) {
             connectingDevices.remove(device.device.address)
 
-            delegate.onConnected(device)
+            delegate.onDisconnected(device)
 
             connectedDevices.remove(device.device.address)
             "proxy remove connect device" + device.describe()
             for (listener in listeners) {
-                listener.onConnected(device)
+                listener.onDisconnected(device)
             }
         }
 
         /**
-         * The bridge is marked connecting until onScanResult moves it to connectedDevices.
+         * The bridge is marked connecting until onConnected moves it to connectedDevices.
          */
-        override fun onDisconnected(device: BleDevice) {
+        override fun onConnectStart(device: BleDevice) {
             connectingDevices.put(device.device.address, localBridge)
-            delegate.onDisconnected(device)
+            delegate.onConnectStart(device)
             for (listener in listeners) {
-                listener.onDisconnected(device)
+                listener.onConnectStart(device)
             }
         }
     }
