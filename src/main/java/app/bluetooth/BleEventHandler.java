@@ -120,12 +120,12 @@ public class BleEventHandler {
                     break;
                 case MSG_DISCONNECT:
                     //连接断开
+                    removeMessages(MSG_ERROR);
                     BluetoothConnection disconnected = (BluetoothConnection)msg.obj;
                     disconnected.onDisconnected();
                     break;
                 case MSG_READY:
                     //可读写状态
-                    removeMessages(MSG_ERROR);
                     BluetoothConnection connection = (BluetoothConnection)msg.obj;
                     connection.onReady();
                     break;

@@ -111,7 +111,7 @@ class GattPrinter(
     connectGatt()
   }
 
-  override fun onReady() {
+  override fun onDisconnected() {
     state = BleManager.ConnectState.UN_CONNECT
     listener?.onDisconnected(device)
   }
@@ -164,7 +164,7 @@ class GattPrinter(
       // Cleared before closing so write() and setCallback() return early and disconnect() never touches
       // the closed handle.
       this@GattPrinter.gatt = null
-      dispatcher.sendReady(this@GattPrinter)
+      dispatcher.sendDisconnect(this@GattPrinter)
       gatt.close()
     }
 
@@ -187,7 +187,7 @@ class GattPrinter(
 
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
       super.onServicesDiscovered(gatt, status)
-      dispatcher.sendDisconnect(this@GattPrinter)
+      dispatcher.sendReady(this@GattPrinter)
     }
   }
 
@@ -297,7 +297,7 @@ class GattPrinter(
     disconnect()
   }
 
-  override fun onDisconnected() {
+  override fun onReady() {
 
   }
 

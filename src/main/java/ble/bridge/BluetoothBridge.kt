@@ -60,7 +60,7 @@ class BluetoothBridge(
     }
 
 
-    override fun onReady() {
+    override fun onDisconnected() {
         state = BleManager.ConnectState.UN_CONNECT
         callback!!.onDisconnected(device)
     }
@@ -71,7 +71,7 @@ class BluetoothBridge(
         callback!!.onConnected(device, 0)
     }
 
-    override fun onDisconnected() {
+    override fun onReady() {
     }
 
     override fun onTimeout() {
@@ -105,11 +105,11 @@ class BluetoothBridge(
         }
 
         override fun onCancelled() {
-            // Runs on the main thread, so the state reset, sendReady and clearing the connector
+            // Runs on the main thread, so the state reset, sendDisconnect and clearing the connector
             // happen there in that order.
             MainScope().launch {
                 state = BleManager.ConnectState.UN_CONNECT
-                dispatcher.sendReady(this@BluetoothBridge)
+                dispatcher.sendDisconnect(this@BluetoothBridge)
                 socketConnector = null
             }
         }
