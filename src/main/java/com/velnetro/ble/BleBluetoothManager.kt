@@ -45,7 +45,7 @@ class BleBluetoothManager(
     }
 
     override fun release() {
-        val scanning = stopScan()
+        stopScan()
         removeDeviceFoundListener()
         removeConnectStateListener()
         closeAllBridges()

@@ -263,8 +263,7 @@ class BLEBluetoothPlugin : Plugin() {
 
                 array.put(obj)
             }
-            val s = array.toString()
-            callback.success(s)
+            callback.success(array.toString())
         }
     }
 
