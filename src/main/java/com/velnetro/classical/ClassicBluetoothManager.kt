@@ -98,25 +98,25 @@ internal class ClassicBluetoothManager(private val context: Context) :
     ): Connection {
         val cacheKey =
             device.bluetoothDevice().address
-        val c: ClassicConnection
+        val connection: ClassicConnection
         if (connectedDevices.containsKey(cacheKey)) {
-            c = connectedDevices[cacheKey]!!
+            connection = connectedDevices[cacheKey]!!
         } else if (connectingDevices.containsKey(cacheKey)) {
-            c = connectingDevices[cacheKey]!!
+            connection = connectingDevices[cacheKey]!!
         } else {
-            c = ClassicConnection(
+            connection = ClassicConnection(
                 device,
                 connectionPool
             )
-            connectingDevices[cacheKey] = c
+            connectingDevices[cacheKey] = connection
             val proxy: BluetoothCallBack =
                 ConnectCallbackProxy(
                     bluetoothCallBack,
-                    c
+                    connection
                 )
-            c.setCallBack(proxy)
+            connection.setCallBack(proxy)
         }
-        return c
+        return connection
     }
 
     fun disconnectAll() {
