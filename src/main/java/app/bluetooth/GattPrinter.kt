@@ -102,7 +102,7 @@ class GattPrinter(
       onFailure(1)
     } else {
       state = BleManager.ConnectState.CONNECT_ING
-      listener?.onDisconnected(device)
+      listener?.onConnectStart(device)
     }
   }
 
@@ -111,9 +111,9 @@ class GattPrinter(
     connectGatt()
   }
 
-  override fun onReady() {
+  override fun onDisconnected() {
     state = BleManager.ConnectState.UN_CONNECT
-    listener?.onConnected(device)
+    listener?.onDisconnected(device)
   }
 
   /**
@@ -126,7 +126,7 @@ class GattPrinter(
       return
     }
     state = BleManager.ConnectState.IS_CONNECTED
-    listener?.onScanResult(device, 1)
+    listener?.onConnected(device, 1)
     gatt!!.discoverServices()
     // requestMtu exists from API 21; its result only says whether the request was queued.
     if (Build.VERSION.SDK_INT>=21){
@@ -137,7 +137,7 @@ class GattPrinter(
 
   override fun onFailure(code: Int) {
     state = BleManager.ConnectState.UN_CONNECT
-    listener?.onScanFailure(
+    listener?.onConnectFailed(
       device,
       1,
       IllegalStateException("connect ble bluetooth failed!")
@@ -164,7 +164,7 @@ class GattPrinter(
       // Cleared before closing so write() and setCallback() return early and disconnect() never touches
       // the closed handle.
       this@GattPrinter.gatt = null
-      dispatcher.sendReady(this@GattPrinter)
+      dispatcher.sendDisconnect(this@GattPrinter)
       gatt.close()
     }
 
@@ -187,7 +187,7 @@ class GattPrinter(
 
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
       super.onServicesDiscovered(gatt, status)
-      dispatcher.sendDisconnect(this@GattPrinter)
+      dispatcher.sendReady(this@GattPrinter)
     }
   }
 
@@ -215,7 +215,7 @@ class GattPrinter(
       // Chunks follow ServiceFinder.chunkSize, e.g. 45 bytes at 20 give 20, 20 and 5.
       val slices = ByteSlicer.split(packet.data, ServiceFinder.chunkSize)
       "slice data ${packet.data.size} into ${slices.size} chunks".logd
-      BleWriterKtImpl.create2().write(
+      BleWriterKtImpl.create().write(
         gatt,
         service,
         slices,
@@ -287,7 +287,7 @@ class GattPrinter(
       || state == BleManager.ConnectState.CONNECT_ING
     ) {
       state = BleManager.ConnectState.UN_CONNECT
-      listener?.onConnected(device)
+      listener?.onDisconnected(device)
       gatt?.close()
       gatt = null
     }
@@ -297,7 +297,7 @@ class GattPrinter(
     disconnect()
   }
 
-  override fun onDisconnected() {
+  override fun onReady() {
 
   }
 

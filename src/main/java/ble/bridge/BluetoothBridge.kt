@@ -44,7 +44,7 @@ class BluetoothBridge(
         if (quit) {
             Log.e("BluetoothBridge", "bridge quit!  , connect, $this")
             // Needs attach() to have been called first, or this throws.
-            callback!!.onScanFailure(
+            callback!!.onConnectFailed(
                 device,
                 1,
                 BluetoothException(1, "连接错误：bridge quit! ")
@@ -55,23 +55,23 @@ class BluetoothBridge(
         socketConnector = SocketConnector(device.device)
         socketConnector!!.connect(ConnectorCallback())
         state = BleManager.ConnectState.CONNECT_ING
-        callback!!.onDisconnected(device)
+        callback!!.onConnectStart(device)
 
     }
 
 
-    override fun onReady() {
+    override fun onDisconnected() {
         state = BleManager.ConnectState.UN_CONNECT
-        callback!!.onConnected(device)
+        callback!!.onDisconnected(device)
     }
 
     override fun onSuccess() {
         // Sets the state that write and setCallback require before they will act.
         state = BleManager.ConnectState.IS_CONNECTED
-        callback!!.onScanResult(device, 0)
+        callback!!.onConnected(device, 0)
     }
 
-    override fun onDisconnected() {
+    override fun onReady() {
     }
 
     override fun onTimeout() {
@@ -79,7 +79,7 @@ class BluetoothBridge(
 
     override fun onFailure(code: Int) {
         state = BleManager.ConnectState.UN_CONNECT
-        callback!!.onScanFailure(
+        callback!!.onConnectFailed(
             device,
             1,
             BluetoothException(
@@ -105,11 +105,11 @@ class BluetoothBridge(
         }
 
         override fun onCancelled() {
-            // Runs on the main thread, so the state reset, sendReady and clearing the connector
+            // Runs on the main thread, so the state reset, sendDisconnect and clearing the connector
             // happen there in that order.
             MainScope().launch {
                 state = BleManager.ConnectState.UN_CONNECT
-                dispatcher.sendReady(this@BluetoothBridge)
+                dispatcher.sendDisconnect(this@BluetoothBridge)
                 socketConnector = null
             }
         }
@@ -183,7 +183,7 @@ class BluetoothBridge(
 
     override fun write(
         packet: BleWriteData,
-        writeMills: Int,
+        count: Int,
         delegate: BleManager.ConnectListener
     ) {
         // Checked before the connection state, so a connector that is still writing always reports
@@ -193,8 +193,8 @@ class BluetoothBridge(
             return
         }
         if (socketConnector != null && state == BleManager.ConnectState.IS_CONNECTED) {
-            "write packet size:${packet.data.size} , 打印次数 : $writeMills"
-            // The whole packet is sent as a single chunk. writeMills is only logged.
+            "write packet size:${packet.data.size} , 打印次数 : $count"
+            // The whole packet is sent as a single chunk. count is only logged.
             val packets = ArrayList<ByteArray>()
 
             packets.add(packet.data)

@@ -27,14 +27,14 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
      */
     private inner class ConnectCallbackProxy(val delegate: BleCallback, val localBridge: BluetoothBridge) : BleCallback {
 
-        override fun onScanResult(device: BleDevice, rssi: Int) {
+        override fun onConnected(device: BleDevice, rssi: Int) {
             connectingDevices.remove(device.device.address)
 
-            delegate.onScanResult(device, rssi)
+            delegate.onConnected(device, rssi)
             //只有所有的流程都完成了 才添加到已连接列表
             connectedDevices.put(device.device.address, localBridge)
             for (listener: DeviceCallback in listeners) {
-                listener.onScanResult(device, rssi)
+                listener.onConnected(device, rssi)
             }
         }
 
@@ -42,39 +42,39 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
          * A failure drops the address from both maps, so the next connect() for that address
          * builds a fresh bridge.
          */
-        override fun onScanFailure(device: BleDevice, code: Int, exception: Exception) {
+        override fun onConnectFailed(device: BleDevice, code: Int, exception: Exception) {
             connectingDevices.remove(device.device.address)
             connectedDevices.remove(device.device.address)
 
-            delegate.onScanFailure(device, code, exception)
+            delegate.onConnectFailed(device, code, exception)
             for (listener in listeners) {
-                listener.onScanFailure(device, code, exception)
+                listener.onConnectFailed(device, code, exception)
             }
         }
 
         /**
          * The bridge leaves connectedDevices only after the caller's callback has run.
          */
-        override fun onConnected(device: BleDevice) {
+        override fun onDisconnected(device: BleDevice) {
             connectingDevices.remove(device.device.address)
 
-            delegate.onConnected(device)
+            delegate.onDisconnected(device)
 
             connectedDevices.remove(device.device.address)
             "proxy remove connect device" + device.describe()
             for (listener in listeners) {
-                listener.onConnected(device)
+                listener.onDisconnected(device)
             }
         }
 
         /**
-         * The bridge is marked connecting until onScanResult moves it to connectedDevices.
+         * The bridge is marked connecting until onConnected moves it to connectedDevices.
          */
-        override fun onDisconnected(device: BleDevice) {
+        override fun onConnectStart(device: BleDevice) {
             connectingDevices.put(device.device.address, localBridge)
-            delegate.onDisconnected(device)
+            delegate.onConnectStart(device)
             for (listener in listeners) {
-                listener.onDisconnected(device)
+                listener.onConnectStart(device)
             }
         }
     }
@@ -94,7 +94,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
                 // Turning the adapter off closes every bridge, whether still connecting or already
                 // connected.
                 if (state == BluetoothAdapter.STATE_OFF) {
-                    disconnectAll2()
+                    disconnectAll()
                 }
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED == action) {
                 //外部连接
@@ -116,7 +116,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         }
     }
 
-    private val bridge: BleEventHandler = BleEventHandler()
+    private val dispatcher: BleEventHandler = BleEventHandler()
 
     private val receiver = SingBroadcastReceiver()
 
@@ -141,8 +141,8 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         //断开
         this.removeDeviceFoundListener()
         removeConnectStateListener()
-        this.disconnectAll2()
-        bridge.cancelAll()
+        this.disconnectAll()
+        dispatcher.cancelAll()
         context.unregisterReceiver(receiver)
     }
 
@@ -160,7 +160,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
      * connecting ones. Only a newly built bridge gets the proxy, so bluetoothCallBack is not
      * attached to a reused bridge.
      */
-    override fun connect(device: BleDevice, expectRssi: Int, bluetoothCallBack: BleCallback): BluetoothConnection {
+    override fun connect(device: BleDevice, timeout: Int, bluetoothCallBack: BleCallback): BluetoothConnection {
 
         val address = device.device.address
         var connection: BluetoothBridge? = null
@@ -169,7 +169,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         } else if (connectingDevices.containsKey(address)) {
             connection = connectingDevices[address]
         } else {
-            connection = BluetoothBridge(device, bridge)
+            connection = BluetoothBridge(device, dispatcher)
             connection.attach(ConnectCallbackProxy(bluetoothCallBack, connection))
         }
         return connection!!
@@ -213,7 +213,7 @@ class ClassicBluetoothManager(private val context: Context) : BleManager {
         return scanner.startScan(callBack)
     }
 
-    fun disconnectAll2() {
+    fun disconnectAll() {
         // Bridges still connecting are closed before connected ones.
         for (connecting in connectingDevices.values.toList()) {
             connecting.disconnect()
