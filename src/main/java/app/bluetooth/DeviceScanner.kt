@@ -5,10 +5,11 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class DeviceScanner(private val adapter: BluetoothAdapter?) {
 
     private val devices = mutableListOf<BleDevice>()

@@ -22,7 +22,7 @@ internal val String.logd: Unit
  * Client side of one GATT link: connection results, readiness and incoming data are handed to the
  * dispatcher rather than handled inline.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class GattPrinter(
   private val context: Context,
   private val device: BleDevice,
@@ -92,7 +92,7 @@ class GattPrinter(
 
 
   fun connectGatt() {
-    gatt = if (Build.VERSION.SDK_INT >= 23) {
+    gatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // autoConnect false asks for a direct connection; the transport overload exists from API 23.
       device.device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     } else {
@@ -129,7 +129,7 @@ class GattPrinter(
     listener?.onConnected(device, 1)
     gatt!!.discoverServices()
     // requestMtu exists from API 21; its result only says whether the request was queued.
-    if (Build.VERSION.SDK_INT>=21){
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
       val requestMtu = gatt!!.requestMtu(100)
       "request mtu 100 , result :$requestMtu".logd
     }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Parcelable
@@ -17,7 +18,7 @@ import bluetooth.DeviceManager
  * Runs one discovery session at a time; a non-null callback marks a session in progress. Each
  * session is capped at 30 seconds.
  */
-@TargetApi(15)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 internal class DeviceScannerV15Impl(
     private val context: Context,
     private val adapter: BluetoothAdapter?

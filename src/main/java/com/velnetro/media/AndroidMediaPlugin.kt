@@ -257,7 +257,7 @@ class AndroidMediaPlugin : Plugin() {
     /**
      * DocumentsContract.isDocumentUri needs API 19.
      */
-    @RequiresApi(19)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {

@@ -522,7 +522,7 @@ class BLEBluetoothPlugin : Plugin() {
         }
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     public override fun onPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == REQ_CODE_ACCESS_FINE_LOCATION) {
             // An empty result array occurs when the request is interrupted, and it is handled as a
