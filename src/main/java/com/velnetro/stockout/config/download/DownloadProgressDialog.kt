@@ -182,7 +182,7 @@ class DownloadProgressDialog : DialogFragment() {
         }
         if (context is Activity) {
             if (isForce) {
-                ((context as Activity)).finish()
+                (context as Activity).finish()
             }
         }
     }
