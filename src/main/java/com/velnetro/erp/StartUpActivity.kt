@@ -186,7 +186,7 @@ class StartUpActivity : AppCompatActivity() {
                 // post runs the update on the UI thread, whichever thread the callback arrives on.
                 // Stage 100 means the download is done.
                 statusText?.post {
-                    if (stage == 100) {
+                    if (stage == TbsListener.ErrorCode.DOWNLOAD_SUCCESS) {
                         statusText?.text = "下载完成，安装中"
                     }
                 }
@@ -210,7 +210,7 @@ class StartUpActivity : AppCompatActivity() {
                 statusText.post {
                     // Stage 200 means installation is done. Only then can the user press restart,
                     // which exits the process.
-                    if (stage == 200) {
+                    if (stage == TbsListener.ErrorCode.DOWNLOAD_INSTALL_SUCCESS) {
                         statusText.text = "安装完成"
                         restartButton?.isEnabled=true
                     }
