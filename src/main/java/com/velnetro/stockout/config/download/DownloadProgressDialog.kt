@@ -55,14 +55,14 @@ class DownloadProgressDialog : DialogFragment() {
         if (context == null) return
         if (downloadTask != null) return
 
-        val request = DownloadRequest(url, AppFileStore(context!!.applicationContext), { mCurrentLength, mTotalLength, finished ->
+        val request = DownloadRequest(url, AppFileStore(context!!.applicationContext), { downloaded, total, done ->
             updateProgress?.max = 100
-            val currentProgress = ((mCurrentLength.toDouble() / mTotalLength) * 100).toInt()
+            val currentProgress = ((downloaded.toDouble() / total) * 100).toInt()
             updateProgress?.progress = currentProgress
             updateInfo?.text = "$currentProgress% "
             updatePrecent?.text = "$currentProgress% "
 
-            val message = "progress :${currentProgress}% ${formatMegabytes(mCurrentLength)}/${formatMegabytes(mTotalLength)}"
+            val message = "progress :${currentProgress}% ${formatMegabytes(downloaded)}/${formatMegabytes(total)}"
         })
 
         request.disableErrorToast()
