@@ -5,12 +5,12 @@ import org.json.JSONObject
 object JsonBuilder {
   @JvmStatic
   fun build(vararg pairs: Pair<String, Any?>) : JSONObject {
-    val obj = JSONObject()
+    val json = JSONObject()
 
     // A repeated key overwrites the earlier value. No pairs gives {}.
-    for (p in pairs) {
-      obj.put(p.first, p.second)
+    for (pair in pairs) {
+      json.put(pair.first, pair.second)
     }
-    return obj
+    return json
   }
 }

@@ -3,9 +3,9 @@ package util.json
 import org.json.JSONObject
 
 fun toJsonObject(vararg pairs: Pair<String, Any?>): JSONObject {
-    val jo = JSONObject()
-    for (arg in pairs) {
-        jo.put(arg.first, arg.second)
+    val json = JSONObject()
+    for (pair in pairs) {
+        json.put(pair.first, pair.second)
     }
-    return jo
+    return json
 }
