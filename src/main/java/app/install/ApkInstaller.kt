@@ -48,7 +48,7 @@ object ApkInstaller {
             val intent =
                 Intent()
             intent.setAction(Intent.ACTION_VIEW)
-            val authority = context.packageName.toString() + ".fileProvider"
+            val authority = context.packageName + ".fileProvider"
             val apkUri =
                 FileDirs.getUriForFile(context, binaryFile)
             // Without this grant the installer cannot read the content Uri.
