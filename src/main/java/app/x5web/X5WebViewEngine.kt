@@ -135,7 +135,7 @@ class X5WebViewEngine(val context: Context) : WebEngine {
         chooseFileWithTypes(callback, arrayOf())
     }
     internal fun chooseFileWithTypes(callback: WebEngine.FileChooserCallback, mimeTypes: Array<out String>) {
-        pluginManager.dispatchMessage("show_file_chooser", arrayOf((mimeTypes),callback))
+        pluginManager.dispatchMessage("show_file_chooser", arrayOf(mimeTypes,callback))
     }
 
     override fun loadUrl(url: String) {
