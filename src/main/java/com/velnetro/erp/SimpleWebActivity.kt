@@ -63,7 +63,7 @@ class SimpleWebActivity : AppCompatActivity() {
             // LAYOUT_FULLSCREEN and LAYOUT_STABLE remain set.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         }
-        toolbarManager.applyLightStyle(Color.parseColor("#2196F3"))
+        toolbarManager.applyLightStyle(color)
         toolbarManager.setBackVisible(true)
 
         toolbarManager.setBackClickListener(View.OnClickListener { finish() })
