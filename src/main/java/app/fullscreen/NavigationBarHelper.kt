@@ -18,8 +18,8 @@ internal object NavigationBarHelper {
         // it; any other value or a reflection failure keeps the resource result.
         try {
             val systemPropertiesClass = Class.forName("android.os.SystemProperties")
-            val m = systemPropertiesClass.getMethod("get", String::class.java)
-            val navBarOverride = m.invoke(systemPropertiesClass, "qemu.hw.mainkeys") as String?
+            val getMethod = systemPropertiesClass.getMethod("get", String::class.java)
+            val navBarOverride = getMethod.invoke(systemPropertiesClass, "qemu.hw.mainkeys") as String?
             if ("1" == navBarOverride) {
                 haveNav = 0
             } else if ("0" == navBarOverride) {

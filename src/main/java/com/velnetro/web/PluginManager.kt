@@ -111,16 +111,16 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
     }
 
     fun loadPlugin(name: String?): Plugin? {
-        val pe = pluginEntries[name] ?: return null
-        val plugin: Plugin? = createPlugin(pe.pluginClazz)
+        val entry = pluginEntries[name] ?: return null
+        val plugin: Plugin? = createPlugin(entry.pluginClazz)
         if (plugin == null) {
             return null
         }
         // The plugin is stored before init. A lookup of the same name during init then gets this
         // instance and does not create another.
         plugins[name] = plugin
-        plugin.init(pe.name, app, core)
-        Logger.info("install plugin $name ,class ${pe.pluginClazz}")
+        plugin.init(entry.name, app, core)
+        Logger.info("install plugin $name ,class ${entry.pluginClazz}")
 
         return plugin
     }
@@ -149,10 +149,10 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
      */
     fun setEntries(entries: List<PluginEntry>) {
         pluginEntries.clear()
-        entries.forEach {p->
-            pluginEntries[p.name] = p
-            if(p.enabled){
-                loadPlugin(p.name)
+        entries.forEach {entry->
+            pluginEntries[entry.name] = entry
+            if(entry.enabled){
+                loadPlugin(entry.name)
             }
         }
     }
@@ -201,8 +201,8 @@ class PluginManager(private val app: PluginHost, private val core: WebCore) {
      * Registering a name again replaces its entry. It also loads a new instance over the old one.
      */
     fun registerPlugin(name: String, clazzName: String,enabled:Boolean = true) {
-        val pe = PluginEntry(name, clazzName, enabled)
-        pluginEntries[name] = pe
+        val entry = PluginEntry(name, clazzName, enabled)
+        pluginEntries[name] = entry
         loadPlugin(name)
     }
 

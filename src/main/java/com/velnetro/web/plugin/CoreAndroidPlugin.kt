@@ -101,11 +101,11 @@ class CoreAndroidPlugin : Plugin() {
                 if (events != null) {
                     val count = events.length()
                     for (i in 0..count - 1) {
-                        val e = events.get(i)
-                        if (e == "backbutton") {
+                        val event = events.get(i)
+                        if (event == "backbutton") {
                             Logger.info("override_key_event backbutton")
                             setOverrideBackButton(true)
-                        } else if (e == "menubutton") {
+                        } else if (event == "menubutton") {
                             Logger.info("override_key_event menubutton")
                         }
                     }
