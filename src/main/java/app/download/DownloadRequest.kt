@@ -67,17 +67,17 @@ class DownloadRequest(val url:String, val fileFactory: FileStore, val progressLi
             val contentLength = body.contentLength()
             var inputStream: InputStream? = null
             var sink: FileSink? = null
-            var tempFileName = ""
+            var fileName = ""
             var exception:Exception? = null
             try {
                 if(cancelled) {
                     emit(DownloadEvent.Failure(1024, "取消下载3", ApiException(1024, "取消下载3")))
                     return@flow
                 }
-                tempFileName = fileFactory.fileNameFromUrl(url)
+                fileName = fileFactory.fileNameFromUrl(url)
                 // Data goes to a ".tmp" file and is moved to the final name only after the read
                 // finishes, so a partial download never sits under the final name.
-                sink = fileFactory.openSink("$tempFileName.tmp")
+                sink = fileFactory.openSink("$fileName.tmp")
                 inputStream = body.byteStream()
                 val buffer = ByteArray(4096)
                 var downloaded = 0L
@@ -107,12 +107,12 @@ class DownloadRequest(val url:String, val fileFactory: FileStore, val progressLi
                     emit(DownloadEvent.Progress(contentLength, contentLength, true))
                 if(!cancelled) {
                     sink?.flush()
-                    val filename = fileFactory.getFile(tempFileName)
-                    val isSuccess = sink.moveTo(filename)
+                    val file = fileFactory.getFile(fileName)
+                    val isSuccess = sink.moveTo(file)
                     if(isSuccess)
-                        emit(DownloadEvent.Completed(filename.path))
+                        emit(DownloadEvent.Completed(file.path))
                     else {
-                        val ioException = IOException("rename to file ${filename.path} failed!!")
+                        val ioException = IOException("rename to file ${file.path} failed!!")
                         emit(DownloadEvent.Failure(1024,"下载失败",ApiException(1024,"下载失败：${ioException.message}",ioException)))
                     }
                 }else
