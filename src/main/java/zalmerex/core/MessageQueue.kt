@@ -2,14 +2,14 @@ package zalmerex.core
 
 import java.util.LinkedList
 
-class MessageQueue(private val channel: QueueListener) {
+class MessageQueue(private val listener: QueueListener) {
 
     private val messages = LinkedList<BridgeMessage>()
 
     fun enqueue(message: BridgeMessage) {
         messages.add(message)
         // The listener is told after every add and receives the queue itself.
-        channel.onMessageQueued(this)
+        listener.onMessageQueued(this)
     }
 
     fun drain(block: (BridgeMessage) -> Unit) {
