@@ -59,8 +59,8 @@ public class NormalPermissionChain extends BaseRequestChain{
         // Requests the already granted permissions plus the ones passed back; the set removes
         // duplicates. Example: granted {CAMERA} and denied [CAMERA, RECORD_AUDIO] give {CAMERA,
         // RECORD_AUDIO}.
-        Set<String> stats = new HashSet<>(requestState.grantedPermissions);
-        stats.addAll(deniedList);
-        requestState.startChainWith(stats, this);
+        Set<String> permissions = new HashSet<>(requestState.grantedPermissions);
+        permissions.addAll(deniedList);
+        requestState.startChainWith(permissions, this);
     }
 }
