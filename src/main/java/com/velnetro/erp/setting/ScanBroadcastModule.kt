@@ -16,7 +16,7 @@ import core.common.ui.dialog.ScanConfigDialog
  * Toggles scan-broadcast mode through ScanBroadcastPlugin. Every config change ends by killing the
  * process, so new settings apply only after a restart.
  */
-class ScanBroadcastModule(act: AppCompatActivity) : IModule(act, "ScanBroadcast") {
+class ScanBroadcastModule(activity: AppCompatActivity) : IModule(activity, "ScanBroadcast") {
 
     lateinit var pdaManager: IPdaManager
     lateinit var checkBox: CheckBox
