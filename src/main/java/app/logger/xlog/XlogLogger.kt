@@ -33,7 +33,7 @@ class XlogLogger(private val tag: String) :Logger {
             return XlogLogger(tag)
         }
         fun getLogDir(context: Context):String{
-            val diskDir = context.externalCacheDir.path.toString()
+            val diskDir = context.externalCacheDir.path
             return "$diskDir/log"
         }
         fun setTag(t:String){

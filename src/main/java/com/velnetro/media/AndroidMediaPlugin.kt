@@ -289,7 +289,7 @@ class AndroidMediaPlugin : Plugin() {
                             val uri: Uri? = data.data
                             var path: String? = null
                             if (uri != null) {
-                                path = FileUtils.getRealPath(app.context, uri)?.toString()
+                                path = FileUtils.getRealPath(app.context, uri)
                             }
                             val message = "select file path:${path ?: ""}"
                             if (path != null) {

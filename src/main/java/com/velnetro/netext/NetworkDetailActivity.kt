@@ -18,10 +18,10 @@ class NetworkDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_statuscode_detail).text =
             "Status Code:${request.requestCode}"
         findViewById<TextView>(R.id.tv_duration_detail).text = "Duration:${request.duration}ms"
-        // Request and response headers are shown through their toString form, unformatted.
-        findViewById<TextView>(R.id.tv_header_detail).text = request.header.toString()
-        findViewById<TextView>(R.id.tv_header2_detail).text = request.responseHeader.toString()
-        findViewById<TextView>(R.id.tv_requestbody_detail).text = request.requestBody.toString()
+        // Request and response headers are shown as stored (JSON text), unformatted.
+        findViewById<TextView>(R.id.tv_header_detail).text = request.header
+        findViewById<TextView>(R.id.tv_header2_detail).text = request.responseHeader
+        findViewById<TextView>(R.id.tv_requestbody_detail).text = request.requestBody
         findViewById<TextView>(R.id.tv_responsesize_detail).text = "size:${request.responseSize}"
         findViewById<TextView>(R.id.tv_responsebody_detail).text = request.responseBody
     }
