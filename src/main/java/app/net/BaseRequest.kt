@@ -109,8 +109,8 @@ abstract class BaseRequest<R> {
             callbacks.forEach {
                 it.value.onFinish()
             }
-        }.also { i ->
-            i.invokeOnCompletion { scheduled = true }
+        }.also { launched ->
+            launched.invokeOnCompletion { scheduled = true }
         }
         job?.run {
             children.forEach {

@@ -158,11 +158,11 @@ class BluetoothBridge(
                 val end = result.indexOf("\r\n", start + 1)
                 if (start != -1 && end != -1) {
                     start += 2
-                    val v = result.substring(start, end)
+                    val payload = result.substring(start, end)
 
-                    "解析数据:$v"
+                    "解析数据:$payload"
 
-                    dispatcher.sendData(this@BluetoothBridge, v.toByteArray())
+                    dispatcher.sendData(this@BluetoothBridge, payload.toByteArray())
 
                 } else {
                     "数据解析fail:$result"

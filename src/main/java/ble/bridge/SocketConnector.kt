@@ -94,9 +94,9 @@ class SocketConnector(private val device: BluetoothDevice) {
         }
     }
 
-    fun logThread(t:String) {
+    fun logThread(text:String) {
         Thread.currentThread().apply {
-            val message = "thread : $name , $t   "
+            val message = "thread : $name , $text   "
         }
     }
 

@@ -36,8 +36,8 @@ class XlogLogger(private val tag: String) :Logger {
             val diskDir = context.externalCacheDir.path
             return "$diskDir/log"
         }
-        fun setTag(t:String){
-            TAG = t;
+        fun setTag(tag:String){
+            TAG = tag;
         }
         fun getTag():String{
             return TAG;

@@ -22,9 +22,9 @@ import kotlin.coroutines.resumeWithException
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class BleWriterKtImpl(private val logger: TagLogger) {
 
-    private fun log(s: String = "") {
+    private fun log(message: String = "") {
         val currentThread: Thread = Thread.currentThread()
-        s + " ,KtPrinter thread : " + currentThread.name
+        message + " ,KtPrinter thread : " + currentThread.name
     }
 
     fun write(

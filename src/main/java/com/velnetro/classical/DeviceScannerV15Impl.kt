@@ -76,9 +76,9 @@ internal class DeviceScannerV15Impl(
                     " EXTRA_CLASS:" +
                     extra_class
                 var isSame = false
-                for (d in devices) {
+                for (known in devices) {
                     //has added, ignore it
-                    if (d.matches(
+                    if (known.matches(
                             bluetoothDevice?.name ?: "",
                             bluetoothDevice?.address
                         )

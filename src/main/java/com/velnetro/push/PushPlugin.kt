@@ -78,10 +78,10 @@ class PushPlugin : Plugin() {
                     jsCallBack.error("参数不能为空")
                 } else {
                     val tagArray = tags.split(",")
-                    val tArray: Array<Tag> = tagArray.map { t: String ->
-                        val desc = Tag()
-                        desc.name = t
-                        desc
+                    val tArray: Array<Tag> = tagArray.map { name: String ->
+                        val tag = Tag()
+                        tag.name = name
+                        tag
                     }.toTypedArray()
                     PushManager.getInstance()
                         .setTag(this@PushPlugin.app.context, tArray, "set_tags_${System.currentTimeMillis()}")
