@@ -51,10 +51,10 @@ class DeviceScanner(private val adapter: BluetoothAdapter?) {
                 val device: BluetoothDevice = result.device
                 val safeDevice = BleDevice(device)
                 val abandoned = safeDevice.hasNoName()
-                val findDevice = devices.firstOrNull { it.matches(device.name, device.address) }
+                val known = devices.firstOrNull { it.matches(device.name, device.address) }
                 // Nameless devices and repeats of a known name and address are only logged, so the
                 // listener hears each device once.
-                if (findDevice == null && !abandoned) {
+                if (known == null && !abandoned) {
                     devices.add(safeDevice)
                     "onScanResult ${safeDevice.describe()} , rssi:${result.rssi} isLegacy:${result.scanRecord}".logd
                     scanListener?.onDeviceFound(safeDevice)

@@ -252,8 +252,8 @@ class GattPrinter(
       )
     }
     // Tries candidates in order and stops at the first that accepts notification.
-    val firstOrNull = details.firstOrNull { gatt.setCharacteristicNotification(it, true) }
-    if (firstOrNull == null) {
+    val enabledCharacteristic = details.firstOrNull { gatt.setCharacteristicNotification(it, true) }
+    if (enabledCharacteristic == null) {
       notifying = false
       return callback.onError(
         -1003,
@@ -261,8 +261,8 @@ class GattPrinter(
         BluetoothException(-1003, "连接设备失败:enable notify failed!")
       )
     }
-    "start read character : ${firstOrNull.uuid}".logd
-    notifyCharacteristic = firstOrNull
+    "start read character : ${enabledCharacteristic.uuid}".logd
+    notifyCharacteristic = enabledCharacteristic
     notifying = true
     readCallback = callback
     gattCallback.setListener(object : BaseGattCallback.CharacteristicListener {

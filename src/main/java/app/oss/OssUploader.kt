@@ -44,10 +44,10 @@ object OssUploader {
 
         // Every object lands under this fixed prefix, so an objectName of "a.jpg" becomes
         // "mobile-dev/upload/android/a.jpg".
-        val AliyunOssPrefixPath = "mobile-dev/upload/android/$objectName"
-        LogManager.error("OSSService doupload  bucket : ${AliyunOssPrefixPath}")
+        val objectKey = "mobile-dev/upload/android/$objectName"
+        LogManager.error("OSSService doupload  bucket : ${objectKey}")
         // 创建上传请求
-        val put = PutObjectRequest(bucket, AliyunOssPrefixPath, filePath)
+        val put = PutObjectRequest(bucket, objectKey, filePath)
         put.setCRC64(OSSRequest.CRC64Config.YES)
 
         // 异步上传

@@ -42,8 +42,8 @@ public final class JsonResponseConverter<T> implements Converter<ResponseBody, A
                 if(responseType instanceof ParameterizedType) {
                     ParameterizedType tempType = (ParameterizedType) responseType;
                     Type[] classType = tempType.getActualTypeArguments();
-                    String detail = returnObj.getString("data");
-                    Object returnValue = gson.fromJson(detail, classType[0]);
+                    String data = returnObj.getString("data");
+                    Object returnValue = gson.fromJson(data, classType[0]);
                     result.setValue(returnValue);
                 }
             } else {

@@ -24,14 +24,14 @@ class AliyunPlugin : Plugin() {
                 val companyId: String = json.getString("companyId")
                 val accessKeyId: String = json.getString("accessKeyId")
                 val accessKeySecret: String = json.getString("accessKeySecret")
-                var logDir = LogFileResolver.resolveLogFile(app.context) ?: ""
+                var logFile = LogFileResolver.resolveLogFile(app.context) ?: ""
                 thread {
                     try {
                         OssUploader.uploadWithCredentials(
                             app.activity.getApplicationContext(),
                             accessKeyId,
                             accessKeySecret,
-                            logDir,
+                            logFile,
                             { filePath ->
                                 val file = File(filePath)
                                 companyId + "_" + userId + "_" + System.currentTimeMillis() + "_" + file.getName()

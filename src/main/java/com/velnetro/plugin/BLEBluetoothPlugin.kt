@@ -456,14 +456,14 @@ class BLEBluetoothPlugin : BasePlugin() {
                 // Tells a plain denial apart from "don't ask again". BLUETOOTH_SCAN or
                 // ACCESS_FINE_LOCATION stands in for its group. When the rationale is true,
                 // initBluetooth offers a retry; otherwise it points to app settings.
-                var isLocationGroup = false
+                var shouldShowRationale = false
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-                    isLocationGroup = ActivityCompat.shouldShowRequestPermissionRationale(permissionManager.requireActivity(), Manifest.permission.BLUETOOTH_SCAN)
+                    shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(permissionManager.requireActivity(), Manifest.permission.BLUETOOTH_SCAN)
                 }else{
-                    isLocationGroup = ActivityCompat.shouldShowRequestPermissionRationale(permissionManager.requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                    shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(permissionManager.requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 }
                 log("权限获取失败 ， shouldShowRequestPermissionRationale " + ActivityCompat.shouldShowRequestPermissionRationale(permissionManager.requireActivity(), Manifest.permission.BLUETOOTH_SCAN))
-                throw PermissionDeniedException("使用蓝牙功能需要授予相应权限", isLocationGroup)
+                throw PermissionDeniedException("使用蓝牙功能需要授予相应权限", shouldShowRationale)
             }
 
             log("权限获取成功")
