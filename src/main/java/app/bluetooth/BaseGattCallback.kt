@@ -149,22 +149,22 @@ abstract class BaseGattCallback(private val tag: String) : BluetoothGattCallback
         gatt.services.forEach {
             it.characteristics.forEach { characteristic ->
                 val properties = characteristic.properties
-                var p = "properties:${characteristic.properties}"
+                var propertyText = "properties:${characteristic.properties}"
                 // Each test masks out one property bit. For example, properties 0x1A sets READ
                 // 0x02, WRITE 0x08 and NOTIFY 0x10, which gives " , read , write , notify".
                 if (properties and BluetoothGattCharacteristic.PROPERTY_READ > 0) {
-                    p += " , read "
+                    propertyText += " , read "
                 }
                 if (properties and BluetoothGattCharacteristic.PROPERTY_WRITE > 0) {
-                    p += " , write "
+                    propertyText += " , write "
                 }
                 if (properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE > 0) {
-                    p += " , write no response"
+                    propertyText += " , write no response"
                 }
                 if (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0) {
-                    p += " , notify"
+                    propertyText += " , notify"
                 }
-                log("service uuid:${it.uuid},characteristics ${characteristic.uuid}, $p")
+                log("service uuid:${it.uuid},characteristics ${characteristic.uuid}, $propertyText")
             }
         }
     }

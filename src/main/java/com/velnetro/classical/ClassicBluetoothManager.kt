@@ -248,10 +248,10 @@ internal class ClassicBluetoothManager(private val context: Context) :
                 // Only the first connection matching the disconnected device is closed. Leaving
                 // the loop right away matters because disconnecting may change connectedDevices
                 // while it is being iterated.
-                for (connect in connectedDevices.values) {
-                    if (connect.deviceInfo().matches(device?.name, device?.address)) {
-                        "已经连接的设备被外部断开:" + connect.deviceInfo()
-                        connect.disconnect()
+                for (connection in connectedDevices.values) {
+                    if (connection.deviceInfo().matches(device?.name, device?.address)) {
+                        "已经连接的设备被外部断开:" + connection.deviceInfo()
+                        connection.disconnect()
                         break
                     }
                 }

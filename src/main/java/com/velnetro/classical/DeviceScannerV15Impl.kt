@@ -68,13 +68,13 @@ internal class DeviceScannerV15Impl(
                     )
                 // Short.MIN_VALUE marks a broadcast that carried no signal strength.
                 val rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE)
-                val extra_class = intent.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_CLASS)
+                val bluetoothClass = intent.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_CLASS)
                 "found devices: " +
                     device.displayName() +
                     " , rssi:" +
                     rssi +
                     " EXTRA_CLASS:" +
-                    extra_class
+                    bluetoothClass
                 var isSame = false
                 for (known in devices) {
                     //has added, ignore it

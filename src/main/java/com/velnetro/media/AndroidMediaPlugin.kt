@@ -266,9 +266,9 @@ class AndroidMediaPlugin : Plugin() {
                     callback?.error("取消选择")
                     return
                 }
-                val mSelected = Matisse.obtainPathResult(data)
+                val selectedPaths = Matisse.obtainPathResult(data)
                 val jsonArray = JSONArray()
-                mSelected.forEach {
+                selectedPaths.forEach {
                     val message = "select path : $it"
                     jsonArray.put(it)
                 }

@@ -256,12 +256,12 @@ class BLEBluetoothPlugin : Plugin() {
             val array = JSONArray()
             for (device in devices) {
 
-                val obj = toJsonObject(
+                val deviceJson = toJsonObject(
                     "name" to device.device.name,
                     "deviceId" to device.device.address
                 )
 
-                array.put(obj)
+                array.put(deviceJson)
             }
             callback.success(array.toString())
         }
@@ -435,11 +435,11 @@ class BLEBluetoothPlugin : Plugin() {
                 conn.setCallback(object : BleManager.DataCallback {
                     public override fun onRead(data: ByteArray) {
                         // Decodes with the platform default charset, which is UTF-8 on Android.
-                        val s = String(data)
-                        val str = "read weight : $s"
+                        val weight = String(data)
+                        val str = "read weight : $weight"
                         val result = JsResult.fromJson(
                             toJsonObject(
-                                "data" to s,
+                                "data" to weight,
                                 "status" to 1
                             )
                         )
