@@ -389,7 +389,7 @@ class BLEBluetoothPlugin : BasePlugin() {
     }
 
     // 检查蓝牙及权限，需要时申请权限并创建蓝牙管理器
-    private suspend fun ensureBluetoothManager(obj: JSONObject? = null): IBluetoothManager {
+    private suspend fun ensureBluetoothManager(json: JSONObject? = null): IBluetoothManager {
         // A null default adapter means the device has no Bluetooth, which surfaces as a
         // PluginException.
         if (null != bluetoothAdapter) {
@@ -421,10 +421,10 @@ class BLEBluetoothPlugin : BasePlugin() {
                     // BLE manager. For example, bl_init with {"version":"v1"} gives
                     // ClassicBluetoothManager.
                     var version : String ?= ""
-                    if (obj == null) {
+                    if (json == null) {
                         version = "v2"
                     } else {
-                        version = obj.optString("version", "v2")
+                        version = json.optString("version", "v2")
                     }
                     bluetoothManager = createManager(permissionManager.context, version ?: "v2")
                 }
@@ -470,10 +470,10 @@ class BLEBluetoothPlugin : BasePlugin() {
             // 同意了
             if (bluetoothManager == null) {
                 var version : String ?= ""
-                if (obj == null) {
+                if (json == null) {
                     version = "v2"
                 } else {
-                    version = obj.optString("version", "v2")
+                    version = json.optString("version", "v2")
                 }
                 bluetoothManager = createManager(permissionManager.context, version ?: "v2")
             }
@@ -543,16 +543,16 @@ class BLEBluetoothPlugin : BasePlugin() {
     }
 
     private fun doPrint(
-        obj: JSONObject,
+        json: JSONObject,
         cb: JsCallBack,
     ) {
         scope.launch {
             try {
                 // count defaults to 1. A missing "content" throws JSONException, which the catch
                 // below only prints.
-                val count = obj.optInt("count", 1)
-                var content = obj.getString("content")
-                val formatBarcode = obj.optInt("format_barcode", 0)
+                val count = json.optInt("count", 1)
+                var content = json.getString("content")
+                val formatBarcode = json.optInt("format_barcode", 0)
 
                 val connectedDevice = this@BLEBluetoothPlugin.connectedDevice
                 if (connectedDevice == null) {
