@@ -176,8 +176,7 @@ class SocketConnector(private val device: BluetoothDevice) {
                             if (len != -1) {
                                 // The buffer is reused on every pass, so each emitted array is a
                                 // copy that the next read cannot overwrite.
-                                val copyOf = byteArray.copyOf()
-                                emit(copyOf)
+                                emit(byteArray.copyOf())
                             }
                         }
                     }
