@@ -94,9 +94,9 @@ class SocketConnector(private val device: BluetoothDevice) {
         }
     }
 
-    fun logThread(t:String) {
+    fun logThread(text:String) {
         Thread.currentThread().apply {
-            val message = "thread : $name , $t   "
+            val message = "thread : $name , $text   "
         }
     }
 
@@ -176,8 +176,7 @@ class SocketConnector(private val device: BluetoothDevice) {
                             if (len != -1) {
                                 // The buffer is reused on every pass, so each emitted array is a
                                 // copy that the next read cannot overwrite.
-                                val copyOf = byteArray.copyOf()
-                                emit(copyOf)
+                                emit(byteArray.copyOf())
                             }
                         }
                     }

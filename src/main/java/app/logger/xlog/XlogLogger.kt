@@ -33,11 +33,11 @@ class XlogLogger(private val tag: String) :Logger {
             return XlogLogger(tag)
         }
         fun getLogDir(context: Context):String{
-            val diskDir = context.externalCacheDir.path.toString()
+            val diskDir = context.externalCacheDir.path
             return "$diskDir/log"
         }
-        fun setTag(t:String){
-            TAG = t;
+        fun setTag(tag:String){
+            TAG = tag;
         }
         fun getTag():String{
             return TAG;

@@ -266,9 +266,9 @@ class AndroidMediaPlugin : Plugin() {
                     callback?.error("取消选择")
                     return
                 }
-                val mSelected = Matisse.obtainPathResult(data)
+                val selectedPaths = Matisse.obtainPathResult(data)
                 val jsonArray = JSONArray()
-                mSelected.forEach {
+                selectedPaths.forEach {
                     val message = "select path : $it"
                     jsonArray.put(it)
                 }
@@ -289,7 +289,7 @@ class AndroidMediaPlugin : Plugin() {
                             val uri: Uri? = data.data
                             var path: String? = null
                             if (uri != null) {
-                                path = FileUtils.getRealPath(app.context, uri)?.toString()
+                                path = FileUtils.getRealPath(app.context, uri)
                             }
                             val message = "select file path:${path ?: ""}"
                             if (path != null) {
